@@ -1,0 +1,1 @@
+package comm.comquas.elibrary.frag
