@@ -101,7 +101,10 @@ class MyExpandableAdapter(
         var children: List<MyItemExpandable>? = null,
         var isCheck: Boolean = false,
 
-        )
+        ) {
+        constructor(type: Int, title: String, tag: String, icon: Int, isParent: Boolean = false) :
+            this(type, title, tag, icon = icon, showToggle = isParent)
+    }
 
     /**
      * The click handler branches on the view type fixed at creation, and reads the row through

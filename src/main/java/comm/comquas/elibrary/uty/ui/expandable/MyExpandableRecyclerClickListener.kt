@@ -5,5 +5,5 @@ package comm.comquas.elibrary.uty.ui.expandable
  */
 interface MyExpandableRecyclerClickListener {
     fun onParentClicked(id: String, text: String)
-    fun onChildClicked(id: String, text: String, description: String = "", isCheck: Boolean? = false)
+    fun onChildClicked(id: String, text: String, description: String? = "", isCheck: Boolean? = false)
 }
