@@ -43,6 +43,10 @@ class MyApp : Application(){
             }
         }
 
+        @JvmName("displayMyanmarFontExt") fun String?.displayMyanmarFont() = displayMyanmarFont(this)
+        @JvmName("convertToUniFontExt") fun String?.convertToUniFont() = convertToUniFont(this)
+        @JvmName("displayMyanmarFontRemoveHTMLExt") fun String?.displayMyanmarFontRemoveHTML() = displayMyanmarFontRemoveHTML(this)
+
         fun showToast(text: String?) {
             // Uses the context saved in onCreate, so calling this before the application is
             // created passes null.

@@ -948,7 +948,7 @@ class DetailActivity : MyBaseActivity() {
 		uploadResource1DataModel.publisher = resourceDetailModel?.data?.publisher.displayMyanmarFontRemoveHTML()
 		// Throws if the detail has not loaded yet or has no publishing year.
 		uploadResource1DataModel.publishingYear = resourceDetailModel?.data?.publishingYear!!
-		uploadResource1DataModel.suitableYear = mutableListOf<String>().apply {
+		uploadResource1DataModel.suitableYear = arrayListOf<String>().apply {
 			resourceDetailModel?.data?.years?.forEach {
 				this.add(it?.id.toString())
 			}
@@ -972,13 +972,13 @@ class DetailActivity : MyBaseActivity() {
 		// also passed in the intent extra.
 		uploadResource1DataModel.actionType = ResourceEnum.ResourceEdit.toString()
 
-		uploadResource1DataModel.subject = mutableListOf<String>().apply {
+		uploadResource1DataModel.subject = arrayListOf<String>().apply {
 			resourceDetailModel?.data?.subjects?.forEach {
 				this.add(it?.id.toString())
 			}
 		}
 
-		uploadResource1DataModel.accessibleRight = mutableListOf<String>().apply {
+		uploadResource1DataModel.accessibleRight = arrayListOf<String>().apply {
 			resourceDetailModel?.data?.userType?.forEach {
 				this.add(it?.id.toString())
 			}
@@ -1000,9 +1000,9 @@ class DetailActivity : MyBaseActivity() {
 		// -1 is used when the approval status is missing, separate from any status the server
 		// sends.
 		uploadResource1DataModel.approvalStatus = resourceDetailModel?.data?.approvalStatus ?: -1
-		uploadResource1DataModel.featured = resourceDetailModel?.data?.isFeatured ?: 0
+		uploadResource1DataModel.isFeatured = resourceDetailModel?.data?.isFeatured ?: 0
 
-		uploadResource1DataModel.locked = resourceDetailModel?.data?.isLocked ?: 0
+		uploadResource1DataModel.isLocked = resourceDetailModel?.data?.isLocked ?: 0
 
 		return uploadResource1DataModel
 	}
@@ -1211,16 +1211,13 @@ class DetailActivity : MyBaseActivity() {
 		}
 		val reportTypeSpinner = MyDynamicUty.createSpinner(
 			context = this,
-			linearLayoutParams = MyDynamicUty.llLayoutParamsMatchWarp(),
+			params = MyDynamicUty.llLayoutParamsMatchWarp(),
 			list = reportTypeList,
-			drawable = R.drawable.my_spinner_background_rounded2,
-			textColor = R.color.primary_text,
-			paddingLeftHeLight = 0F,
-			paddingRightHeLight = resources.getDimension(R.dimen.myDefaultPadding16),
-			paddingLeftArray = 0F,
-			paddingRightArray = resources.getDimension(R.dimen.myDefaultPadding16),
-			endTextRad = 0f,
-			endDropdownRad = 0f
+			backgroundRes = R.drawable.my_spinner_background_rounded2,
+			textColorRes = R.color.primary_text,
+			paddingStartDimen = 0F,
+			paddingEndDimen = resources.getDimension(R.dimen.myDefaultPadding16),
+			radius = 0f
 		)
 		llReviewType?.addView(reportTypeSpinner)
 
@@ -1335,6 +1332,21 @@ class DetailActivity : MyBaseActivity() {
 		}
 
 		invalidateOptionsMenu()
+	}
+
+	// Headers for the review and report calls, whose form fields set their own content type.
+	private fun hMap(): HashMap<String, String> {
+		val map = HashMap<String, String>()
+		map.putAll(acceptH)
+		if (!isGuest) map.putAll(authorizationH)
+		map.putAll(xAppLocaleH)
+		return map
+	}
+
+	private fun hMap2(): HashMap<String, String> {
+		val map = hMap()
+		map.putAll(contentTypeH)
+		return map
 	}
 
 	override fun onDestroy() {

@@ -823,7 +823,7 @@ class MainActivity : MyBaseActivity(), NavigationView.OnNavigationItemSelectedLi
         ).commit()
     }
 
-    private fun myToolBarAction(title: String = "", showImage: Boolean = false) {
+    private fun myToolBarAction(title: String? = "", showImage: Boolean = false) {
         if (showImage) {
             findViewById<Toolbar>(R.id.toolbar).title = ""
             findViewById<AppCompatImageView>(R.id.ivToolbarImage).visibility = View.VISIBLE
@@ -833,7 +833,7 @@ class MainActivity : MyBaseActivity(), NavigationView.OnNavigationItemSelectedLi
         }
     }
 
-    override fun onFragmentInteraction(from: String) {
+    override fun onFragmentInteraction(from: String?) {
         when {
             // The toolbar is chosen by the type of fragment on top of flBody; any fragment not
             // listed here leaves the toolbar as it was.

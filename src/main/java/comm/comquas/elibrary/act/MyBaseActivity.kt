@@ -68,8 +68,14 @@ abstract class MyBaseActivity : AppCompatActivity(){
          * A guest is anyone without a stored login under the same key the Authorization header
          * uses.
          */
+        @get:JvmName("isGuestProperty")
         val isGuest: Boolean
             get() = !Hawk.contains("SVYt2wf3y9ETg6FN")
+        fun isGuest(): Boolean = isGuest
+        @get:JvmName("acceptH") val acceptH get() = getAcceptH()
+        @get:JvmName("contentTypeH") val contentTypeH get() = getContentTypeH()
+        @get:JvmName("authorizationH") val authorizationH get() = getAuthorizationH()
+        @get:JvmName("xAppLocaleH") val xAppLocaleH get() = getXAppLocaleH()
 
     }
 

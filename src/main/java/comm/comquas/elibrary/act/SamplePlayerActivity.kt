@@ -98,11 +98,11 @@ class SamplePlayerActivity : AppCompatActivity() {
         // playback begins at the start.
         player?.seekTo(startPosition)
         player?.addListener(object : Player.EventListener {
-            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {}
+            override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {}
 
             override fun onSeekProcessed() {}
 
-            override fun onPlayerError(error: ExoPlaybackException?) {}
+            override fun onPlayerError(error: ExoPlaybackException) {}
 
             override fun onPositionDiscontinuity(reason: Int) {}
 

@@ -550,7 +550,7 @@ class UploadResource1Activity : MyBaseActivity(), MyDialogUty.MyDialogCallback<S
      * isBlank already covers isEmpty, so null, empty and whitespace-only strings all count as null
      * here.
      */
-    private fun String?.checkIsNull(): Boolean = this == null || this.isEmpty() || this.isBlank()
+    @JvmName("checkIsNullExt") private fun String?.checkIsNull(): Boolean = this == null || this.isEmpty() || this.isBlank()
 
     private fun checkIsNull(value: String?): Boolean = value.checkIsNull()
 }

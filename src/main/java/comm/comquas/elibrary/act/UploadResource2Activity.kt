@@ -386,10 +386,9 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
 
             spinnerResourceFormat = MyDynamicUty.createSpinner(
                 context = this,
-                layoutParams = MyDynamicUty.llLayoutParamsMatchWarp(),
-                items = array,
-                textColor = R.color.primary_text,
-                textSize = resources.getDimension(R.dimen.myDefaultPadding16)
+                params = MyDynamicUty.llLayoutParamsMatchWarp(),
+                list = array,
+                textColorRes = R.color.primary_text
             )
 
             when (uploadResource1DataModel?.actionType) {
@@ -438,10 +437,9 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
         }
         spinnerApprovalStatus = MyDynamicUty.createSpinner(
             context = this,
-            layoutParams = MyDynamicUty.llLayoutParamsMatchWarp(),
-            items = array,
-            textColor = R.color.primary_text,
-            textSize = resources.getDimension(R.dimen.myDefaultPadding16)
+            params = MyDynamicUty.llLayoutParamsMatchWarp(),
+            list = array,
+            textColorRes = R.color.primary_text
         )
         when (uploadResource1DataModel?.actionType) {
             ResourceEnum.ResourceUpload.toString() -> {

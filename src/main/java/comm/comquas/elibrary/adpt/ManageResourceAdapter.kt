@@ -32,7 +32,7 @@ class ManageResourceAdapter(
     private val typeLoad = 1
     private var loadMoreListener: MyAdapterOnLoadMoreListener? = null
     private var isLoading = false
-    private var isMoreDataAvailable = true
+    @get:JvmName("getIsMoreDataAvailable") @set:JvmName("setIsMoreDataAvailable") var isMoreDataAvailable = true
     private lateinit var mContext: Context
 
     override fun getItemViewType(position: Int): Int {

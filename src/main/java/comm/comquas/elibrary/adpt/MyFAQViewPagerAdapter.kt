@@ -10,7 +10,7 @@ import comm.comquas.elibrary.frag.FAQFragment
  * string.
  */
 class MyFAQViewPagerAdapter(fm: FragmentManager, internal var mNumOfTabs: Int) : FragmentStatePagerAdapter(fm) {
-    override fun getItem(position: Int): Fragment? {
+    override fun getItem(position: Int): Fragment {
         return when (position) {
             0 -> {
                 FAQFragment.newInstance("0", "")
@@ -28,7 +28,7 @@ class MyFAQViewPagerAdapter(fm: FragmentManager, internal var mNumOfTabs: Int) :
                 FAQFragment.newInstance("3", "")
             }
 
-            else -> null
+            else -> FAQFragment.newInstance(position.toString(), "")
         }
     }
 

@@ -65,7 +65,7 @@ class NotificationListMoreAdapter(
 
         // Every holder is marked non-recyclable, so RecyclerView builds a fresh holder for each
         // row instead of reusing one.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
 
     }
 

@@ -59,7 +59,7 @@ class RelatedResourceAdapter(
 
         // Disables holder reuse for every row, which also means Picasso targets are never shared
         // between rows.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
 
     }
 

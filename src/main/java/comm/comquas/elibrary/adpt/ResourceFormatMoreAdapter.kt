@@ -59,7 +59,7 @@ class ResourceFormatMoreAdapter(
 
         // Marking each holder non-recyclable stops earlier cover images from showing on rows that
         // have no cover.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
 
     }
 

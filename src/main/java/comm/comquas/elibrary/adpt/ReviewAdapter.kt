@@ -27,7 +27,7 @@ class ReviewAdapter(
     private var loadMoreListener: MyAdapterOnLoadMoreListener? = null
     private var typeData: Int = 0
     private val typeLoad = 1
-    private var isMoreDataAvailable = true
+    @get:JvmName("getIsMoreDataAvailable") @set:JvmName("setIsMoreDataAvailable") var isMoreDataAvailable = true
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)

@@ -460,7 +460,7 @@ class ELibraryFragment : Fragment() {
     }
 
     private fun callSearch() {
-        // Pages from 2 onward first append a placeholder row (next-to-last argument true, last -1)
+        // Pages from 2 onward first append a placeholder row (last argument, isLoading, true)
         // so the list shows a loading footer; the success handler removes the last item for page
         // >= 2, so this row must stay last until the response arrives.
         if (page >= 2) {
@@ -497,9 +497,7 @@ class ELibraryFragment : Fragment() {
                     null,
                     null,
                     null,
-                    null,
-                    true,
-                    -1))
+                    true))
 
             val position = searchList.size - 1
 

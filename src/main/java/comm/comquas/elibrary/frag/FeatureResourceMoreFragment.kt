@@ -98,7 +98,7 @@ class FeatureResourceMoreFragment : Fragment() {
                 oldScrollY: Int
             ) {
                 // on scroll change we are checking when users scroll as bottom.
-                if (scrollY == v?.getChildAt(0)?.measuredHeight?.minus(v.measuredHeight) && featureResourceMoreAdapter.isMoreDataAvailable() && !isLoading) {
+                if (scrollY == v?.getChildAt(0)?.measuredHeight?.minus(v.measuredHeight) && featureResourceMoreAdapter.isMoreDataAvailable && !isLoading) {
                     // page is bumped before the call because callFeatureResources reads it both
                     // for the request and to decide whether to add the loading row.
                     page++
@@ -173,7 +173,7 @@ class FeatureResourceMoreFragment : Fragment() {
                             } else {
                                 // An empty page ends paging: the scroll listener checks
                                 // isMoreDataAvailable and stops requesting further pages.
-                                featureResourceMoreAdapter.setMoreDataAvailable(false)
+                                featureResourceMoreAdapter.isMoreDataAvailable = false
                             }
                             featureResourceMoreAdapter.notifyDataChanged()
                         }

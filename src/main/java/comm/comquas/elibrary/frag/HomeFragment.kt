@@ -507,7 +507,7 @@ class HomeFragment : Fragment() {
                         // An empty or missing page marks the end of the data, and the adapter
                         // stops offering more.
                         if ((responseData.data?.size ?: 0) == 0) {
-                            latestResourcesAdapter.setMoreDataAvailable(false)
+                            latestResourcesAdapter.isMoreDataAvailable = false
                         } else {
                             latestResourceList.addAll(responseData.data!!)
                         }

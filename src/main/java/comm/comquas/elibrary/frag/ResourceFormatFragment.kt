@@ -144,7 +144,7 @@ class ResourceFormatFragment : Fragment() {
                     null, null, null,
                     null, null, null,
                     null, null, null,
-                    true, -1, 0, null
+                    true
                 )
             )
             resourceSubjectMoreAdapter.notifyItemInserted(resourceList.size - 1)

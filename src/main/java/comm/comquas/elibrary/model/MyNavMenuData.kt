@@ -19,7 +19,7 @@ object MyNavMenuData {
         exp: ArrayList<MyItemExpandable>,
         expF: ArrayList<MyItemExpandable>,
         addMedia: Boolean = true
-    ): List<MyItemExpandable> {
+    ): MutableList<MyItemExpandable> {
         // A fresh list is built on every call, so callers never share item instances.
         val navList = arrayListOf<MyItemExpandable>()
 
@@ -105,7 +105,7 @@ object MyNavMenuData {
     /**
      * Always returns these five items in this order, ending with logout (tag "my94").
      */
-    fun navigationBottomMenuDataList(context: Context): List<MyItemExpandable> {
+    fun navigationBottomMenuDataList(context: Context): MutableList<MyItemExpandable> {
         val navList = arrayListOf<MyItemExpandable>()
 
         navList.add(

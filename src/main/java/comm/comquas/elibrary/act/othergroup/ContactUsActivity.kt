@@ -125,16 +125,16 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 MyDialogUty.showInfoDialog(
                     context = this,
                     title = "Success",
-                    msg = contactForm.message.toString(),
-                    posBtn = getString(android.R.string.yes),
-                    myDialogCallback = this
+                    message = contactForm.message.toString(),
+                    positiveButtonTitle = getString(android.R.string.yes),
+                    callback = this
                 )
             }, { e ->
                 MyDialogUty.showInfoDialog(
                     context = this,
                     title = "Error",
-                    msg = e.message.toString(),
-                    posBtn = getString(android.R.string.yes)
+                    message = e.message.toString(),
+                    positiveButtonTitle = getString(android.R.string.yes)
                 )
             })
         )
@@ -197,8 +197,8 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 MyDialogUty.showInfoDialog(
                     context = this,
                     title = "Error",
-                    msg = msg.toString(),
-                    posBtn = getString(android.R.string.yes)
+                    message = msg.toString(),
+                    positiveButtonTitle = getString(android.R.string.yes)
                 )
             })
         )
@@ -241,10 +241,10 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 // fail on the null assertion.
                 spinnerRegion = MyDynamicUty.createSpinner(
                     context = this,
-                    llLayoutParams = MyDynamicUty.llLayoutParamsMatchWarp(),
-                    dataList = regionTitleList,
-                    popupBackground = R.drawable.my_spinner_background_contact,
-                    txtColor = R.color.primary_text
+                    params = MyDynamicUty.llLayoutParamsMatchWarp(),
+                    list = regionTitleList,
+                    popupBackgroundRes = R.drawable.my_spinner_background_contact,
+                    textColorRes = R.color.primary_text
                 )
 
                 llRegion.addView(spinnerRegion)
@@ -261,8 +261,8 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 MyDialogUty.showInfoDialog(
                     context = this,
                     title = "Error",
-                    msg = msg.toString(),
-                    posBtn = getString(android.R.string.yes)
+                    message = msg.toString(),
+                    positiveButtonTitle = getString(android.R.string.yes)
                 )
             })
         )
@@ -350,10 +350,10 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
 
         spinnerRegion = MyDynamicUty.createSpinner(
             context = this,
-            llLayoutParams = MyDynamicUty.llLayoutParamsMatchWarp(),
-            dataList = regionTitleList,
-            popupBackground = R.drawable.my_spinner_background_contact,
-            txtColor = R.color.primary_text
+            params = MyDynamicUty.llLayoutParamsMatchWarp(),
+            list = regionTitleList,
+            popupBackgroundRes = R.drawable.my_spinner_background_contact,
+            textColorRes = R.color.primary_text
         )
 
         // The old spinner is removed first, so llRegion never holds two region spinners.

@@ -355,7 +355,7 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
         uploadData.publishingYear = resourceDetailModel?.data?.publishingYear!!
         // Each related object is reduced to its id as a string. A null element becomes the text
         // "null", because toString on null gives that in Kotlin.
-        uploadData.suitableYear = mutableListOf<String>().apply {
+        uploadData.suitableYear = arrayListOf<String>().apply {
             resourceDetailModel?.data?.years?.forEach {
                 this.add(it?.id.toString())
             }
@@ -388,13 +388,13 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
         uploadData.actionType = ResourceEnum.ResourceEdit.toString()
 
 
-        uploadData.subject = mutableListOf<String>().apply {
+        uploadData.subject = arrayListOf<String>().apply {
             resourceDetailModel?.data?.subjects?.forEach {
                 this.add(it?.id.toString())
             }
         }
 
-        uploadData.accessibleRight = mutableListOf<String>().apply {
+        uploadData.accessibleRight = arrayListOf<String>().apply {
             resourceDetailModel?.data?.userType?.forEach {
                 this.add(it?.id.toString())
             }
@@ -427,9 +427,9 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
         // screen colours.
         uploadData.approvalStatus = resourceDetailModel?.data?.approvalStatus ?: -1
 
-        uploadData.featured = resourceDetailModel?.data?.isFeatured ?: 0
+        uploadData.isFeatured = resourceDetailModel?.data?.isFeatured ?: 0
 
-        uploadData.locked = resourceDetailModel?.data?.isLocked ?: 0
+        uploadData.isLocked = resourceDetailModel?.data?.isLocked ?: 0
 
 
         return uploadData

@@ -83,10 +83,10 @@ class ArticleListActivity : MyBaseActivity() {
             list.add("${MyApp.displayMyanmarFont(it.title)}")
         }
         spinnerArticleCategory = MyDynamicUty.createSpinner(
-            th = this,
-            lp = MyDynamicUty.llLayoutParamsMatchWarp(),
-            spinnerList = list,
-            aTextColor = R.color.primary_text
+            context = this,
+            params = MyDynamicUty.llLayoutParamsMatchWarp(),
+            list = list,
+            textColorRes = R.color.primary_text
         )
         llCategory?.addView(spinnerArticleCategory)
     }

@@ -55,7 +55,7 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
 
     private lateinit var loginModel: LoginModel
 
-    private lateinit var manageResourceList: MutableList<ManageResourceListModel.Data?>
+    private lateinit var manageResourceList: MutableList<ManageResourceListModel.Data>
     private lateinit var manageResourceAdapter: ManageResourceAdapter
 
     // for FAB
@@ -146,9 +146,9 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
         val chipGroup: ChipGroup? = MyDynamicUty.filterChipGroup(
                 context = mContext,
                 params = MyDynamicUty.llLayoutParamsMatchWarp(),
-                top = resources.getDimension(R.dimen.linearTBMargin16),
-                right = resources.getDimension(R.dimen.linearTBMargin16),
-                bottom = 0f
+                marginTop = resources.getDimension(R.dimen.linearTBMargin16),
+                marginRight = resources.getDimension(R.dimen.linearTBMargin16),
+                marginBottom = 0f
         )
 
         if (selectedFilter.size != 0) {//如果有过滤条件
@@ -205,7 +205,7 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                 , params = MyDynamicUty.llLayoutParamsWarpWarp()
                 , text = "Filter:"
                 , textSize = resources.getDimension(R.dimen.myDefaultPadding18)
-                , top = resources.getDimension(R.dimen.linearTBMargin16)
+                , marginTop = resources.getDimension(R.dimen.linearTBMargin16)
         )
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             txtFilterTitle.setTextAppearance(context, android.R.style.TextAppearance_Medium)
@@ -408,7 +408,7 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
 
         manageResourceAdapter = ManageResourceAdapter(
                 list = manageResourceList
-                , myRecyclerViewRowClickListener = listener
+                , rowClickListener = listener
                 , meModel = meModel
         )
         // The listener is replaced each time the recycler is rebuilt, so it always refers to the

@@ -794,7 +794,7 @@ class ProfileActivity : MyBaseActivity() {
                                 if ((responseData.data?.size ?: 0) != 0) {
                                     favouriteList.addAll(responseData.data!!)
                                 } else {
-                                    favouriteListAdapter.setMoreDataAvailable(false)
+                                    favouriteListAdapter.isMoreDataAvailable = false
                                 }
                                 favouriteListAdapter.notifyDataChanged()
                             }

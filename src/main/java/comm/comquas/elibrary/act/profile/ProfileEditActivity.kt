@@ -40,6 +40,7 @@ import com.orhanobut.hawk.Hawk
 import com.squareup.picasso.Picasso
 
 import comm.comquas.abcpay.uty.MyDialogUty
+import comm.comquas.abcpay.uty.MyDialogUty.showDialogDefaultLoading
 import comm.comquas.dynamicui.MyDynamicUty
 import comm.comquas.elibrary.R
 import comm.comquas.elibrary.act.MyBaseActivity
@@ -775,7 +776,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
         chipNotificationChannelList = arrayListOf()
         if (notificationChannelList.size != 0) {
             val chipGroup =
-                MyDynamicUty.filterChipGroup(this, marginStart = 0.0f, marginTop = 0.0f, marginEnd = 0.0f, marginBottom = 0.0f)
+                MyDynamicUty.filterChipGroup(this, marginLeft = 0.0f, marginTop = 0.0f, marginRight = 0.0f, marginBottom = 0.0f)
             val meModel: MeModel = Hawk.get("LJKW4nDrCnkfjQKD", MeModel())
             selectedNotificationChannelList = arrayListOf()
             notificationChannelList.forEach {

@@ -75,10 +75,10 @@ class UserDetailActivity : MyBaseActivity() {
             MyDialogUty.showInfoDialog(
                 this@UserDetailActivity,
                 null,
-                optionsString = "",
+                action = "",
                 title = "Error",
-                content = "Error In pass data.",
-                btnLabel = getString(android.R.string.yes))
+                message = "Error In pass data.",
+                positiveButtonTitle = getString(android.R.string.yes))
         }
     }
 
@@ -270,10 +270,10 @@ class UserDetailActivity : MyBaseActivity() {
                         MyDialogUty.showInfoDialog(
                             this@UserDetailActivity,
                             null,
-                            optionsString = "",
+                            action = "",
                             title = "Error",
-                            content = it.message.toString(),
-                            btnLabel = getString(android.R.string.yes)
+                            message = it.message.toString(),
+                            positiveButtonTitle = getString(android.R.string.yes)
                         )
                     }
                 ))
@@ -403,10 +403,10 @@ class UserDetailActivity : MyBaseActivity() {
                         MyDialogUty.showInfoDialog(
                             this@UserDetailActivity,
                             null,
-                            optionsString = "",
+                            action = "",
                             title = "Error",
-                            content = it.message.toString(),
-                            btnLabel = getString(android.R.string.yes)
+                            message = it.message.toString(),
+                            positiveButtonTitle = getString(android.R.string.yes)
                         )
                     }
                 ))
@@ -542,10 +542,10 @@ class UserDetailActivity : MyBaseActivity() {
                         MyDialogUty.showInfoDialog(
                             this@UserDetailActivity,
                             null,
-                            optionsString = "",
+                            action = "",
                             title = "Error",
-                            content = it.message.toString(),
-                            btnLabel = getString(android.R.string.yes)
+                            message = it.message.toString(),
+                            positiveButtonTitle = getString(android.R.string.yes)
                         )
                     }
                 ))

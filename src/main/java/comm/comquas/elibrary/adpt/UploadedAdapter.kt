@@ -14,7 +14,7 @@ import comm.comquas.docagov.uty.itf.MyRecyclerViewRowClickListener
 import comm.comquas.elibrary.R
 import comm.comquas.elibrary.model.MyDummyModel
 
-class FavouriteAdapter(
+class UploadedAdapter(
     private var list: List<MyDummyModel>,
     private var rowClickListener: MyRecyclerViewRowClickListener
 ) :

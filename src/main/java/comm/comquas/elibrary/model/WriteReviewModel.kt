@@ -1,0 +1,8 @@
+package comm.comquas.elibrary.model
+
+import com.google.gson.annotations.SerializedName
+
+data class WriteReviewModel(
+    @SerializedName("message")
+    val message: String? = ""
+)
