@@ -6,7 +6,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.orhanobut.hawk.Hawk
+import comm.comquas.elibrary.act.MainActivity
+import comm.comquas.elibrary.act.login.LoginActivity
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +23,27 @@ object Screens {
     fun startServer() {
         stubs.server.LibraryServer.start(8089)
         Robolectric.setupContentProvider(PicassoProvider::class.java, "comm.comquas.elibrary.com.squareup.picasso")
+    }
+
+    /** The app's start after its first run: the login screen, where [username] logs in; returns the home. */
+    fun loginAs(username: String, password: String): MainActivity {
+        startServer()
+        Hawk.put("info", true)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etName).setText(username)
+        login.findViewById<EditText>(R.id.etPassword).setText(password)
+        login.findViewById<View>(R.id.btnSignIn).performClick()
+        waitFor { login.isFinishing }
+        return next(login, MainActivity::class.java).get()
+    }
+
+    /** The app's start after its first run, as a guest; returns the home. */
+    fun guest(): MainActivity {
+        startServer()
+        Hawk.put("info", true)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.tvLoginAsGuest).performClick()
+        return next(login, MainActivity::class.java).get()
     }
 
     /** Runs the main looper until [done] holds (results of server calls arrive there). */
