@@ -644,9 +644,7 @@ class DetailActivity : MyBaseActivity() {
 		if (responseData.data.allowDownload == 1) {
 			if (!responseData.data.downloadFile?.url.isNullOrEmpty()) {
 				btnDownload.visibility = View.VISIBLE
-				btnDownload.setSafeOnClickListener {
-					isStartDownload(responseData.data, responseData, false)
-				}
+				btnDownload.setSafeOnClickListener(DetailActivityDownloadClick(this, responseData))
 			}
 		}
 

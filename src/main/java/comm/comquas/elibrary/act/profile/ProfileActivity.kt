@@ -101,6 +101,7 @@ class ProfileActivity : MyBaseActivity() {
         if (canManageResource)
             setupUploadedResources()
         setupFavouriteResources()
+        setupDownloadedData()
         setupSelectedLanguage()
         setupViewClick()
     }
@@ -200,7 +201,7 @@ class ProfileActivity : MyBaseActivity() {
                 downloadedDataList
             )
 
-        downloadedDataList.forEach {
+        downloadedDataList.toList().forEach {
             val isExists = File(it.filePath.toString()).exists()
             if (!isExists) {
                 // delete file path downloaded data
