@@ -81,6 +81,10 @@ object LibraryServer {
     @JvmStatic
     val lastTempPassword: String? get() = shared()["password"]
 
+    /** The last report received: "resource_id report_type comment". */
+    @JvmStatic
+    val lastReport: String? get() = shared()["report"]
+
     @Suppress("UNCHECKED_CAST")
     private fun shared() = System.getProperties()["$KEY.status"] as? Map<String, String> ?: emptyMap()
 
@@ -552,7 +556,7 @@ object LibraryServer {
             "publisher" to res.publisher, "publishing_year" to res.publishingYear, "publishing_month" to res.publishingMonth,
             "license_id" to res.licenseId, "license" to db.licenses.byId(res.licenseId),
             "description" to res.description, "summary" to res.description.take(120),
-            "keywords" to res.keywords.mapIndexed { i, k -> mapOf("id" to "${i + 1}", "value" to k) },
+            "keywords" to res.keywords.map { mapOf("id" to it, "value" to it) },
             "url" to res.url, "resource_format" to res.resourceFormat, "additional_information" to res.additionalInformation,
             "subjects" to res.subjects.mapNotNull { db.subjects.byId(it) }, "years" to res.years.mapNotNull { db.years.byId(it) },
             "user_type" to res.userTypes.map { mapOf("id" to it, "value" to (db.roles[it] ?: it)) },
@@ -602,6 +606,7 @@ object LibraryServer {
         val type = db.reportTypes.byId(r.f("report_type")) ?: throw invalid("report_type", "The report type field is required.")
         if (r.f("comment").isNullOrBlank()) throw invalid("comment", "The comment field is required.")
         db.reports += mapOf("resource_id" to res.id, "user_id" to u.id, "report_type" to type.id(), "comment" to r.f("comment"))
+        status["report"] = "${res.id} ${type.id()} ${r.f("comment")}"
         return message("The report has been sent.")
     }
 
@@ -749,7 +754,8 @@ object LibraryServer {
             "id" to a.id, "resource_id" to a.resourceId, "approval_status" to a.approvalStatus,
             "approval_status_name" to listOf("Pending", "Approved", "Rejected")[a.approvalStatus], "description" to a.description,
             "user" to person(a.userId), "approved_by" to person(a.approvedBy),
-            "resource" to db.resources.find { it.id == a.resourceId }?.let { json(it, viewer) },
+            // is_editable here: whether the viewer may act on the request (staff, and the resource unlocked unless admin)
+            "resource" to db.resources.find { it.id == a.resourceId }?.let { json(it, viewer) + ("is_editable" to if (staff(viewer) && canEdit(it, viewer)) 1 else 0) },
             "created_at" to date(a.createdAt), "updated_at" to date(a.updatedAt ?: a.createdAt)
         )
     }

@@ -529,6 +529,7 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                     MyApp.showToast(
                         response.message
                     )
+                    refreshData = true
                     // This re-fetch also re-runs the role checks and invalidateOptionsMenu, so the
                     // menu can change after an action, for example when a resource becomes locked.
                     callManageResourceAction(id)
