@@ -20,6 +20,7 @@ import com.freegeek.android.materialbanner.MaterialBanner
 import com.freegeek.android.materialbanner.view.indicator.CirclePageIndicator
 
 import comm.comquas.abcpay.uty.MyDialogUty.showInfoDialog
+import comm.comquas.docagov.uty.itf.MyAdapterOnLoadMoreListener
 import comm.comquas.docagov.uty.itf.MyRecyclerViewRowClickListener
 import comm.comquas.elibrary.R
 import comm.comquas.elibrary.act.DetailActivity
@@ -412,6 +413,14 @@ class HomeFragment : Fragment() {
         }
 
         latestResourcesAdapter = LatestResourceAdapterNew(latestResourceList, listener)
+        latestResourcesAdapter.setLoadMoreListener(object : MyAdapterOnLoadMoreListener {
+            override fun onLoadMore() {
+                requireView().findViewById<RecyclerView>(R.id.recyclerView).post {
+                    page++
+                    callLatestResourcesMore()
+                }
+            }
+        })
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false)
