@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.orhanobut.hawk.Hawk
 import comm.comquas.elibrary.act.MainActivity
 import comm.comquas.elibrary.act.login.LoginActivity
@@ -22,6 +23,8 @@ object Screens {
 
     fun startServer() {
         stubs.server.LibraryServer.start(8089)
+        // FileProvider caches its roots statically; Robolectric gives each test other folders
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "comm.comquas.elibrary.com.squareup.picasso")
     }
 

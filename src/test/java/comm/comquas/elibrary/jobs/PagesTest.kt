@@ -222,8 +222,7 @@ class PagesTest {
         Screens.waitFor { notices(token()).all { !it.asJsonObject["read_at"].isJsonNull } }
 
         rowOf(rows(), "Simple Machines Around Us").findViewById<View>(R.id.ivDelete).performClick()
-        Screens.waitFor { !Screens.texts(rows()).contains("Simple Machines Around Us") }
-        assertTrue(Screens.texts(rows()).contains("New resources for Year 1"))
+        Screens.waitFor { Screens.texts(rows()).let { !it.contains("Simple Machines Around Us") && it.contains("New resources for Year 1") } }
         assertEquals(listOf("n4"), notices(token()).map { it.asJsonObject["id"].asString })
     }
 
