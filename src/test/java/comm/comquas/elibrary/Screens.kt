@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 
 /** Test helpers: the server replacement, the main looper, started activities and screenshots. */
 object Screens {
@@ -58,6 +59,15 @@ object Screens {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out")
             Thread.sleep(10)
         }
+    }
+
+    /** A second later, as a user taps again: buttons ignore a second tap within a second (SafeClickListener). */
+    fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+
+    /** A tap on [view] a while after the last one. */
+    fun tap(view: View) {
+        later()
+        view.performClick()
     }
 
     /** Lets pending calls finish for a while. */

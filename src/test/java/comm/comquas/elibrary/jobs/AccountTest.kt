@@ -97,7 +97,7 @@ class AccountTest {
         shadowOf(signUp.packageManager).addActivityIfNotPresent(camera)
         shadowOf(signUp.packageManager).addIntentFilterForActivity(camera,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        tap(signUp.findViewById(R.id.llPhoto))
+        Screens.tap(signUp.findViewById(R.id.llPhoto))
         pickDialogItem(1) // Take From Camera
         val capture = shadowOf(signUp).nextStartedActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
@@ -123,7 +123,7 @@ class AccountTest {
         verify.findViewById<View>(R.id.btnSubmit).performClick()
         okDialog("The verification code is invalid.")
         type(verify, R.id.etVerificationCode to LibraryServer.lastOtp!!)
-        tap(verify.findViewById(R.id.btnSubmit))
+        Screens.tap(verify.findViewById(R.id.btnSubmit))
         okDialog("Your account has been verified. You can log in now.")
         assertTrue(verify.isFinishing)
         shadowOf(signUp).receiveResult(Intent(verify, RegisterVerificationActivity::class.java), shadowOf(verify).resultCode, null)
@@ -180,7 +180,7 @@ class AccountTest {
         spinner(signUp, R.id.llEductionCollege)!!.setSelection(1)
         type(signUp, R.id.etName to "Someone", R.id.etUserName to "teacher", R.id.etEmail to "student@elibrary.test",
             R.id.etPassword to "secret1", R.id.etConfirmPassword to "secret1", R.id.etPhoneNumber to "09400000077")
-        tap(signUp.findViewById(R.id.btnSignIn))
+        Screens.tap(signUp.findViewById(R.id.btnSignIn))
         val shown = okDialog("The username has already been taken.")
         assertTrue(shown.any { it.contains("The email has already been taken.") })
         assertNull(shadowOf(signUp).peekNextStartedActivity())
@@ -202,7 +202,7 @@ class AccountTest {
         login.findViewById<View>(R.id.btnSignIn).performClick()
         okDialog("The user credentials were incorrect.")
         type(login, R.id.etPassword to LibraryServer.lastTempPassword!!)
-        tap(login.findViewById(R.id.btnSignIn))
+        Screens.tap(login.findViewById(R.id.btnSignIn))
         Screens.waitFor { login.isFinishing }
         val main = Screens.next(login, MainActivity::class.java).get()
         Screens.settle(300)
@@ -216,7 +216,7 @@ class AccountTest {
         change.findViewById<View>(R.id.btnSubmit).performClick()
         okDialog("The current password is incorrect.")
         type(change, R.id.etCurrentPassword to LibraryServer.lastTempPassword!!)
-        tap(change.findViewById(R.id.btnSubmit))
+        Screens.tap(change.findViewById(R.id.btnSubmit))
         okDialog("Your password has been changed.")
         assertTrue(change.isFinishing)
 
@@ -286,11 +286,6 @@ class AccountTest {
     /** Lets the clock run on, for work delayed on other threads (Picasso hands its results over in batches). */
     private fun clockOn() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    /** A second tap on a button guarded against double taps, a while after the first. */
-    private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        view.performClick()
-    }
 
     private fun spinner(activity: Activity, parentId: Int): Spinner? = activity.findViewById<ViewGroup>(parentId).let { group ->
         (0 until group.childCount).map { group.getChildAt(it) }.filterIsInstance<Spinner>().firstOrNull()

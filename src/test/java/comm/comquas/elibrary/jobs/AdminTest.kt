@@ -71,7 +71,7 @@ class AdminTest {
 
         // the server's list follows: approved filter holds all three
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        later()
+        Screens.later()
         list.findViewById<View>(R.id.fab).performClick()
         val filter2 = ShadowDialog.getLatestDialog()
         filter2.window!!.decorView.spinner()!!.setSelection(2)
@@ -221,7 +221,7 @@ class AdminTest {
         Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertTrue(rows(users).isEmpty())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        later()
+        Screens.later()
         users.findViewById<EditText>(R.id.etSearch).setText("hnin")
         users.findViewById<View>(R.id.tvSearch).performClick()
         Screens.waitFor { rows(users).size == 1 }
@@ -268,8 +268,6 @@ private fun profile(main: MainActivity): ProfileActivity {
     return Screens.next(main, ProfileActivity::class.java).get()
 }
 
-/** Lets a second pass while the user reads the screen (a button takes one tap a second). */
-private fun later() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
 
 /** Hands [child]'s result back to [parent], as Android does when the child finishes. */
 private fun back(parent: Activity, child: Activity) {

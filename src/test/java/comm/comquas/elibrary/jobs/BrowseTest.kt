@@ -259,7 +259,7 @@ class BrowseTest {
         // title plus year, subject, licence and format
         fun find(title: String, licence: String): List<String> {
             search.findViewById<EditText>(R.id.etTitle).setText(title)
-            later()
+            Screens.later()
             search.findViewById<View>(R.id.btnMoreFilter).performClick()
             val sheet = ShadowDialog.getLatestDialog()
             val root = sheet.window!!.decorView
@@ -274,7 +274,7 @@ class BrowseTest {
         assertEquals(listOf("The Water Cycle"), find("water", "CC BY 4.0"))
 
         // nothing found says so
-        later()
+        Screens.later()
         search.findViewById<View>(R.id.btnMoreFilter).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvClear).performClick()
         assertEquals(listOf<String>(), find("water", "CC BY-SA 4.0"))
@@ -282,7 +282,7 @@ class BrowseTest {
         ShadowDialog.getLatestDialog().dismiss()
 
         // a result opens its detail
-        later()
+        Screens.later()
         search.findViewById<View>(R.id.btnMoreFilter).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvClear).performClick()
         assertEquals(listOf("The Water Cycle"), find("water", "CC BY 4.0"))
@@ -326,8 +326,6 @@ private fun titles(list: RecyclerView): List<String> = (0 until list.adapter!!.i
     texts(list.findViewHolderForAdapterPosition(i)!!.itemView).first()
 }
 
-/** A second later, as a user clicks again (the app ignores a second click within one). */
-private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
 
 private fun all(view: View): List<View> =
     listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: listOf())

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Environment
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -40,7 +39,6 @@ import comm.comquas.elibrary.jobs.ContributeSteps.returnResult
 import comm.comquas.elibrary.jobs.ContributeSteps.rowOf
 import comm.comquas.elibrary.jobs.ContributeSteps.spinnerIn
 import comm.comquas.elibrary.jobs.ContributeSteps.storage
-import comm.comquas.elibrary.jobs.ContributeSteps.tap
 import comm.comquas.elibrary.jobs.ContributeSteps.touch
 import comm.comquas.elibrary.uty.FilterEnum
 import okhttp3.OkHttpClient
@@ -58,7 +56,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 import java.util.Calendar
 
 /** Job 9: a teacher educator uploads a resource, links related ones, submits it, edits, versions and deletes own resources. */
@@ -74,11 +71,11 @@ class ContributeTest {
     @Test
     fun uploadInTwoStepsWithFilesReachesServer() {
         val profile = teacherProfile()
-        tap(profile.findViewById(R.id.btnUploadResource))
+        Screens.tap(profile.findViewById(R.id.btnUploadResource))
         val step1 = Screens.next(profile, UploadResource1Activity::class.java).get()
 
         // empty fields stop step 1 at the first one
-        tap(step1.findViewById(R.id.btnNext))
+        Screens.tap(step1.findViewById(R.id.btnNext))
         assertTrue(step1.findViewById<EditText>(R.id.etTitle).error != null)
         assertNull(shadowOf(step1).nextStartedActivity)
 
@@ -95,7 +92,7 @@ class ContributeTest {
         alert().apply { pickItem(this, 2); ok(this) }
         assertEquals("Year 3", step1.findViewById<EditText>(R.id.etSuitableYear).text.toString())
         spinnerIn(step1.findViewById(R.id.llLicenseType)).setSelection(2)
-        tap(step1.findViewById(R.id.btnNext))
+        Screens.tap(step1.findViewById(R.id.btnNext))
         val step2 = Screens.next(step1, UploadResource2Activity::class.java).get()
 
         Screens.click(step2.findViewById(R.id.llSubject), "Mathematics")
@@ -110,13 +107,13 @@ class ContributeTest {
         choose(step2, R.id.cvMediaImage, "lesson.mp4")
 
         // back to step 1 and on again: step 2 comes back with what was chosen, and uploads it
-        tap(step2.findViewById(R.id.ll1))
+        Screens.tap(step2.findViewById(R.id.ll1))
         returnResult(step2, step1)
-        tap(step1.findViewById(R.id.btnNext))
+        Screens.tap(step1.findViewById(R.id.btnNext))
         val again = Screens.next(step1, UploadResource2Activity::class.java).get()
         assertTrue(chip(again.findViewById(R.id.llSubject), "Mathematics")!!.isChecked)
         assertEquals("lesson.mp4", again.findViewById<TextView>(R.id.tvMediaImage).text.toString())
-        tap(again.findViewById(R.id.btnUploadResource))
+        Screens.tap(again.findViewById(R.id.btnUploadResource))
         Screens.waitFor { again.isFinishing }
         val related = Screens.next(again, ResourceRelatedListActivity::class.java).get()
         returnResult(again, step1)
@@ -158,12 +155,12 @@ class ContributeTest {
         val existing = related.findViewById<TextView>(R.id.tvExistingRelatedResource)
         Screens.waitFor { existing.text.startsWith("No ") }
 
-        tap(related.findViewById(R.id.btnAddRelatedResource))
+        Screens.tap(related.findViewById(R.id.btnAddRelatedResource))
         val search = Screens.next(related, SearchResourceForRelatedActivity::class.java).get()
         val found = search.findViewById<RecyclerView>(R.id.recyclerView)
         Screens.waitFor { found.childCount > 0 }
         search.findViewById<EditText>(R.id.etSearch).setText("Measuring")
-        tap(search.findViewById(R.id.tvSearch))
+        Screens.tap(search.findViewById(R.id.tvSearch))
         Screens.waitFor { Screens.texts(found).let { "Measuring Time" in it && "Community Helpers" !in it } }
         rowOf(found, "Measuring Time").findViewById<View>(R.id.tvAdd).performClick()
         Screens.waitFor { ShadowToast.getTextOfLatestToast() == "The related resource has been added." }
@@ -187,18 +184,18 @@ class ContributeTest {
         val related = Screens.next(detail, ResourceRelatedListActivity::class.java).get()
         val next = related.findViewById<TextView>(R.id.btnClose)
         assertEquals("Next", next.text.toString())
-        tap(next)
+        Screens.tap(next)
         val submit = Screens.next(related, SubmitResourceActivity::class.java).get()
-        tap(submit.findViewById(R.id.btnSubmitResource))
+        Screens.tap(submit.findViewById(R.id.btnSubmitResource))
         val description = submit.findViewById<EditText>(R.id.etDescription)
         assertTrue(description.error != null)
         description.setText("Ready for the Year 2 reading module.")
-        tap(submit.findViewById(R.id.btnSubmitResource))
+        Screens.tap(submit.findViewById(R.id.btnSubmitResource))
         Screens.waitFor { submit.isFinishing }
         returnResult(submit, related)
         assertTrue(related.isFinishing)
 
-        tap(profile.findViewById(R.id.btnApprovalRequest))
+        Screens.tap(profile.findViewById(R.id.btnApprovalRequest))
         val requests = Screens.next(profile, ManageResourceActivity::class.java).get()
         Screens.waitFor { "Draft: Reading Corners" in Screens.texts(requests.window.decorView) }
         assertTrue(Screens.texts(rowOf(requests.findViewById(R.id.recyclerView), "Draft: Reading Corners")).contains("Pending"))
@@ -216,11 +213,11 @@ class ContributeTest {
         assertEquals("Draft: Reading Corners", title.text.toString())
         assertEquals("Year 2", step1.findViewById<EditText>(R.id.etSuitableYear).text.toString())
         title.setText("Reading Corners in Every Class")
-        tap(step1.findViewById(R.id.btnNext))
+        Screens.tap(step1.findViewById(R.id.btnNext))
         val step2 = Screens.next(step1, UploadResource2Activity::class.java).get()
         val button = step2.findViewById<TextView>(R.id.btnUploadResource)
         assertEquals(step2.getString(R.string.upload_resource_edit_resource), button.text.toString())
-        tap(button)
+        Screens.tap(button)
         Screens.waitFor { step2.isFinishing }
         returnResult(step2, step1)
         returnResult(step1, detail)
@@ -240,14 +237,14 @@ class ContributeTest {
         Screens.waitFor { shadowOf(detail).peekNextStartedActivity() != null }
         val step1 = Screens.next(detail, UploadResource1Activity::class.java).get()
         step1.findViewById<EditText>(R.id.etTitle).setText("Reading Corners, second edition")
-        tap(step1.findViewById(R.id.btnNext))
+        Screens.tap(step1.findViewById(R.id.btnNext))
         val step2 = Screens.next(step1, UploadResource2Activity::class.java).get()
         // a new version needs its own cover
-        tap(step2.findViewById(R.id.btnUploadResource))
+        Screens.tap(step2.findViewById(R.id.btnUploadResource))
         assertEquals("Please select Upload Cover Image.", ShadowToast.getTextOfLatestToast())
         File("stubs/server/cover.png").copyTo(storage("v2.png"), true)
         choose(step2, R.id.cvCoverImage, "v2.png")
-        tap(step2.findViewById(R.id.btnUploadResource))
+        Screens.tap(step2.findViewById(R.id.btnUploadResource))
         Screens.waitFor { step2.isFinishing }
         returnResult(step2, step1)
         returnResult(step1, detail)
@@ -300,11 +297,6 @@ object ContributeSteps {
         else -> null
     }
 
-    /** A tap on [view] a second after the last one (buttons ignore a second tap within a second). */
-    fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        view.performClick()
-    }
 
     /** Presses the dialog's positive button (its click arrives through the main looper). */
     fun ok(dialog: AlertDialog) {
@@ -336,7 +328,7 @@ object ContributeSteps {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        tap(activity.findViewById(card))
+        Screens.tap(activity.findViewById(card))
         Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = alert()
         val list = dialog.listView
