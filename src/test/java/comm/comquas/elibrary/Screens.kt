@@ -95,6 +95,7 @@ object Screens {
 
     /** Clicks the view showing [text], or its nearest clickable parent, as a finger would. */
     fun click(root: View, text: String) {
+        if (find(root, text) == null) runCatching { waitFor { find(root, text) != null } } // lists fill after their calls
         var view: View? = find(root, text) ?: throw AssertionError("no view shows $text in ${texts(root)}")
         while (view != null && !view.isClickable) view = view.parent as? View
         view!!.performClick()
