@@ -150,7 +150,7 @@ class AdminTest {
         assertTrue(Screens.texts(detail.window.decorView).contains("at 2024-01-04 09:30:00 by U Kyaw Kyaw"))
         assertTrue(detail.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_edit).isVisible)
         detail.onOptionsItemSelected(RoboMenuItem(R.id.action_edit))
-        Screens.waitFor { shadowOf(detail).peekNextStartedActivityForResult() != null }
+        Screens.waitFor { shadowOf(detail).peekNextStartedActivity()?.component?.className == UploadResource1Activity::class.java.name }
         val started = shadowOf(detail).peekNextStartedActivityForResult()
         assertEquals(112, started.requestCode)
         assertEquals(ResourceEnum.ResourceEdit.toString(), started.intent.getStringExtra(ResourceEnum::class.java.simpleName))

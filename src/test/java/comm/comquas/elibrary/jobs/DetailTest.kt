@@ -67,9 +67,8 @@ class DetailTest {
     fun memberSeesDetailWithTheirFavouriteAndReviewForm() {
         LibraryServer.reset()
         val detail = openFromHome(Screens.loginAs("student", "student123"), reading)
-        val shown = Screens.texts(detail.window.decorView)
-        assertTrue(shown.toString(), shown.containsAll(listOf(reading, "3.0", "Myanmar", "Year 2", "CC BY-SA 4.0", "Ma Hnin Wai",
-            "Useful for my class (12).")))
+        Screens.waitFor { Screens.texts(detail.window.decorView).containsAll(listOf(reading, "3.0", "Myanmar", "Year 2", "CC BY-SA 4.0",
+            "Ma Hnin Wai", "Useful for my class (12).")) }
         assertEquals(R.drawable.baseline_star_24, shadowOf(menuItem(detail, R.id.action_favourite).icon).createdFromResId)
         tap(detail, R.id.btnWriteReview)
         assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.etReview) != null)
@@ -80,7 +79,7 @@ class DetailTest {
         LibraryServer.reset()
         val detail = openFromHome(Screens.loginAs("student", "student123"), reading)
         writeReview(detail, 4, "")
-        assertTrue(dialogTexts().toString(), dialogTexts().any { it.contains("The comment field is required.") })
+        Screens.waitFor { dialogTexts().any { it.contains("The comment field is required.") } }
         for (n in 1..7) {
             writeReview(detail, 5, "Review $n")
             Screens.waitFor { "Review $n" in Screens.texts(detail.findViewById(R.id.recyclerView)) }

@@ -74,16 +74,15 @@ class PagesTest {
     fun profileShowsTheServersDetailsAndTheEntriesTheFlagsAllow() {
         Screens.startServer(); LibraryServer.reset()
         val profile = openProfile(Screens.loginAs("teacher", "teacher123"), "Daw Thida")
-        Screens.waitFor { profile.findViewById<View>(R.id.tvFavouriteResource).visibility == View.VISIBLE }
+        val shown = { id: Int -> profile.findViewById<View>(id).visibility == View.VISIBLE }
+        Screens.waitFor { shown(R.id.tvFavouriteResource) && shown(R.id.tvUploadedResource) }
         assertEquals("Daw Thida", textOf(profile, R.id.tvProfileTitle1))
         assertTrue(textOf(profile, R.id.tvProfileTitle2).contains("Type: Teacher Educator"))
         assertTrue(textOf(profile, R.id.tvProfileTitle2).contains("Education College: Yangon Education College"))
-        val shown = { id: Int -> profile.findViewById<View>(id).visibility == View.VISIBLE }
         assertEquals(listOf(true, true, false, true, false),
             listOf(R.id.btnApprovalRequest, R.id.btnUploadResource, R.id.btnManageUser, R.id.btnViewUser, R.id.btnManageArticle).map(shown))
-        assertTrue(shown(R.id.tvUploadedResource))
         assertEquals(10, profile.findViewById<RecyclerView>(R.id.rvUpload).adapter!!.itemCount)
-        assertTrue(Screens.texts(profile.findViewById(R.id.rvFavourite)).contains("Classroom English Phrases"))
+        Screens.waitFor { Screens.texts(profile.findViewById(R.id.rvFavourite)).contains("Classroom English Phrases") }
     }
 
     @Test
@@ -116,7 +115,7 @@ class PagesTest {
         val again = openEdit(profile)
         assertEquals(1, spinnerIn(again, R.id.llUserTypes).selectedItemPosition)
         assertEquals(2, spinnerIn(again, R.id.llEductionCollege).selectedItemPosition)
-        Screens.waitFor { chip(again, R.id.cgSubject, "Mathematics").isChecked }
+        Screens.waitFor { runCatching { chip(again, R.id.cgSubject, "Mathematics").isChecked }.getOrDefault(false) }
     }
 
     @Test
@@ -219,7 +218,7 @@ class PagesTest {
         val resource = shadowOf(main).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, resource.component!!.className)
         assertEquals(4, resource.getIntExtra("id", 0))
-        Screens.waitFor { notices(token()).all { !it.asJsonObject["read_at"].isJsonNull } }
+        Screens.waitFor { notices(token()).all { it.asJsonObject["read_at"]?.isJsonNull == false } }
 
         rowOf(rows(), "Simple Machines Around Us").findViewById<View>(R.id.ivDelete).performClick()
         Screens.waitFor { Screens.texts(rows()).let { !it.contains("Simple Machines Around Us") && it.contains("New resources for Year 1") } }
@@ -391,7 +390,11 @@ class PagesTest {
     }
 
     /** A loaded image (not a placeholder) that Picasso put in [view]. */
-    private fun picassoShown(view: ImageView) = view.drawable?.javaClass?.simpleName == "PicassoDrawable"
+    /** Moves the clock on too: Picasso hands finished images over in delayed batches. */
+    private fun picassoShown(view: ImageView): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return view.drawable?.javaClass?.simpleName == "PicassoDrawable"
+    }
 
     /** Lets the one-second guard of setSafeOnClickListener pass. */
     private fun later() = ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
