@@ -28,7 +28,7 @@ object LibraryServer {
     private const val KEY = "stubs.server.LibraryServer"
     private const val PAGE = 10
     private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
-    private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
+    private val gson: Gson = GsonBuilder().disableHtmlEscaping().serializeNulls().create()
     private val dir = File(System.getProperty("basedir") ?: System.getProperty("user.dir"), "stubs/server")
 
     private lateinit var db: Store
@@ -556,7 +556,7 @@ object LibraryServer {
             "publisher" to res.publisher, "publishing_year" to res.publishingYear, "publishing_month" to res.publishingMonth,
             "license_id" to res.licenseId, "license" to db.licenses.byId(res.licenseId),
             "description" to res.description, "summary" to res.description.take(120),
-            "keywords" to res.keywords.map { mapOf("id" to it, "value" to it) },
+            "keywords" to res.keywords.map { mapOf("id" to it, "value" to it) }, "keywords_other" to null,
             "url" to res.url, "resource_format" to res.resourceFormat, "additional_information" to res.additionalInformation,
             "subjects" to res.subjects.mapNotNull { db.subjects.byId(it) }, "years" to res.years.mapNotNull { db.years.byId(it) },
             "user_type" to res.userTypes.map { mapOf("id" to it, "value" to (db.roles[it] ?: it)) },
