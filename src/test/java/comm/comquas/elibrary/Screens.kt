@@ -64,6 +64,9 @@ object Screens {
     /** A second later, as a user taps again: buttons ignore a second tap within a second (SafeClickListener). */
     fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
 
+    /** Moves the clock on a little: Picasso hands finished images over in delayed batches. */
+    fun clockOn() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
     /** A tap on [view] a while after the last one. */
     fun tap(view: View) {
         later()

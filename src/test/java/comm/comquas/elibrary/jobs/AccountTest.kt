@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubs.server.LibraryServer
 import java.io.File
-import java.time.Duration
 
 /** Accounts: first run, sign up with verification, log in and out, passwords, language. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +89,7 @@ class AccountTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.action)
         val picked = File(signUp.cacheDir, "picked.jpg").also { writeJpeg(it, 600, 800) }
         shadowOf(signUp).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        Screens.waitFor { clockOn(); (signUp.findViewById<ImageView>(R.id.ivPhoto).drawable as? BitmapDrawable)?.bitmap?.height == 800 }
+        Screens.waitFor { Screens.clockOn(); (signUp.findViewById<ImageView>(R.id.ivPhoto).drawable as? BitmapDrawable)?.bitmap?.height == 800 }
 
         val camera = ComponentName("test.camera", "test.camera.Capture")
         shadowOf(signUp.packageManager).addActivityIfNotPresent(camera)
@@ -136,7 +134,7 @@ class AccountTest {
         val main = Screens.next(login, MainActivity::class.java).get()
         val header = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         Screens.waitFor {
-            clockOn()
+            Screens.clockOn()
             val photo = (header.findViewById<ImageView>(R.id.imHeader).drawable as? BitmapDrawable)?.bitmap
             text(header, R.id.tvName) == "Daw Khin" && photo?.width == 640 && photo.height == 480
         }
@@ -284,7 +282,6 @@ class AccountTest {
         fields.forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
 
     /** Lets the clock run on, for work delayed on other threads (Picasso hands its results over in batches). */
-    private fun clockOn() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
 
     private fun spinner(activity: Activity, parentId: Int): Spinner? = activity.findViewById<ViewGroup>(parentId).let { group ->

@@ -389,10 +389,9 @@ class PagesTest {
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
     }
 
-    /** A loaded image (not a placeholder) that Picasso put in [view]. */
-    /** Moves the clock on too: Picasso hands finished images over in delayed batches. */
+    /** A loaded image (not a placeholder) that Picasso put in [view]; the clock moves on first. */
     private fun picassoShown(view: ImageView): Boolean {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Screens.clockOn()
         return view.drawable?.javaClass?.simpleName == "PicassoDrawable"
     }
 
