@@ -565,7 +565,7 @@ object LibraryServer {
             "approval_status" to res.approvalStatus, "approved" to if (res.approvalStatus == 1) 1 else 0, "approved_at" to res.approvedAt,
             "is_editable" to if (canEdit(res, viewer)) 1 else 0,
             "favourited" to (viewer != null && db.favourites.any { it.userId == viewer.id && it.resourceId == res.id }),
-            "rating" to if (ratings.isEmpty()) 0 else ratings.sum() / ratings.size,
+            "rating" to if (ratings.isEmpty()) 0 else ratings.average(),
             "cover_image" to mapOf("large" to cover, "medium" to cover, "thumbnail" to cover),
             "preview_file" to res.preview?.let { fileJson(it) },
             "download_file" to res.download?.takeIf { res.allowDownload == 1 }?.let { fileJson(it) },

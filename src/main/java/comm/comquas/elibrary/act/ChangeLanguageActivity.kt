@@ -61,15 +61,13 @@ class ChangeLanguageActivity : MyBaseActivity() {
 
             popup.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
-                    // Both items call the same toggle, so picking the language that is already
-                    // selected still switches to the other one.
                     0 -> {
 // EN
-                        languageChange()
+                        languageChange(true)
                     }
                     1 -> {
 // MM
-                        languageChange()
+                        languageChange(false)
                     }
                 }
                 true
@@ -90,9 +88,10 @@ class ChangeLanguageActivity : MyBaseActivity() {
         toolbar.setNavigationOnClickListener { onBackPressed() }
     }
 
-    // Flips the stored language and updates the flag icon and label to match, without restarting
-    // the screen.
-    fun languageChange(){
+    // Stores the picked language, unless already stored, and updates the flag icon and label to
+    // match, without restarting the screen.
+    fun languageChange(toEnglish: Boolean){
+        if ((Hawk.get("selected_language", "") == resources.getString(R.string.selectedEnglishLanguage)) == toEnglish) return
         if(Hawk.get("selected_language", "")==resources.getString(R.string.selectedEnglishLanguage)){
             Hawk.put("selected_language", resources.getString(R.string.selectedMyanmarLanguage))
             ivSelectedLanguage.setImageResource(R.mipmap.ic_myanmar_round)

@@ -132,7 +132,7 @@ class ManageUserListMoreAdapter(
             val prettyTime = PrettyTime()
             tv2.text = "Registered " + prettyTime.format(formattedDate) + " from " +
                     MyApp.displayMyanmarFont(dataModel.name) + " (" +
-                    MyApp.displayMyanmarFont(dataModel.ecCollege.toString()) + ")"
+                    MyApp.displayMyanmarFont(dataModel.ecCollegeName.orEmpty()) + ")"
 
             if (!dataModel.thumbImage.isNullOrEmpty())
                 Picasso.get().load(dataModel.thumbImage)

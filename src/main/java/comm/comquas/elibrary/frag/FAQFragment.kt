@@ -349,7 +349,6 @@ class FAQFragment : Fragment() {
                 description: String?,
                 isCheck: Boolean?
             ) {
-                TODO("not implemented")
             }
 
         })

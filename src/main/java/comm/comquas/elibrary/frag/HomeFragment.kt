@@ -387,10 +387,10 @@ class HomeFragment : Fragment() {
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Loads more only when the list is idle and cannot scroll further in the down
-                // direction, the adapter still reports more data, and no announcement request is
+                // Loads more only when the list is idle and cannot scroll further to the end of
+                // the row, the adapter still reports more data, and no announcement request is
                 // in flight.
-                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE
+                if (!recyclerView.canScrollHorizontally(1) && newState == RecyclerView.SCROLL_STATE_IDLE
                     && newsAndAnnouncementAdapter.isMoreDataAvailable()
                     and !isLoadingAnnouncement
                 ) {

@@ -116,5 +116,7 @@ class ApiServiceTest {
         assertTrue(review.body<WriteReviewErrorModel>().errors!!.comment!!.isNotEmpty())
         api.callWriteReviewModel(student, resourceId, mapOf("resource_id" to "$resourceId", "rating" to "5", "comment" to "Clear and short.")).blockingFirst()
         assertEquals("Clear and short.", api.callReview(headers, resourceId, 1).blockingFirst().data!![0].comment)
+        api.callWriteReviewModel(student, 1, mapOf("resource_id" to "1", "rating" to "5", "comment" to "Clear.")).blockingFirst()
+        assertEquals(3.4, api.callGuestResourceDetail(headers, 1).blockingFirst().data!!.rating) // the mean of 3, 3, 3, 3 and 5
     }
 }

@@ -231,14 +231,16 @@ class AccountTest {
 
     @Test
     fun languageSwitch() {
-        // the login menu only flips the stored language and its label; the server then gets "en"
+        // the login menu only stores the picked language and its label; the server then gets "en"
         Hawk.put("info", true)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals("မြန်မာ", text(login, R.id.tvSelectedLanguage))
         assertEquals("အကောင့်ဝင်ရန်", text(login, R.id.btnSignIn))
-        login.findViewById<View>(R.id.llSelectedLanguage).performClick()
-        tapPopupItem(login, 0)
-        assertEquals("အင်္ဂလိပ်", text(login, R.id.tvSelectedLanguage))
+        repeat(2) { // picking English again keeps it
+            login.findViewById<View>(R.id.llSelectedLanguage).performClick()
+            tapPopupItem(login, 0)
+            assertEquals("အင်္ဂလိပ်", text(login, R.id.tvSelectedLanguage))
+        }
         type(login, R.id.etName to "teacher", R.id.etPassword to "teacher123")
         login.findViewById<View>(R.id.btnSignIn).performClick()
         Screens.waitFor { login.isFinishing }

@@ -169,11 +169,13 @@ class AdminTest {
         users.findViewById<EditText>(R.id.etSearch).setText("Zaw")
         users.findViewById<View>(R.id.tvSearch).performClick()
         Screens.waitFor { rows(users).size == 1 }
+        assertTrue(Screens.texts(rows(users)[0]).any { it.endsWith("(Mandalay Education College)") })
         Screens.click(rows(users)[0], "Mg Zaw Lin (@student2)")
         val detail = Screens.next(users, UserDetailActivity::class.java).get()
         val root = detail.window.decorView
         assertTrue(Screens.texts(root).contains("Current Status is Pending"))
         assertTrue(Screens.texts(root).containsAll(listOf("student2@elibrary.test", "Mandalay Education College")))
+        assertTrue(Screens.texts(root).any { it.matches(Regex("Registered .* ago from Mandalay Education College")) })
         assertFalse(detail.findViewById<View>(R.id.btnPending).isShown)
 
         detail.findViewById<View>(R.id.btnApproved).performClick()

@@ -66,6 +66,10 @@ class BrowseTest {
         // the news row asks for page 2 once swiped to its end
         val news = home.findViewById<RecyclerView>(R.id.rvAnnouncement)
         assertEquals(10, news.adapter!!.itemCount)
+        news.smoothScrollBy(100, 0) // a short swipe loads nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Screens.settle()
+        assertEquals(10, news.adapter!!.itemCount)
         news.smoothScrollBy(100000, 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         Screens.waitFor { news.adapter!!.itemCount == 12 }

@@ -116,6 +116,7 @@ class PagesTest {
         assertEquals(1, spinnerIn(again, R.id.llUserTypes).selectedItemPosition)
         assertEquals(2, spinnerIn(again, R.id.llEductionCollege).selectedItemPosition)
         Screens.waitFor { runCatching { chip(again, R.id.cgSubject, "Mathematics").isChecked }.getOrDefault(false) }
+        assertTrue(chip(again, R.id.llNotificationChannel, "SMS").isChecked)
     }
 
     @Test
@@ -269,6 +270,7 @@ class PagesTest {
         val eLibrary = (pager.adapter!!.instantiateItem(pager, 3) as FAQFragment).requireView().findViewById<RecyclerView>(R.id.recyclerView)
         Screens.click(eLibrary, "Why is my upload not shown?")
         Screens.waitFor { Screens.texts(eLibrary).contains("It is shown after a manager approves it.") }
+        Screens.click(eLibrary, "It is shown after a manager approves it.") // an answer's tap does nothing
     }
 
     @Test

@@ -156,8 +156,7 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
             goMainActivity()
         }
 
-        // Both menu items call languageChange, which toggles between the two languages rather than
-        // picking the tapped one.
+        // Item 0 picks English and item 1 Myanmar; picking the shown language changes nothing.
         findViewById<LinearLayout>(R.id.llSelectedLanguage).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
@@ -197,8 +196,8 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
 
                     override fun onMenuItemClick(item: MenuItem): Boolean {
                         when (item.itemId) {
-                            0 -> languageChange()
-                            1 -> languageChange()
+                            0 -> languageChange(true)
+                            1 -> languageChange(false)
                         }
                         return true
                     }
@@ -209,11 +208,12 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
     }
 
     /**
-     * Toggles the stored language: English becomes Myanmar, anything else (including unset)
-     * becomes English. Only the preference and the label change; shown strings stay the same until
-     * the screen is recreated.
+     * Stores the picked language unless it is already the stored one: English becomes Myanmar,
+     * anything else (including unset) becomes English. Only the preference and the label change;
+     * shown strings stay the same until the screen is recreated.
      */
-    fun languageChange() {
+    fun languageChange(toEnglish: Boolean) {
+        if ((Hawk.get<String>("selected_language", "") == resources.getString(R.string.selectedEnglishLanguage)) == toEnglish) return
         if (Hawk.get<String>("selected_language", "") == resources.getString(R.string.selectedEnglishLanguage)) {
             Hawk.put("selected_language", resources.getString(R.string.selectedMyanmarLanguage))
             findViewById<AppCompatImageView>(R.id.ivSelectedLanguage).setImageResource(R.mipmap.ic_myanmar_round)

@@ -117,11 +117,11 @@ class ProfileActivity : MyBaseActivity() {
     }
 
     /**
-     * Toggles between the two stored language values, whichever menu item was picked, then
-     * refetches filter data and restarts the screen. languageIsChanged makes back navigation
-     * rebuild the whole app.
+     * Stores the picked language, unless it is already stored, then refetches filter data and
+     * restarts the screen. languageIsChanged makes back navigation rebuild the whole app.
      */
-    fun languageChange() {
+    fun languageChange(toEnglish: Boolean) {
+        if ((Hawk.get("selected_language", "") == this.resources.getString(R.string.selectedEnglishLanguage)) == toEnglish) return
         if (Hawk.get("selected_language", "") == this.resources.getString(R.string.selectedEnglishLanguage)) {
             Hawk.put("selected_language", this.resources.getString(R.string.selectedMyanmarLanguage))
             ivSelectedLanguage.setImageResource(R.mipmap.ic_myanmar_round)
@@ -164,10 +164,10 @@ class ProfileActivity : MyBaseActivity() {
             popup.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     0 -> {
-                        languageChange()
+                        languageChange(true)
                     }
                     1 -> {
-                        languageChange()
+                        languageChange(false)
                     }
                 }
                 true

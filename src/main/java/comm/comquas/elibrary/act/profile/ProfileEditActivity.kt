@@ -780,9 +780,8 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
             val meModel: MeModel = Hawk.get("LJKW4nDrCnkfjQKD", MeModel())
             selectedNotificationChannelList = arrayListOf()
             notificationChannelList.forEach {
-                // Only one stored channel id is compared, so at most one channel besides the
-                // forced email chip starts out selected.
-                if (it.id == meModel.data?.notificationChannel) {
+                // The stored value lists the member's channel ids, comma separated.
+                if (meModel.data?.notificationChannel?.split(",")?.contains(it.id) == true) {
                     it.isSelected = true
                     selectedNotificationChannelList.add(it.id.toString())
                 }

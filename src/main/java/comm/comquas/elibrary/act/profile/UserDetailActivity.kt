@@ -160,16 +160,14 @@ class UserDetailActivity : MyBaseActivity() {
         try {
             // If the date fails to parse, date1 stays null and PrettyTime formats it as the
             // current time, so the label reads as just registered instead of crashing.
-            date1 = sdf.parse(userDetailModel?.updatedAt.toString() ?: "")
+            date1 = sdf.parse(userDetailModel?.updatedAt?.date ?: "")
         } catch (e: ParseException) {
 
         }
 
         val p = PrettyTime()
-        // ecCollege is shown here as it is stored, while the detail map below uses ecCollegeName
-        // for the readable label.
         tv2.text = "Registered ${p.format(date1)} from " +
-                displayMyanmarFont(userDetailModel?.ecCollege.toString())
+                displayMyanmarFont(userDetailModel?.ecCollegeName.orEmpty())
 
 
         // LinkedHashMap keeps insertion order, so the rows appear in the order the keys are added
