@@ -92,7 +92,7 @@ class ChangeLanguageActivity : MyBaseActivity() {
     // match, without restarting the screen.
     fun languageChange(toEnglish: Boolean){
         if ((Hawk.get("selected_language", "") == resources.getString(R.string.selectedEnglishLanguage)) == toEnglish) return
-        if(Hawk.get("selected_language", "")==resources.getString(R.string.selectedEnglishLanguage)){
+        if(!toEnglish){
             Hawk.put("selected_language", resources.getString(R.string.selectedMyanmarLanguage))
             ivSelectedLanguage.setImageResource(R.mipmap.ic_myanmar_round)
             tvSelectedLanguage.text = getString(R.string.language_myanmar)

@@ -208,13 +208,13 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
     }
 
     /**
-     * Stores the picked language unless it is already the stored one: English becomes Myanmar,
-     * anything else (including unset) becomes English. Only the preference and the label change;
-     * shown strings stay the same until the screen is recreated.
+     * Stores the picked language unless it is already the stored one (anything but English,
+     * including unset, counts as Myanmar). Only the preference and the label change; shown strings
+     * stay the same until the screen is recreated.
      */
     fun languageChange(toEnglish: Boolean) {
         if ((Hawk.get<String>("selected_language", "") == resources.getString(R.string.selectedEnglishLanguage)) == toEnglish) return
-        if (Hawk.get<String>("selected_language", "") == resources.getString(R.string.selectedEnglishLanguage)) {
+        if (!toEnglish) {
             Hawk.put("selected_language", resources.getString(R.string.selectedMyanmarLanguage))
             findViewById<AppCompatImageView>(R.id.ivSelectedLanguage).setImageResource(R.mipmap.ic_myanmar_round)
             findViewById<TextView>(R.id.tvSelectedLanguage).text =

@@ -122,7 +122,7 @@ class ProfileActivity : MyBaseActivity() {
      */
     fun languageChange(toEnglish: Boolean) {
         if ((Hawk.get("selected_language", "") == this.resources.getString(R.string.selectedEnglishLanguage)) == toEnglish) return
-        if (Hawk.get("selected_language", "") == this.resources.getString(R.string.selectedEnglishLanguage)) {
+        if (!toEnglish) {
             Hawk.put("selected_language", this.resources.getString(R.string.selectedMyanmarLanguage))
             ivSelectedLanguage.setImageResource(R.mipmap.ic_myanmar_round)
             tvSelectedLanguage.text = getString(R.string.language_myanmar)
