@@ -205,8 +205,7 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                         // (isLocked != 1). The edit item is also considered only then, and needs
                         // allowEdit == 1.
                         showActionMenu = response?.data?.resource?.isLocked != 1
-                        if (showActionMenu)
-                            showEditMenu = response?.data?.resource?.allowEdit == 1
+                        showEditMenu = showActionMenu && response?.data?.resource?.allowEdit == 1
                     }
 
                     // This re-runs onCreateOptionsMenu so the new flags take effect. Until the
@@ -222,12 +221,12 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                 }, { error: Throwable ->
                     var msg = error.message
                     if (error is HttpException) {
-                        // Only a 401 body is parsed, and its "message" field replaces the generic
-                        // throwable message. Other errors show error.message.
+                        // Only a 401 body is parsed, and its "message" field, when it has one,
+                        // replaces the generic throwable message. Other errors show error.message.
                         if (error.response()?.code() == 401) {
-                            val jObjError =
-                                JSONObject(error.response()?.errorBody()?.string() ?: null)
-                            msg = jObjError.getString("message")
+                            msg = runCatching {
+                                JSONObject(error.response()?.errorBody()?.string()).getString("message")
+                            }.getOrDefault(msg)
                         }
                     }
 
@@ -469,9 +468,9 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                         // Here a 422 body is read with the "error" key, unlike the 401 case in the
                         // approval detail call, which reads "message".
                         if (error.response()?.code() == 422) {
-                            val jObjError =
-                                JSONObject(error.response()?.errorBody()?.string() ?: null)
-                            msg = jObjError.getString("error")
+                            msg = runCatching {
+                                JSONObject(error.response()?.errorBody()?.string()).getString("error")
+                            }.getOrDefault(msg)
                         }
                     }
 

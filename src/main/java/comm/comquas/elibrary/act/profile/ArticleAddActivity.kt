@@ -330,10 +330,12 @@ class ArticleAddActivity : MyBaseActivity(), MyFileChooser.FileSelectedListener 
                         // Only a 422 response body is parsed into UploadResourceErrorModel; for
                         // any other failure the throwable's own message is shown.
                         if (it.response()?.code() == 422) {
-                            val model = GsonBuilder().create().fromJson(
-                                JSONObject(it.response()?.errorBody()?.string()).toString(),
-                                UploadResourceErrorModel::class.java
-                            )
+                            val model = runCatching {
+                                GsonBuilder().create().fromJson(
+                                    JSONObject(it.response()?.errorBody()?.string()).toString(),
+                                    UploadResourceErrorModel::class.java
+                                )
+                            }.getOrNull()
                             // The server message replaces the throwable message only when present;
                             // the first coverImage error, if any, is added on a new line.
                             message = if (model?.message != null) {
@@ -365,10 +367,12 @@ class ArticleAddActivity : MyBaseActivity(), MyFileChooser.FileSelectedListener 
                     var message = it.message
                     if (it is HttpException) {
                         if (it.response()?.code() == 422) {
-                            val model = GsonBuilder().create().fromJson(
-                                JSONObject(it.response()?.errorBody()?.string()).toString(),
-                                UploadResourceErrorModel::class.java
-                            )
+                            val model = runCatching {
+                                GsonBuilder().create().fromJson(
+                                    JSONObject(it.response()?.errorBody()?.string()).toString(),
+                                    UploadResourceErrorModel::class.java
+                                )
+                            }.getOrNull()
                             message = if (model?.message != null) {
                                 model.message
                             } else message

@@ -30,6 +30,7 @@ import comm.comquas.elibrary.uty.recy.setSafeOnClickListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_article_list.*
@@ -49,6 +50,7 @@ class ArticleListActivity : MyBaseActivity() {
     private var articleCategoryList: ArrayList<ArticleCategoryListModel> = arrayListOf()
     private var addNewArticle: Boolean = false
     var page: Int = 1
+    private var articleListCall: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -151,7 +153,8 @@ class ArticleListActivity : MyBaseActivity() {
 
     private fun setupRecycler() {
         // A new search or category choice restarts paging from page 1 with a fresh list and
-        // adapter.
+        // adapter; a page request still in flight for the old list is dropped.
+        articleListCall?.dispose()
         page = 1
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.isNestedScrollingEnabled = false
@@ -283,12 +286,21 @@ class ArticleListActivity : MyBaseActivity() {
                     }
                 }
             }, {
+                // A failed later page drops its placeholder row and steps the page back, so the
+                // next scroll asks for the same page again.
+                if (page >= 2) {
+                    if (!articleList.isEmpty()) articleList.removeAt(articleList.size - 1)
+                    articleListMoreAdapter.notifyDataChanged()
+                    page -= 1
+                }
                 var message = it.message
                 if (it is HttpException) {
                     // For a 422 response the message shown is read from the "error" field of the
-                    // JSON error body instead of the exception text.
+                    // JSON error body, when it has one, instead of the exception text.
                     if (it.response()?.code() == 422)
-                        message = JSONObject(it.response()?.errorBody()?.string()).getString("error")
+                        message = runCatching {
+                            JSONObject(it.response()?.errorBody()?.string()).getString("error")
+                        }.getOrDefault(message)
                 }
                 this?.let {
                     MyDialogUty.showInfoDialog(
@@ -300,7 +312,7 @@ class ArticleListActivity : MyBaseActivity() {
                         getString(android.R.string.yes)
                     )
                 }
-            }))
+            }).also { articleListCall = it })
     }
 
     /**

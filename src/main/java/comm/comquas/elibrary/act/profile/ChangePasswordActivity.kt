@@ -90,9 +90,9 @@ class ChangePasswordActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<St
                             if (resultErr.response()?.code() == 422) {
                                 // The body is {"message", "errors": {field: [..]}} or {"error"}; the
                                 // first message of each field goes on its own line.
-                                val jObjError = JSONObject(resultErr.response()?.errorBody()?.string())
-                                messageError = jObjError.optString("message", jObjError.optString("error"))
-                                jObjError.optJSONObject("errors")?.let { errors ->
+                                val jObjError = runCatching { JSONObject(resultErr.response()?.errorBody()?.string()) }.getOrNull()
+                                messageError = jObjError?.optString("message", jObjError.optString("error")) ?: messageError
+                                jObjError?.optJSONObject("errors")?.let { errors ->
                                     for (key in errors.keys()) {
                                         messageError = "$messageError\n${errors.getJSONArray(key).optString(0)}"
                                     }

@@ -37,6 +37,7 @@ import comm.comquas.elibrary.uty.recy.setSafeOnClickListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_manage_resource.*
@@ -50,6 +51,7 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
     private lateinit var compositeDisposable: CompositeDisposable
     var page = 1
     private var isLoading = false
+    private var searchCall: Disposable? = null
 
     private var loadingDialog: AppCompatDialog? = null
 
@@ -379,7 +381,9 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
     private fun setupRecycler() {
         // Resetting to page 1 and replacing the list and adapter starts the listing over; every
         // filter change, approval action and returned detail screen goes through here, so the
-        // fresh adapter again reports more data available.
+        // fresh adapter again reports more data available. A page request still in flight for the
+        // old list is dropped.
+        searchCall?.dispose()
         page = 1
         //initial recyclerView
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -528,19 +532,28 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                         }
                     }
                 }, {
+                    // A failed later page drops its placeholder row and steps the page back, so
+                    // the next scroll asks for the same page again.
+                    if (page >= 2) {
+                        manageResourceList.removeAt(manageResourceList.size - 1)
+                        manageResourceAdapter.notifyDataChanged()
+                        page--
+                    }
                     var msg = it.message
                     if (it is HttpException) {
                         // A 422 response is expected to carry a JSON body with an "error" field;
-                        // that text replaces the exception message. Other failures show the
-                        // exception message as is.
+                        // that text, when present, replaces the exception message. Other failures
+                        // show the exception message as is.
                         if (it.response()?.code() == 422) {
-                            msg = JSONObject(it.response()?.errorBody()?.string()).getString("error")
+                            msg = runCatching {
+                                JSONObject(it.response()?.errorBody()?.string()).getString("error")
+                            }.getOrDefault(msg)
                         }
                     }
                     MyDialogUty.showInfoDialog(this@ManageResourceActivity
                             , null, "", "Error"
                             , msg.toString(), getString(android.R.string.yes))
-                }))
+                }).also { searchCall = it })
     }
 
     override fun myDialogCallback(
@@ -589,7 +602,9 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                     // changed status is shown.
                     setupRecycler()
                 }, {
-
+                    MyDialogUty.showInfoDialog(this@ManageResourceActivity
+                            , null, "", "Error"
+                            , it.message.toString(), getString(android.R.string.yes))
                 }))
     }
 

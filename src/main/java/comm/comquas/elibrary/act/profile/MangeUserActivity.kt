@@ -27,6 +27,7 @@ import comm.comquas.elibrary.model.ManageUserModel
 import comm.comquas.elibrary.uty.recy.setSafeOnClickListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
@@ -42,6 +43,7 @@ class MangeUserActivity : MyBaseActivity() {
     private lateinit var compositeDisposable: CompositeDisposable
     private lateinit var manageUserListMoreAdapter: ManageUserListMoreAdapter
     private var loadingDialog: AppCompatDialog? = null
+    private var manageUserCall: Disposable? = null
     private lateinit var manageUserList: MutableList<ManageUserModel.Data>
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,9 +82,11 @@ class MangeUserActivity : MyBaseActivity() {
 
     /**
      * This rebuilds everything from page 1 with a new list and adapter. It runs on first load, on
-     * search, and after a detail screen returns RESULT_OK.
+     * search, and after a detail screen returns RESULT_OK. A page request still in flight for
+     * the old list is dropped.
      */
     private fun setupRecycler() {
+        manageUserCall?.dispose()
         page = 1
 
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
@@ -240,12 +244,21 @@ class MangeUserActivity : MyBaseActivity() {
                     }
                 }, object : Consumer<Throwable?> {
                     override fun accept(t: Throwable?) {
+                        // A failed later page drops its placeholder row and steps the page back,
+                        // so the next scroll asks for the same page again.
+                        if (page >= 2) {
+                            if (manageUserList.isEmpty().not()) manageUserList.removeAt(manageUserList.size - 1)
+                            manageUserListMoreAdapter.notifyDataChanged()
+                            page -= 1
+                        }
                         var errorMessage = t?.message
                         if (t is HttpException) {
-                            // A 422 body is parsed for its "error" field and shown in place of the
-                            // exception message.
+                            // A 422 body is parsed for its "error" field, when it has one, and
+                            // shown in place of the exception message.
                             if (t.response()?.code() == 422) {
-                                errorMessage = JSONObject(t.response()?.errorBody()?.string()).getString("error")
+                                errorMessage = runCatching {
+                                    JSONObject(t.response()?.errorBody()?.string()).getString("error")
+                                }.getOrDefault(errorMessage)
                             }
                         }
                         if (this@MangeUserActivity != null) {
@@ -258,7 +271,7 @@ class MangeUserActivity : MyBaseActivity() {
                             MyDialogUty.showInfoDialog(mContext, alertTitle, keyTitle, defTitle, defMsg, positiveBT)
                         }
                     }
-                })
+                }).also { manageUserCall = it }
 
         )
     }

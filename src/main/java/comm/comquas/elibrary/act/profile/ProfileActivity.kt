@@ -92,6 +92,8 @@ class ProfileActivity : MyBaseActivity() {
         setContentView(R.layout.activity_profile)
 
         compositeDisposable = CompositeDisposable()
+        // A restart after a language change carries the flag over, see restartActivity.
+        languageIsChanged = intent.getBooleanExtra("languageIsChanged", false)
 
         setupToolbar()
         setupLoginModel()
@@ -156,8 +158,6 @@ class ProfileActivity : MyBaseActivity() {
                     )
                 setForceIcons.invoke(menuPopupHelper, true)
             } catch (e: Exception) {
-                popup.show()
-                return@setOnClickListener
             }
 
             popup.show()
@@ -707,9 +707,9 @@ class ProfileActivity : MyBaseActivity() {
                         if (error is HttpException && error.response() != null) {
                             if (error.response()!!.code() == 422) {
                                 // parse the validation error body
-                                val jsonObject = JSONObject(
-                                    error.response()?.errorBody()?.string()
-                                )
+                                val jsonObject = runCatching {
+                                    JSONObject(error.response()?.errorBody()?.string())
+                                }.getOrNull()
                             }
                         }
                         MyDialogUty.showInfoDialog(this, null, "", "Error", errorBody, getString(android.R.string.yes))
@@ -807,9 +807,9 @@ class ProfileActivity : MyBaseActivity() {
                         if (error is HttpException && error.response() != null) {
                             if (error.response()!!.code() == 422) {
                                 // parse the validation error body
-                                val jsonObject = JSONObject(
-                                    error.response()?.errorBody()?.string()
-                                )
+                                val jsonObject = runCatching {
+                                    JSONObject(error.response()?.errorBody()?.string())
+                                }.getOrNull()
                             }
                         }
                         MyDialogUty.showInfoDialog(this, null, "", "Error", errorBody, getString(android.R.string.yes))
@@ -891,10 +891,11 @@ class ProfileActivity : MyBaseActivity() {
 
     /**
      * Re-launches this screen with its own intent so the layout is rebuilt under the new language;
-     * the fade animations replace the default transition.
+     * the fade animations replace the default transition. The intent carries languageIsChanged, so
+     * back navigation from the new screen still rebuilds the app.
      */
     fun restartActivity() {
-        val intent = intent
+        val intent = intent.putExtra("languageIsChanged", languageIsChanged)
         finish()
         startActivity(intent)
         overridePendingTransition(R.anim.fade_in_lang, R.anim.fade_out_lang)

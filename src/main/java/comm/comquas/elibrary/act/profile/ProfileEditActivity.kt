@@ -332,7 +332,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
         suitableYearHashMap.forEach {
             // The match is on the label text, such as "Year 2", not on the key. The stored profile
             // must therefore list its years with the same labels as suitableYearHashMap.
-            if (meModel.data?.suitableForEcYear?.contains(it.value)!!) {
+            if (meModel.data?.suitableForEcYear?.contains(it.value) == true) {
                 // Years are appended here without clearing first. Each call adds the stored years
                 // to whatever ecYearSelected already holds.
                 ecYearSelected.add(it.key.toInt())
@@ -523,7 +523,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate { loadingDialog?.dismiss() }
+                .doFinally { loadingDialog?.dismiss() }
                 .subscribe(
                     { response ->
                         var loginModel: LoginModel = Hawk.get("SVYt2wf3y9ETg6FN", LoginModel())
@@ -543,11 +543,12 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                             // example: "Invalid\nusername taken".
                             if (error.response()?.code() == 422) {
                                 val jsonString = error.response()?.errorBody()
-                                val jsonObject = JSONObject(jsonString?.string())
-                                val responseError = GsonBuilder().create().fromJson(
-                                    jsonObject.toString(),
-                                    RegisterErrorModel::class.java
-                                )
+                                val responseError = runCatching {
+                                    GsonBuilder().create().fromJson(
+                                        JSONObject(jsonString?.string()).toString(),
+                                        RegisterErrorModel::class.java
+                                    )
+                                }.getOrNull()
                                 errorMessage = responseError?.message ?: errorMessage
                                 if (responseError?.errors?.name.isNullOrEmpty().not()) {
                                     errorMessage = "$errorMessage\n${responseError?.errors?.name?.get(0)}"
@@ -649,7 +650,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate { loadingDialog?.dismiss() }
+                .doFinally { loadingDialog?.dismiss() }
                 .subscribe(
                     {
                         setDataEducationCollege(it)
@@ -665,10 +666,11 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                             if (error.response()?.code() == 422) {
                                 val jsonString = error.response()?.errorBody()
                                 // For a 422 reply, the body is expected to hold an "error" string,
-                                // and that string replaces the exception message shown to the
-                                // user.
-                                errorMessage = JSONObject(jsonString?.string())
-                                    .getString("error")
+                                // and that string, when present, replaces the exception message
+                                // shown to the user.
+                                errorMessage = runCatching {
+                                    JSONObject(jsonString?.string()).getString("error")
+                                }.getOrDefault(errorMessage)
                             }
                         }
                         MyDialogUty.showInfoDialog(
@@ -746,7 +748,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate { loadingDialog?.dismiss() }
+                .doFinally { loadingDialog?.dismiss() }
                 .subscribe(
                     {
                     },
@@ -755,8 +757,9 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                         if (error is HttpException) {
                             if (error.response()?.code() == 422) {
                                 val jsonString = error.response()?.errorBody()
-                                errorMessage = JSONObject(jsonString?.string())
-                                    .getString("error")
+                                errorMessage = runCatching {
+                                    JSONObject(jsonString?.string()).getString("error")
+                                }.getOrDefault(errorMessage)
                             }
                         }
                         MyDialogUty.showInfoDialog(
@@ -851,7 +854,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate { loadingDialog?.dismiss() }
+                .doFinally { loadingDialog?.dismiss() }
                 .subscribe(
                     {
                         setDataEducationCollege(it)
@@ -861,8 +864,9 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                         if (error is HttpException) {
                             if (error.response()?.code() == 422) {
                                 val jsonString = error.response()?.errorBody()
-                                errorMessage = JSONObject(jsonString?.string())
-                                    .getString("error")
+                                errorMessage = runCatching {
+                                    JSONObject(jsonString?.string()).getString("error")
+                                }.getOrDefault(errorMessage)
                             }
                         }
                         MyDialogUty.showInfoDialog(
@@ -912,7 +916,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate { loadingDialog?.dismiss() }
+                .doFinally { loadingDialog?.dismiss() }
                 .subscribe(
                     {
                         addSubject(it)
@@ -922,8 +926,9 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                         if (error is HttpException) {
                             if (error.response()?.code() == 422) {
                                 val jsonString = error.response()?.errorBody()
-                                errorMessage = JSONObject(jsonString?.string())
-                                    .getString("error")
+                                errorMessage = runCatching {
+                                    JSONObject(jsonString?.string()).getString("error")
+                                }.getOrDefault(errorMessage)
                             }
                         }
                         MyDialogUty.showInfoDialog(
@@ -951,7 +956,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
         subjectListModel.forEach() {
             // The stored subjects are matched with contains, so whether a subject counts as
             // selected depends on how SubjectListModel defines equality.
-            if (meModel.data?.subjects?.contains(it)!!) {
+            if (meModel.data?.subjects?.contains(it) == true) {
                 it.isSelected =true
             }
         }
@@ -1194,8 +1199,8 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
 
     override fun onDestroy() {
         super.onDestroy()
-        // The pending requests are cleared here, so their callbacks do not touch the views or the
-        // dialog after the activity is gone.
+        // The pending requests are cleared here, so their callbacks do not touch the views after
+        // the activity is gone; their doFinally still dismisses the loading dialog.
         compositeDisposable.clear()
     }
 

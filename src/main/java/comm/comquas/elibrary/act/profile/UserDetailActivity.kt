@@ -211,15 +211,14 @@ class UserDetailActivity : MyBaseActivity() {
             )
         }
 
-        // Both list fields are dereferenced with !!, so the passed model must always carry
-        // suitableForEcYear and subjects, even when they are empty.
-        if (userDetailModel?.suitableForEcYear!!.isNotEmpty()) {
+        // A missing or empty suitableForEcYear or subjects list skips its row.
+        if (userDetailModel?.suitableForEcYear?.isNotEmpty() == true) {
             map["SuitableForEcYear"] = displayMyanmarFont(
                 userDetailModel?.suitableForEcYear?.joinToString(", ").toString()
             )
         }
 
-        if (userDetailModel?.subjects!!.isNotEmpty()) {
+        if (userDetailModel?.subjects?.isNotEmpty() == true) {
             val list = arrayListOf<String>()
             userDetailModel?.subjects?.forEach {
                 // Subjects with a null title are skipped rather than joined as "null".
@@ -300,7 +299,7 @@ class UserDetailActivity : MyBaseActivity() {
             resources.getDimension(R.dimen.myDefaultPadding16), 0f, 0f, 0f, 0f, 0f
         )
 
-        var position = 0
+        var position = -1
         userTypeList.forEachIndexed { index, type ->
             if (type.id == userDetailModel?.userType) {
                 position = index
@@ -308,8 +307,8 @@ class UserDetailActivity : MyBaseActivity() {
         }
 
         // The adapter list starts with a prompt entry, so list index i shows at spinner position i
-        // + 1. With no matching id, position stays 0 and the first real type is selected, not the
-        // prompt.
+        // + 1. With no matching id, position stays -1 and the prompt is selected, so no user type
+        // is sent unless one is chosen.
         spinnerUserType?.setSelection(position + 1)
         llUserTypes.removeAllViews()
         llUserTypes.addView(spinnerUserType)
@@ -337,15 +336,15 @@ class UserDetailActivity : MyBaseActivity() {
             resources.getDimension(R.dimen.myDefaultPadding16), 0f, 0f, 0f, 0f, 0f
         )
 
-        var position = 0
+        var position = -1
         educationCollegeList.forEachIndexed { index, college ->
             if (college.id == userDetailModel?.ecCollege) {
                 position = index
             }
         }
 
-        // Offset by one for the prompt entry. With no college matching ecCollege, the first
-        // college is selected, not the prompt.
+        // Offset by one for the prompt entry. With no college matching ecCollege, the prompt is
+        // selected, so no college is sent unless one is chosen.
         spinnerEducationCollege?.setSelection(position + 1)
         llEductionCollege.removeAllViews()
         llEductionCollege.addView(spinnerEducationCollege)
@@ -482,15 +481,16 @@ class UserDetailActivity : MyBaseActivity() {
         btnEdit.setSafeOnClickListener {
             var user: String? = null
             // Spinner position 0 is the prompt entry, so a real choice at position n maps to list
-            // index n - 1; leaving the prompt selected sends no user type.
-            if (spinnerUserType?.selectedItemPosition != 0) {
+            // index n - 1; leaving the prompt selected, or a list that never loaded, sends no
+            // user type.
+            if ((spinnerUserType?.selectedItemPosition ?: 0) != 0) {
                 user = userTypeList[spinnerUserType?.selectedItemPosition!! - 1].id.toString()
             }
 
             var college: Int? = null
             // Same offset as the user type spinner: position 0 is the "Education College" prompt,
             // and only a real choice is sent as ec_college.
-            if (spinnerEducationCollege?.selectedItemPosition != 0) {
+            if ((spinnerEducationCollege?.selectedItemPosition ?: 0) != 0) {
                 college =
                     educationCollegeList[spinnerEducationCollege?.selectedItemPosition!! - 1].id
             }

@@ -31,6 +31,7 @@ import comm.comquas.elibrary.uty.recy.setSafeOnClickListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.HttpException
@@ -44,6 +45,7 @@ class ViewUserActivity : AppCompatActivity() {
     private var isLoading = false
     private var loadingDialog: AppCompatDialog? = null
     var page = 1
+    private var viewUserCall: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,7 +66,9 @@ class ViewUserActivity : AppCompatActivity() {
 
     private fun setupRecycler() {
         // This is called again from the search button. The page is reset to 1 and a new list and
-        // adapter are built, so a search starts from an empty first page.
+        // adapter are built, so a search starts from an empty first page. A page request still in
+        // flight for the old list is dropped.
+        viewUserCall?.dispose()
         page = 1
         val recyclerView: RecyclerView = findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)
@@ -148,6 +152,11 @@ class ViewUserActivity : AppCompatActivity() {
             .subscribe({model ->
 
                 if ((model.message?.length ?: 0) > 1){
+                    // A later page's loading row is dropped before the message is shown.
+                    if (page >= 2 && viewUserList.isNotEmpty()) {
+                        viewUserList.removeAt(viewUserList.size - 1)
+                        viewUserListMoreAdapter.notifyDataChanged()
+                    }
                     MyDialogUty.showInfoDialog(
                         this,
                         null,
@@ -214,9 +223,16 @@ class ViewUserActivity : AppCompatActivity() {
                 }
 
             }, { e ->
+                // A failed later page drops its loading row and steps the page back, so the next
+                // scroll asks for the same page again.
+                if (page >= 2) {
+                    if (viewUserList.isNotEmpty()) viewUserList.removeAt(viewUserList.size - 1)
+                    viewUserListMoreAdapter.notifyDataChanged()
+                    page--
+                }
                 val isHttpError = e is HttpException
                 MyDialogUty.showInfoDialog(this, null, "", "Error", e.message.toString(), getString(android.R.string.yes))
-            }))
+            }).also { viewUserCall = it })
     }
 
     private fun setupToolbar() {

@@ -97,14 +97,13 @@ class ViewUserDetailActivity : MyBaseActivity() {
         if (!checkIsNull(data.userType))
             contents["User Type"] = MyApp.displayMyanmarFont(data.userTypeName.toString())
 
-        // Both lists are asserted non-null here, so a missing suitableForEcYear or subjects throws
-        // rather than skipping the row.
-        if (data.suitableForEcYear!!.isNotEmpty()) {
+        // A missing or empty suitableForEcYear or subjects list skips its row.
+        if (data.suitableForEcYear?.isNotEmpty() == true) {
             val listYears = data.suitableForEcYear?.joinToString(", ")
             contents["Year"] = MyApp.displayMyanmarFont(listYears.toString())
         }
 
-        if (data.subjects!!.isNotEmpty()) {
+        if (data.subjects?.isNotEmpty() == true) {
             val listSubjects = ArrayList<String>()
             // Subjects that are null or have no title are dropped rather than shown as blanks.
             data.subjects?.forEach { subject -> subject?.title?.let { listSubjects.add(it) } }
