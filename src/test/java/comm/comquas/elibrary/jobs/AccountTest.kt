@@ -274,6 +274,23 @@ class AccountTest {
         Screens.waitFor { Screens.texts(home.findViewById(R.id.llNavigationView)).contains("အကောင့်မှ ထွက်ရန်") }
     }
 
+    @Test
+    fun profileLanguageChangeStillRebuildsTheAppAfterTheScreenRestarts() {
+        val main = Screens.loginAs("teacher", "teacher123")
+        val drawer = main.findViewById<View>(R.id.llNavigationView)
+        Screens.waitFor { Screens.texts(drawer).contains(main.getString(R.string.home_nav_profile)) }
+        Screens.click(drawer, main.getString(R.string.home_nav_profile))
+        val profile = Screens.next(main, ProfileActivity::class.java).get()
+        profile.findViewById<View>(R.id.llSelectedLanguage).performClick()
+        tapPopupItem(profile, 0) // English: the filter lists reload, then the screen restarts
+        Screens.waitFor { profile.isFinishing }
+        val restarted = Screens.next(profile, ProfileActivity::class.java).get()
+        restarted.onBackPressed()
+        val home = shadowOf(restarted).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, home?.component?.className)
+        assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()

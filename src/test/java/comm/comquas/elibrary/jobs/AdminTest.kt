@@ -258,6 +258,156 @@ class AdminTest {
         val student = profile(Screens.loginAs("student", "student123"))
         assertFalse(shown(student, R.id.btnApprovalRequest) || shown(student, R.id.btnManageUser) || shown(student, R.id.btnViewUser) || shown(student, R.id.btnUploadResource))
     }
+
+    @Test
+    fun aFailedLaterPageLeavesNoLoadingRowAndIsAskedForAgain() {
+        Screens.startServer()
+        LibraryServer.reset()
+        seedPages()
+        val profile = profile(Screens.loginAs("admin", "admin123"))
+        profile.findViewById<View>(R.id.btnApprovalRequest).performClick()
+        val list = Screens.next(profile, ManageResourceActivity::class.java).get()
+        profile.findViewById<View>(R.id.btnManageUser).performClick()
+        val users = Screens.next(profile, MangeUserActivity::class.java).get()
+        Screens.waitFor { rows(list).size == 10 && rows(users).size == 10 }
+        LibraryServer.stop()
+        listOf(list to { list.page }, users to { users.page }).forEach { (screen, page) ->
+            scrollToEnd(screen)
+            Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertEquals(10, screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+            assertEquals(1, page())
+        }
+        Screens.startServer()
+    }
+
+    @Test
+    fun aNewFilterOrSearchDropsTheLaterPageStillLoading() {
+        Screens.startServer()
+        LibraryServer.reset()
+        seedPages()
+        val profile = profile(Screens.loginAs("admin", "admin123"))
+        profile.findViewById<View>(R.id.btnApprovalRequest).performClick()
+        val list = Screens.next(profile, ManageResourceActivity::class.java).get()
+        Screens.waitFor { rows(list).size == 10 }
+        scrollToEnd(list) // page 2 is asked for; the approved filter is set before it answers
+        list.findViewById<View>(R.id.fab).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.spinner()!!.setSelection(2)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPositive).performClick()
+        Screens.waitFor { rows(list).size == 2 }
+        Screens.settle()
+        assertEquals(2, list.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertTrue(rows(list).all { Screens.texts(it).contains("Approved") })
+
+        profile.findViewById<View>(R.id.btnManageUser).performClick()
+        val users = Screens.next(profile, MangeUserActivity::class.java).get()
+        Screens.waitFor { rows(users).size == 10 }
+        scrollToEnd(users)
+        users.findViewById<EditText>(R.id.etSearch).setText("Zaw")
+        users.findViewById<View>(R.id.tvSearch).performClick()
+        Screens.waitFor { rows(users).size == 1 }
+        Screens.settle()
+        assertEquals(1, users.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertEquals("Mg Zaw Lin (@student2)", Screens.texts(rows(users)[0])[0])
+    }
+
+    @Test
+    fun aFailedApprovalActionIsShown() {
+        Screens.startServer()
+        LibraryServer.reset()
+        val profile = profile(Screens.loginAs("admin", "admin123"))
+        profile.findViewById<View>(R.id.btnApprovalRequest).performClick()
+        val list = Screens.next(profile, ManageResourceActivity::class.java).get()
+        Screens.waitFor { rows(list).size == 3 }
+        row(list, "Pending: Songs for English").findViewById<View>(R.id.ivAction).performClick()
+        LibraryServer.stop()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.waitFor {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { it.isShowing && Screens.texts(it.window!!.decorView).contains("Error") } == true
+        }
+        Screens.startServer()
+    }
+
+    @Test
+    fun editingAUserKeepsAnUnsetTypeAndCollegeAndSurvivesListsThatFailed() {
+        Screens.startServer()
+        LibraryServer.reset()
+        seedPages()
+        val profile = profile(Screens.loginAs("admin", "admin123"))
+        profile.findViewById<View>(R.id.btnManageUser).performClick()
+        val users = Screens.next(profile, MangeUserActivity::class.java).get()
+        Screens.waitFor { rows(users).size == 10 }
+        users.findViewById<EditText>(R.id.etSearch).setText("member1")
+        users.findViewById<View>(R.id.tvSearch).performClick()
+        Screens.waitFor { rows(users).size == 1 }
+        Screens.click(rows(users)[0], "Member 1 (@member1)")
+        val detail = Screens.next(users, UserDetailActivity::class.java).get()
+        detail.onOptionsItemSelected(RoboMenuItem(R.id.action_edit))
+        Screens.waitFor { detail.findViewById<ViewGroup>(R.id.llUserTypes).childCount == 1 && detail.findViewById<ViewGroup>(R.id.llEductionCollege).childCount == 1 }
+        // no type or college is set: the prompts stay selected and nothing is sent for them
+        assertEquals(0, (detail.findViewById<ViewGroup>(R.id.llUserTypes).getChildAt(0) as Spinner).selectedItemPosition)
+        assertEquals(0, (detail.findViewById<ViewGroup>(R.id.llEductionCollege).getChildAt(0) as Spinner).selectedItemPosition)
+        detail.findViewById<View>(R.id.btnEdit).performClick()
+        Screens.waitFor { detail.isFinishing }
+        assertTrue(user(7).isNull("user_type") && user(7).isNull("ec_college"))
+
+        // the look-up lists fail: saving sends nothing chosen and shows the failure
+        back(users, detail)
+        Screens.waitFor { rows(users).size == 1 }
+        Screens.click(rows(users)[0], "Member 1 (@member1)")
+        val again = Screens.next(users, UserDetailActivity::class.java).get()
+        LibraryServer.stop()
+        again.onOptionsItemSelected(RoboMenuItem(R.id.action_edit))
+        Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.later()
+        again.findViewById<View>(R.id.btnEdit).performClick()
+        Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertFalse(again.isFinishing)
+        Screens.startServer()
+    }
+
+    @Test
+    fun teacherEducatorsUserListDropsAStaleOrFailedLaterPage() {
+        Screens.startServer()
+        LibraryServer.reset()
+        (1..10).forEach {
+            call("POST", "api/register", null, "name" to "Student $it", "username" to "pupil$it", "email" to "pupil$it@elibrary.test",
+                "mobile_no" to "0960000000$it", "password" to "secret1", "password_confirmation" to "secret1",
+                "notification_channel" to "email", "user_type" to "education_college_student_teachers", "ec_college" to "1")
+        }
+        val profile = profile(Screens.loginAs("teacher", "teacher123"))
+        profile.findViewById<View>(R.id.btnViewUser).performClick()
+        val users = Screens.next(profile, ViewUserActivity::class.java).get()
+        Screens.waitFor { rows(users).size == 10 }
+        scrollToEnd(users) // page 2 is asked for; a search is made before it answers
+        users.findViewById<EditText>(R.id.etSearch).setText("hnin")
+        users.findViewById<View>(R.id.tvSearch).performClick()
+        Screens.waitFor { rows(users).size == 1 }
+        Screens.settle()
+        assertEquals(listOf("Ma Hnin Wai (@student)"), rows(users).map { Screens.texts(it)[0] })
+        assertEquals(1, users.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+
+        users.findViewById<EditText>(R.id.etSearch).setText("")
+        Screens.tap(users.findViewById(R.id.tvSearch))
+        Screens.waitFor { rows(users).size == 10 }
+        LibraryServer.stop()
+        scrollToEnd(users)
+        Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(10, users.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertEquals(1, users.page)
+        Screens.startServer()
+    }
+}
+
+/** Twelve more approval requests and five new members, so both admin lists have a second page. */
+private fun seedPages() {
+    val token = token("admin", "admin123")
+    (3..14).forEach { call("POST", "api/resources/$it/approval", token, "description" to "Please review $it.") }
+    (1..5).forEach {
+        call("POST", "api/register", null, "name" to "Member $it", "username" to "member$it", "email" to "member$it@elibrary.test",
+            "mobile_no" to "0950000000$it", "password" to "secret1", "password_confirmation" to "secret1", "notification_channel" to "email")
+    }
 }
 
 /** Opens the profile from the drawer's profile entry once the signed-in user's profile has arrived. */

@@ -324,6 +324,33 @@ class PagesTest {
         assertEquals(url, shadowOf(view).lastLoadedUrl)
     }
 
+    @Test
+    fun newsListDropsAStaleOrFailedLaterPage() {
+        Screens.startServer(); LibraryServer.reset()
+        val profile = openProfile(Screens.loginAs("admin", "admin123"), "Daw Aye Aye")
+        profile.findViewById<View>(R.id.btnManageArticle).performClick()
+        val list = Screens.next(profile, ArticleListActivity::class.java).get()
+        val items = { list.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount }
+        Screens.waitFor { items() == 10 && list.findViewById<ViewGroup>(R.id.llCategory).childCount > 0 }
+        scrollToEnd(list) // page 2 is asked for; a category is searched before it answers
+        spinnerIn(list, R.id.llCategory).setSelection(3)
+        list.findViewById<View>(R.id.tvSearch).performClick()
+        Screens.waitFor { Screens.texts(list.findViewById(R.id.recyclerView)).contains("Updated licences") }
+        Screens.settle()
+        assertEquals(4, items())
+
+        spinnerIn(list, R.id.llCategory).setSelection(0)
+        later()
+        list.findViewById<View>(R.id.tvSearch).performClick()
+        Screens.waitFor { items() == 10 }
+        LibraryServer.stop()
+        scrollToEnd(list)
+        Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals(10, items())
+        assertEquals(1, list.page)
+        Screens.startServer()
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private fun waitForMe(main: MainActivity, name: String) {
@@ -355,6 +382,12 @@ class PagesTest {
     }
 
     /** The list of the fragment [tag] shown in the home. */
+    private fun scrollToEnd(activity: Activity) {
+        val nsv = activity.findViewById<androidx.core.widget.NestedScrollView>(R.id.nsv)
+        Screens.settle(100)
+        nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
+    }
+
     private fun fragList(main: MainActivity, tag: String): RecyclerView {
         Screens.waitFor { main.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         return main.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById(R.id.recyclerView)
