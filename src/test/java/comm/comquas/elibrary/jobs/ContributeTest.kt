@@ -13,6 +13,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.orhanobut.hawk.Hawk
@@ -54,8 +55,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import stubs.server.LibraryServer
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 
 /** Job 9: a teacher educator uploads a resource, links related ones, submits it, edits, versions and deletes own resources. */
@@ -262,6 +266,38 @@ class ContributeTest {
         assertFalse(get("http://127.0.0.1:8089/api/me/resources").contains("second edition"))
     }
 
+    @Test
+    fun relatedSearchRetriesAFailedPageAndShowsOnlyTheLastSearch() {
+        val detail = ownDetail(teacherProfile(), "Draft: Reading Corners")
+        shadowOf(detail).clickMenuItem(R.id.action_related)
+        val related = Screens.next(detail, ResourceRelatedListActivity::class.java).get()
+        Screens.tap(related.findViewById(R.id.btnAddRelatedResource))
+        val search = Screens.next(related, SearchResourceForRelatedActivity::class.java).get()
+        val found = search.findViewById<RecyclerView>(R.id.recyclerView)
+        val nsv = search.findViewById<NestedScrollView>(R.id.nsv)
+        Screens.waitFor { found.adapter!!.itemCount == 10 }
+
+        // page 2 fails; the next scroll asks for it again
+        LibraryServer.stop()
+        scrollToEnd(nsv)
+        Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        ok(alert())
+        Screens.startServer()
+        nsv.scrollTo(0, 0)
+        scrollToEnd(nsv)
+        Screens.waitFor { "Traditional Music Instruments" in Screens.texts(found) }
+
+        // a search started while another is loading shows only its own rows
+        search.findViewById<EditText>(R.id.etSearch).setText("Measuring")
+        Screens.tap(search.findViewById(R.id.tvSearch))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        search.findViewById<EditText>(R.id.etSearch).setText("Community")
+        search.findViewById<View>(R.id.tvSearch).performClick()
+        Screens.waitFor { "Community Helpers" in Screens.texts(found) }
+        Screens.settle()
+        assertFalse("Measuring Time" in Screens.texts(found))
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** teacher logs in, waits for the look-up lists, opens the profile from the drawer. */
@@ -283,6 +319,11 @@ class ContributeTest {
     }
 
     private fun menu(activity: Activity) = activity.findViewById<Toolbar>(R.id.toolbar).menu
+
+    private fun scrollToEnd(nsv: NestedScrollView) {
+        Screens.waitFor { !nsv.isLayoutRequested && nsv.getChildAt(0).measuredHeight > nsv.measuredHeight }
+        nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
+    }
 }
 
 /** Steps through the upload and resource screens, for other job tests too. */

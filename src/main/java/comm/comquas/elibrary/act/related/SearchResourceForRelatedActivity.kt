@@ -29,6 +29,7 @@ import comm.comquas.elibrary.uty.recy.setSafeOnClickListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class SearchResourceForRelatedActivity:MyBaseActivity(){
@@ -42,6 +43,7 @@ class SearchResourceForRelatedActivity:MyBaseActivity(){
     private var isLoading=false
     private var page=1
     private var haveChanges=false
+    private var searchCall: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,8 +123,9 @@ class SearchResourceForRelatedActivity:MyBaseActivity(){
     }
 
     private fun setupRecycler(){
-        // Each search starts over: page 1, a new empty list and a new adapter, so rows from the
-        // earlier query are not kept.
+        // Each search starts over: the earlier query's request is dropped, then page 1, a new
+        // empty list and a new adapter, so rows from the earlier query are not kept.
+        searchCall?.dispose()
         page=1
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager=LinearLayoutManager(this)
         // The list sits inside a NestedScrollView, which does the scrolling and drives paging, so
@@ -266,6 +269,13 @@ class SearchResourceForRelatedActivity:MyBaseActivity(){
                         }
                     }
                 },{
+                    if(page>=2) {
+                        // The loading row goes and the page steps back, so the next scroll asks
+                        // for the failed page again.
+                        mutableList.removeAt(mutableList.size - 1)
+                        searchResourceForRelatedAdapter.notifyDataChanged()
+                        page -= 1
+                    }
                     MyDialogUty.showInfoDialog(this,
                         null,
                         "",
@@ -273,7 +283,7 @@ class SearchResourceForRelatedActivity:MyBaseActivity(){
                         it.message.toString(),
                         getString(android.R.string.yes)
                     )
-                })
+                }).also { searchCall = it }
         )
     }
 
