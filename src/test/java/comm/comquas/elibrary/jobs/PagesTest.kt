@@ -351,6 +351,22 @@ class PagesTest {
         Screens.startServer()
     }
 
+    @Test
+    fun contactUsWithoutItsRegionListRefusesTheForm() {
+        val main = Screens.guest()
+        Screens.waitFor { Screens.texts(main.findViewById(R.id.llNavigationView)).contains(main.getString(R.string.home_nav_contact_us)) }
+        LibraryServer.stop()
+        val contact = fromDrawer(main, R.string.home_nav_contact_us, ContactUsActivity::class.java)
+        Screens.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        Screens.startServer()
+        mapOf(R.id.etName to "Ko Min", R.id.etEmail to "min@example.org", R.id.etPhoneNumber to "09450000000",
+            R.id.etOrg to "Yangon Education College", R.id.etSubject to "Opening hours", R.id.etMessage to "When is the library open?")
+            .forEach { (id, text) -> contact.findViewById<EditText>(id).setText(text) }
+        contact.findViewById<View>(R.id.btnSend).performClick()
+        Screens.settle()
+        assertEquals("Ko Min", contact.findViewById<EditText>(R.id.etName).text.toString())
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private fun waitForMe(main: MainActivity, name: String) {

@@ -66,8 +66,8 @@ class AboutUsActivity : MyBaseActivity() {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
-                    // Runs after both success and error, so the dialog never stays up.
+                .doFinally {
+                    // Runs after success, error and disposal, so the dialog never stays up.
                     loadingDialog?.dismiss()
                 }
                 .subscribe({ tmpAboutUsModel ->
@@ -92,10 +92,9 @@ class AboutUsActivity : MyBaseActivity() {
                         // show the throwable's own message.
                         if (throwable.response()?.code() == 422) {
                             val tmpBody = throwable.response()?.errorBody()
-                            // errorBody() can be read only once, and a body without "error" makes
-                            // getString throw inside this handler.
-                            val tmpJsonObject = JSONObject(tmpBody?.string())
-                            errorMessage = tmpJsonObject.getString("error")
+                            // errorBody() can be read only once, and a body without "error" keeps
+                            // the throwable's message.
+                            errorMessage = runCatching { JSONObject(tmpBody?.string()).getString("error") }.getOrDefault(errorMessage)
                         }
                     }
                     MyDialogUty.showInfoDialog(this, null, "", "Error", errorMessage.toString(), getString(android.R.string.yes))

@@ -91,8 +91,8 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
             put("subject", etSubject.text)
             put("message", etMessage.text)
             // Spinner position 0 is the "Please Select" entry, so position N maps to
-            // regionList[N-1]. checkIsValid has already rejected position 0 before this runs, so
-            // the index is never -1.
+            // regionList[N-1]. checkIsValid has already rejected position 0 and a missing spinner
+            // before this runs, so the index is never -1.
             put("region_state", regionList[spinnerRegion?.selectedItemPosition!!-1].id)
             put("phone_no", etPhoneNumber.text)
             put("organization", etOrg.text)
@@ -118,7 +118,7 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 loadingDialog?.dismiss()
                 loadingDialog = MyDialogUty.showLoadingDialog(this)
             }
-            .doAfterTerminate {
+            .doFinally {
                 loadingDialog?.dismiss()
             }
             .subscribe({ contactForm ->
@@ -167,7 +167,7 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 loadingDialog?.dismiss()
                 loadingDialog = MyDialogUty.showLoadingDialog(this)
             }
-            .doAfterTerminate {
+            .doFinally {
                 loadingDialog?.dismiss()
             }
             .subscribe({
@@ -185,12 +185,10 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 var msg = it.message
                 if (it is HttpException) {
                     // A 422 response body is read as JSON with an "error" field, and that text
-                    // replaces the exception message. Other failures show the exception's own
-                    // message.
+                    // replaces the exception message. Other failures, and a body without it, show
+                    // the exception's own message.
                     if (it.response()?.code() == 422) {
-                        val mResponseObject =
-                            JSONObject(it.response()?.errorBody()?.string()).getString("error")
-                        msg = mResponseObject
+                        msg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(msg)
                     }
                 }
 
@@ -221,7 +219,7 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 loadingDialog?.dismiss()
                 loadingDialog = MyDialogUty.showLoadingDialog(this)
             }
-            .doAfterTerminate {
+            .doFinally {
                 loadingDialog?.dismiss()
             }
             .subscribe({
@@ -237,8 +235,7 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 }
 
                 // The spinner is created only after regions load. Until then spinnerRegion is
-                // null, so the region check in checkIsValid is skipped, and callContactForm would
-                // fail on the null assertion.
+                // null, which checkIsValid counts as no region chosen.
                 spinnerRegion = MyDynamicUty.createSpinner(
                     context = this,
                     params = MyDynamicUty.llLayoutParamsMatchWarp(),
@@ -252,9 +249,7 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
                 var msg = it.message
                 if (it is HttpException) {
                     if (it.response()?.code() == 422) {
-                        val mResponseObject =
-                            JSONObject(it.response()?.errorBody()?.string()).getString("error")
-                        msg = mResponseObject
+                        msg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(msg)
                     }
                 }
 
@@ -302,8 +297,8 @@ class ContactUsActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String>
             etOrg.error = getString(R.string.is_required_formatted, tvOrg.text.toString().replace(" *", ""))
             return false
         }
-        if (spinnerRegion?.selectedItemPosition == 0) {
-            (spinnerRegion?.selectedView as TextView).error = ""
+        if ((spinnerRegion?.selectedItemPosition ?: 0) == 0) {
+            (spinnerRegion?.selectedView as? TextView)?.error = ""
             return false
         }
         if (etSubject.text.isEmpty()) {

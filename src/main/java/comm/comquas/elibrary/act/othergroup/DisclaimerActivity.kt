@@ -65,8 +65,8 @@ class DisclaimerActivity : MyBaseActivity() {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
-                    // After success or error alike, the loading dialog is dismissed.
+                .doFinally {
+                    // After success, error or disposal alike, the loading dialog is dismissed.
                     loadingDialog?.dismiss()
                 }
                 .subscribe({ tmpDisclaimerModel ->
@@ -87,14 +87,13 @@ class DisclaimerActivity : MyBaseActivity() {
                     // handle error of throwable when we use retrofit2
                     var errorMessage = throwable.message
                     if (throwable is HttpException) {
-                        // As in AboutUsActivity, only a 422 body is parsed, and it must carry an
-                        // "error" field or getString throws here.
+                        // As in AboutUsActivity, only a 422 body is parsed, and without an "error"
+                        // field the throwable's message stays.
                         if (throwable.response()?.code() == 422) {
                             val tmpBody = throwable.response()?.errorBody()
                             // The error body stream is consumed by string(), so it cannot be read
                             // a second time.
-                            val tmpJsonObject = JSONObject(tmpBody?.string())
-                            errorMessage = tmpJsonObject.getString("error")
+                            errorMessage = runCatching { JSONObject(tmpBody?.string()).getString("error") }.getOrDefault(errorMessage)
                         }
                     }
                     MyDialogUty.showInfoDialog(this, null, "", "Error", errorMessage.toString(), getString(android.R.string.yes))
