@@ -291,6 +291,16 @@ class AccountTest {
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
+    @Test
+    fun leavingTheResendScreenDropsItsRequest() {
+        val resend = Robolectric.buildActivity(ReSendVerificationCodeActivity::class.java).setup()
+        type(resend.get(), R.id.etVerificationCode to "student@elibrary.test")
+        resend.get().findViewById<View>(R.id.btnSubmit).performClick()
+        resend.pause().stop().destroy()
+        Screens.settle(1000)
+        assertNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()

@@ -62,7 +62,7 @@ class ForgotPasswordActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<St
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe(
@@ -80,8 +80,7 @@ class ForgotPasswordActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<St
                         var messageError = resultErr.message
                         if (resultErr is HttpException) {
                             if (resultErr.response()?.code() == 422) {
-                                val jObjError = JSONObject(resultErr.response()?.errorBody()?.string())
-                                messageError = jObjError.getString("error")
+                                messageError = runCatching { JSONObject(resultErr.response()?.errorBody()?.string()).getString("error") }.getOrDefault(messageError)
                             }
                         }
                         MyDialogUty.showInfoDialog(

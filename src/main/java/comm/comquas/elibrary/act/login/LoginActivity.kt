@@ -285,7 +285,7 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                 // Any earlier dialog is dismissed first so repeated taps don't stack spinners.
                 loadingDialog = MyDialogUty.showLoadingDialog(this@LoginActivity)
             }
-            .doAfterTerminate {
+            .doFinally {
                 loadingDialog?.dismiss()
             }
             .subscribe(
@@ -299,12 +299,11 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                     var errorMessage: String? = it.message
                     if (it is HttpException) {
                         if (it.response()?.code() == 422) {
-                            // A 422 body is parsed but not used, so the generic message is shown.
-                            JSONObject(it.response()?.errorBody()?.string()).let { json ->
-                            }
+                            // A 422 body's "error" text is shown; without one the generic message stays.
+                            errorMessage = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(errorMessage)
 
                         } else if (it.response()?.code() == 401) {
-                            JSONObject(it.response()?.errorBody()?.string()).let { json ->
+                            runCatching { JSONObject(it.response()?.errorBody()?.string()) }.getOrNull()?.let { json ->
                                 val loginError = GsonBuilder().create().fromJson(
                                     json.toString(),
                                     LoginErrorModel::class.java
@@ -367,7 +366,7 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                 loadingDialog?.dismiss()
                 loadingDialog = MyDialogUty.showLoadingDialog(this@LoginActivity)
             }
-            .doAfterTerminate {
+            .doFinally {
                 loadingDialog?.dismiss()
             }
             .subscribe(
@@ -379,17 +378,11 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                     var errorMessage: String? = error.message
                     if (error is HttpException) {
                         if (error.response()?.code() == 400) {
-                            // getString throws if "message" is absent, and that exception escapes
-                            // the error handler.
-                            JSONObject(error.response()?.errorBody()?.string()).getString("message")
-                                .let {
-                                    errorMessage = it
-                                }
+                            // A body that is not JSON or has no "message" keeps the exception's
+                            // message.
+                            errorMessage = runCatching { JSONObject(error.response()?.errorBody()?.string()).getString("message") }.getOrDefault(errorMessage)
                         } else if (error.response()?.code() == 401) {
-                            JSONObject(error.response()?.errorBody()?.string()).getString("message")
-                                .let {
-                                    errorMessage = it
-                                }
+                            errorMessage = runCatching { JSONObject(error.response()?.errorBody()?.string()).getString("message") }.getOrDefault(errorMessage)
                         }
                     }
                     // "Refresh Again" restarts the activity; "Logout" calls callLogout, via

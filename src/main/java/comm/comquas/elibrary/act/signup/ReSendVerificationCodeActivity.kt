@@ -37,7 +37,7 @@ class ReSendVerificationCodeActivity : MyBaseActivity(), MyDialogUty.MyDialogCal
         setupToolbar()
 
         // The disposable is created here, after setContentView, so that callOTP can add to it. It
-        // is never cleared in this class.
+        // is cleared in onDestroy.
         compositeDisposable = CompositeDisposable()
         setupViewClick()
     }
@@ -93,9 +93,9 @@ class ReSendVerificationCodeActivity : MyBaseActivity(), MyDialogUty.MyDialogCal
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
-                    // This runs after either success or error, so the loading dialog is closed
-                    // before the result dialog that follows it.
+                .doFinally {
+                    // This runs after either success or error, and on disposal, so the loading
+                    // dialog never stays up.
                     loadingDialog?.dismiss()
                 }
                 .subscribe(
@@ -114,11 +114,9 @@ class ReSendVerificationCodeActivity : MyBaseActivity(), MyDialogUty.MyDialogCal
                         if (resultErr is HttpException) {
                             if (resultErr.response()?.code() == 422) {
                                 val errorBody = resultErr.response()?.errorBody()
-                                // Only a 422 response body is parsed. It must be a JSON object
-                                // with an "error" string, or the JSONObject constructor or
-                                // getString throws inside the error handler.
-                                val jObjError = JSONObject(errorBody?.string())
-                                messageError = jObjError.getString("error")
+                                // Only a 422 response body is parsed. Without a JSON object
+                                // carrying an "error" string, the exception's message stays.
+                                messageError = runCatching { JSONObject(errorBody?.string()).getString("error") }.getOrDefault(messageError)
                             }
                         }
                         MyDialogUty.showInfoDialog(
@@ -148,4 +146,10 @@ class ReSendVerificationCodeActivity : MyBaseActivity(), MyDialogUty.MyDialogCal
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clearing the disposable cancels an in-flight request, so its callbacks never try to show
+        // dialogs on a destroyed activity.
+        compositeDisposable.clear()
+    }
 }

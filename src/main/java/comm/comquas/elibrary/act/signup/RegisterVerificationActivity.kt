@@ -110,9 +110,9 @@ class RegisterVerificationActivity : MyBaseActivity(), MyDialogUty.MyDialogCallb
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
-                    // This runs after the success or error callback, so the result dialog appears
-                    // first and the loading dialog then closes on the main thread.
+                .doFinally {
+                    // This runs after the success or error callback, or on disposal, so the result
+                    // dialog appears first and the loading dialog then closes on the main thread.
                     loadingDialog?.dismiss()
                 }
                 .subscribe(
@@ -132,10 +132,9 @@ class RegisterVerificationActivity : MyBaseActivity(), MyDialogUty.MyDialogCallb
                             if (resultErr.response()?.code() == 422) {
                                 val errorBody = resultErr.response()?.errorBody()
                                 // The same rule applies here: a 422 body without a JSON "error"
-                                // string throws while the error is being handled. Any other status
-                                // shows the exception's own message.
-                                val jObjError = JSONObject(errorBody?.string())
-                                messageError = jObjError.getString("error")
+                                // string keeps the exception's message. Any other status shows the
+                                // exception's own message.
+                                messageError = runCatching { JSONObject(errorBody?.string()).getString("error") }.getOrDefault(messageError)
                             }
                         }
                         MyDialogUty.showInfoDialog(

@@ -491,7 +491,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({ response ->
@@ -516,7 +516,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                         // exception's own message is shown.
                         if (e.response()?.code() == 422) {
                             val errorBody1 = e.response()?.errorBody()
-                            val json1 = JSONObject(errorBody1?.string())
+                            val json1 = runCatching { JSONObject(errorBody1?.string()) }.getOrDefault(JSONObject().put("message", errorLogMessage))
                             val userTypeModel: RegisterErrorModel? =
                                 GsonBuilder().create().fromJson(
                                     json1.toString(),
@@ -586,7 +586,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe(CallUserTypes3(this), {
@@ -595,10 +595,10 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                         val e = it
                         if (e.response()?.code() == 422) {
                             val errorBody = e.response()?.errorBody()
-                            val json = JSONObject(errorBody?.string())
                             // The 422 bodies of these lookup calls carry a single "error" string,
-                            // unlike the per-field errors of the register call.
-                            errorLogMessage = json.getString("error")
+                            // unlike the per-field errors of the register call; without it the
+                            // exception's message stays.
+                            errorLogMessage = runCatching { JSONObject(errorBody?.string()).getString("error") }.getOrDefault(errorLogMessage)
                         }
                     }
                     MyDialogUty.showInfoDialog(
@@ -624,7 +624,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({
@@ -642,8 +642,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                         val e = it
                         if (e.response()?.code() == 422) {
                             val errorBody = e.response()?.errorBody()
-                            val json = JSONObject(errorBody?.string())
-                            errorLogMessage = json.getString("error")
+                            errorLogMessage = runCatching { JSONObject(errorBody?.string()).getString("error") }.getOrDefault(errorLogMessage)
                         }
                     }
                     MyDialogUty.showInfoDialog(
@@ -668,7 +667,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({
@@ -707,8 +706,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                         val e = it
                         if (e.response()?.code() == 422) {
                             val errorBody = e.response()?.errorBody()
-                            val json = JSONObject(errorBody?.string())
-                            errorLogMessage = json.getString("error")
+                            errorLogMessage = runCatching { JSONObject(errorBody?.string()).getString("error") }.getOrDefault(errorLogMessage)
                         }
                     }
                     MyDialogUty.showInfoDialog(
@@ -733,7 +731,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({
@@ -744,8 +742,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                         val e = it
                         if (e.response()?.code() == 422) {
                             val errorBody = e.response()?.errorBody()
-                            val json = JSONObject(errorBody?.string())
-                            errorLogMessage = json.getString("error")
+                            errorLogMessage = runCatching { JSONObject(errorBody?.string()).getString("error") }.getOrDefault(errorLogMessage)
                         }
                     }
                     MyDialogUty.showInfoDialog(
@@ -810,6 +807,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
             try {
                 photoFile = createImageFile()
             } catch (e: IOException) {
+                MyApp.showToast(e.message.toString())
             }
             // Continue only if the file was successfully created
             if (photoFile != null) {
