@@ -183,10 +183,7 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                         .getDeclaredMethod("setForceShowIcon", Boolean::class.java)
                         .invoke(menu, true)
                 } catch (e: Exception) {
-                    popupMenu.show()
-                    // Returning here skips the item listener below, so in this path tapping an
-                    // item does nothing.
-                    return
+                    // Without icons the popup still shows below, with its item listener.
                 }
                 popupMenu.show()
                 // Attached after show(); it still catches clicks because items can only be tapped
