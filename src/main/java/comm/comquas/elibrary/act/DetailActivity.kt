@@ -54,6 +54,7 @@ import comm.comquas.elibrary.uty.download.MyDownloadUty
 import comm.comquas.elibrary.uty.recy.setSafeOnClickListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -79,6 +80,7 @@ class DetailActivity : MyBaseActivity() {
 
 	private var isLoading = false
 	private var page = 1
+	private var reviewCall: Disposable? = null
 	private lateinit var reviewAdapter: ReviewAdapter
 	private lateinit var latestResourceList: MutableList<ReviewModel.Data>
 
@@ -142,7 +144,9 @@ class DetailActivity : MyBaseActivity() {
 
 	private fun setupReviewRecycler() {
 		// Resets paging and builds a new list and adapter, so calling this again after a review is
-		// written reloads from page 1 instead of appending to stale rows.
+		// written reloads from page 1 instead of appending to stale rows; a page still in flight
+		// for the old list is dropped.
+		reviewCall?.dispose()
 		page = 1
 		latestResourceList = mutableListOf()
 		reviewAdapter = ReviewAdapter(latestResourceList, object : MyRecyclerViewRowClickListener {
@@ -211,13 +215,15 @@ class DetailActivity : MyBaseActivity() {
 				},
 				{
 					// On failure of a later page the placeholder is removed so it does not stay in
-					// the list, but page is not decremented, so the next tap asks for the page
-					// after the failed one.
+					// the list, and page steps back, so the next tap asks for the failed page again.
 					if (page >= 2) {
 						latestResourceList.removeAt(latestResourceList.size - 1)
+						reviewAdapter.notifyDataChanged()
+						page -= 1
 					}
 				}
 			)
+		reviewCall = disposable
 		compositeDisposable.add(disposable)
 	}
 
@@ -637,10 +643,13 @@ class DetailActivity : MyBaseActivity() {
 					startActivity(browserIntent)
 				}
 			}
+		} else {
+			btnPreview.visibility = View.GONE
 		}
 
 		// The download button only appears when the server allows downloads and a download URL is
-		// present.
+		// present; it is hidden first, as an earlier resource may have shown it.
+		btnDownload.visibility = View.GONE
 		if (responseData.data.allowDownload == 1) {
 			if (!responseData.data.downloadFile?.url.isNullOrEmpty()) {
 				btnDownload.visibility = View.VISIBLE
@@ -944,8 +953,8 @@ class DetailActivity : MyBaseActivity() {
 		uploadResource1DataModel.lesson = resourceDetailModel?.data?.lesson.displayMyanmarFontRemoveHTML()
 		uploadResource1DataModel.author = resourceDetailModel?.data?.author.displayMyanmarFontRemoveHTML()
 		uploadResource1DataModel.publisher = resourceDetailModel?.data?.publisher.displayMyanmarFontRemoveHTML()
-		// Throws if the detail has not loaded yet or has no publishing year.
-		uploadResource1DataModel.publishingYear = resourceDetailModel?.data?.publishingYear!!
+		// A missing publishing year gives 0, which the form shows as an empty field.
+		uploadResource1DataModel.publishingYear = resourceDetailModel?.data?.publishingYear ?: 0
 		uploadResource1DataModel.suitableYear = arrayListOf<String>().apply {
 			resourceDetailModel?.data?.years?.forEach {
 				this.add(it?.id.toString())
@@ -1311,7 +1320,11 @@ class DetailActivity : MyBaseActivity() {
 
 		// Menu options are only offered when opened from the dashboard and the user is not a
 		// guest. Editable resources get edit, delete, related and clone; owners, admins and
-		// managers get clone only.
+		// managers get clone only. The flags start off for each resource, as a related one may
+		// be opened in place of an editable one.
+		showEditMenu = false
+		showRelatedMenu = false
+		showCloneMenu = false
 		if (fromDashBoard) {
 			if (!isGuest) {
 				if (resourceDetailModel?.data?.isEditable == 1) {

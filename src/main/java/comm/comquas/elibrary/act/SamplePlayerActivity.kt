@@ -53,10 +53,9 @@ class SamplePlayerActivity : AppCompatActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.activity_sample_player)
-        if (intent.extras != null) {
-            // getStringExtra gives null when "url" is missing although extras exist, which a
-            // non-null String field cannot hold.
-            url = intent.getStringExtra("url")
+        // Without a "url" extra (with or without other extras) only the error dialog is shown.
+        if (intent.getStringExtra("url") != null) {
+            url = intent.getStringExtra("url")!!
             if (savedInstanceState != null) {
                 startPosition = savedInstanceState.getLong("position")
                 // Resumes two seconds early so the listener hears some context again, e.g. 65000

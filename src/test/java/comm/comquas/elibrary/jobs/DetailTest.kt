@@ -22,11 +22,17 @@ import comm.comquas.elibrary.act.MainActivity
 import comm.comquas.elibrary.act.SamplePlayerActivity
 import comm.comquas.elibrary.act.login.LoginActivity
 import comm.comquas.elibrary.act.profile.ProfileActivity
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -196,7 +202,42 @@ class DetailTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/resources/21"))
     }
 
+    @Test
+    fun playerWithoutUrlShowsTheErrorInsteadOfPlaying() {
+        val player = Robolectric.buildActivity(SamplePlayerActivity::class.java, Intent().putExtra("title", "Community Helpers")).setup().get()
+        assertTrue(dialogTexts().contains("Error In pass data."))
+        assertNull(player.findViewById<PlayerView>(R.id.playerView).player)
+    }
+
+    @Test
+    fun aReviewPageThatFailedIsAskedForAgain() {
+        LibraryServer.reset()
+        val main = Screens.guest()
+        sevenReviews()
+        val detail = openFromHome(main, reading)
+        val reviews = detail.findViewById<RecyclerView>(R.id.recyclerView)
+        Screens.waitFor { reviews.adapter!!.itemCount == 10 }
+        LibraryServer.stop()
+        tap(detail, R.id.btnViewMore)
+        Screens.settle(300)
+        assertEquals(10, reviews.adapter!!.itemCount)
+        Screens.startServer()
+        sevenReviews()
+        tap(detail, R.id.btnViewMore)
+        Screens.waitFor { "Useful for my class (3)." in Screens.texts(reviews) }
+    }
+
     // ---- helpers
+
+    /** Student writes seven reviews of [reading] as another client would, so its reviews fill a second page. */
+    private fun sevenReviews() {
+        fun post(path: String, token: String?, vararg form: Pair<String, String>) = OkHttpClient().newCall(
+            Request.Builder().url("http://127.0.0.1:8089/$path").post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build())
+                .apply { if (token != null) header("Authorization", "Bearer $token") }.build()).execute().body()!!.string()
+        val token = JSONObject(post("oauth/token", null, "grant_type" to "password", "username" to "student", "password" to "student123"))
+            .getString("access_token")
+        for (n in 1..7) post("api/resources/1/reviews", token, "rating" to "5", "comment" to "Review $n")
+    }
 
     /** Opens [title] from the home's featured list (scrolling it as a finger would), and waits for its detail. */
     private fun openFromHome(main: MainActivity, title: String): DetailActivity {
