@@ -42,6 +42,7 @@ import comm.comquas.elibrary.uty.FilterEnum
 import comm.comquas.elibrary.uty.recy.setSafeOnClickListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -65,6 +66,7 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
     private var page = 1
     private lateinit var searchList: MutableList<SearchModel.Data>
     private var isLoading = false
+    private var searchCall: Disposable? = null
     private lateinit var compositeDisposable: CompositeDisposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,7 +99,8 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
 
     private fun setupRecycler() {
         // A new search always starts again from page 1. It gets a fresh list and adapter, so rows
-        // from an earlier search are discarded.
+        // from an earlier search are discarded, and a page still in flight for it is dropped.
+        searchCall?.dispose()
         page = 1
         // Large and bigger screens show 3 columns; all others show 2.
         if ((resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
@@ -267,6 +270,13 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
                         }
                     }
                 }, {
+                    // A later page that fails takes its placeholder row away and steps the page
+                    // back, so the next scroll asks for it again.
+                    if (page >= 2) {
+                        searchList.removeAt(searchList.size - 1)
+                        searchAdapter.notifyDataChanged()
+                        page -= 1
+                    }
                     // For a 422 response, the message is read from the "error" field of the JSON
                     // error body. Any other failure uses the exception message.
                     val errorMessage = if (it is HttpException && it.response()?.code() == 422) {
@@ -277,7 +287,7 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
                     MyDialogUty.showInfoDialog(this, null, "", "Error", "${errorMessage.toString()}",
                         getString(android.R.string.yes))
                 }
-            ))
+            ).also { searchCall = it })
     }
 
     private fun createFilterDialog() {
@@ -358,7 +368,8 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
             Hawk.put(FilterEnum.FilterSubject.toString(), subjectListModel)
             // The spinner position is stored so that reopening the dialog restores the same
             // license through setupLicense.
-            Hawk.put(FilterEnum.SelectedHistoryLicensePosition.toString(), spinnerLicense?.selectedItemPosition!!)
+            // No spinner (an empty license list) counts as the placeholder, nothing chosen.
+            Hawk.put(FilterEnum.SelectedHistoryLicensePosition.toString(), spinnerLicense?.selectedItemPosition ?: 0)
             Hawk.put(FilterEnum.FilterResourceFormat.toString(), resourceFormatListModel)
 
             // Year Study Teaching
@@ -368,9 +379,8 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
             Hawk.put(FilterEnum.SelectedSubject.toString(), selectedSubjectList.joinToString(","))
 
             // License
-            val page: String? = if(spinnerLicense?.selectedItemPosition != 0) {
-                // This relies on the spinner existing, which setupLicense only creates when the
-                // license list is non-empty.
+            val page: String? = if((spinnerLicense?.selectedItemPosition ?: 0) != 0) {
+                // The spinner exists here, as a missing one counts as position 0 above.
                 val pos = spinnerLicense?.selectedItemPosition!!
                 // Spinner position 0 is the "Select License" entry, so position n maps to
                 // licenseList[n - 1]. For example, position 3 picks licenseList[2].

@@ -31,6 +31,7 @@ import comm.comquas.elibrary.frag.FeatureResourceMoreFragment
 import comm.comquas.elibrary.frag.FilterFragment
 import comm.comquas.elibrary.frag.HomeFragment
 import comm.comquas.elibrary.frag.NewsAndAnnouncementMoreFragment
+import comm.comquas.elibrary.model.LicenseListModel
 import comm.comquas.elibrary.uty.FilterEnum
 import comm.comquas.elibrary.uty.download.DownloadedDataModel
 import comm.comquas.elibrary.uty.download.MyDownloadEnum
@@ -294,6 +295,38 @@ class BrowseTest {
         val detail = Screens.next(search, DetailActivity::class.java).get()
         assertEquals(12, detail.intent.getIntExtra("id", 0))
         Screens.waitFor { texts(detail.window.decorView).contains("The Water Cycle") }
+    }
+
+    @Test
+    fun advancedSearchWithoutLicencesRetriesAFailedPageAndDropsAPageOfAnEarlierSearch() {
+        val main = Screens.guest()
+        Screens.waitFor { Hawk.contains(FilterEnum.AccessibleRight.toString()) }
+        Hawk.put(FilterEnum.FilterLicense.toString(), arrayListOf<LicenseListModel>()) // the server offered no licences
+        main.onOptionsItemSelected(RoboMenuItem(R.id.action_search))
+        val search = Screens.next(main, SearchableActivity::class.java).get()
+        val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+        val nsv = search.findViewById<NestedScrollView>(R.id.nsv)
+        search.findViewById<View>(R.id.btnMoreFilter).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvApply).performClick()
+        Screens.waitFor { list.adapter?.itemCount == 10 }
+
+        // page 2 fails: its loading row goes, and the next scroll asks for page 2 again
+        stubs.server.LibraryServer.stop()
+        scrollToEnd(nsv)
+        Screens.waitFor { texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Error") }
+        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(10, list.adapter!!.itemCount)
+        Screens.startServer()
+        nsv.scrollTo(0, 0)
+        scrollToEnd(nsv)
+        Screens.waitFor { list.adapter!!.itemCount == 20 }
+
+        // a new search while page 3 is on its way shows only its own first page
+        scrollToEnd(nsv)
+        search.findViewById<View>(R.id.btnSearch).performClick()
+        Screens.waitFor { list.adapter!!.itemCount >= 10 && search.findViewById<View>(R.id.pbProgressBar).visibility != View.VISIBLE }
+        Screens.settle(500)
+        assertEquals(10, list.adapter!!.itemCount)
     }
 
     private fun top(main: MainActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.flBody)
