@@ -91,7 +91,7 @@ class SubmitResourceActivity : AppCompatActivity() {
             .callSubmitForApproval(apiHeaders, description, resourceId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doAfterTerminate {
+            .doFinally {
                 loadingDialog?.dismiss()
             }
             .subscribe({ r ->

@@ -65,7 +65,7 @@ class UploadResource1Activity : MyBaseActivity(), MyDialogUty.MyDialogCallback<S
             }
             setupForEducationCollege()
             // Licenses come from the Hawk cache. If the cache has none, the empty licenseList is
-            // the default, and no license spinner is created.
+            // the default, and no license spinner is created, so Next stops at the license check.
             setupLicense(Hawk.get(FilterEnum.FilterLicense.toString(), licenseList))
             setupPublishingMonth()
             setupClick()
@@ -312,8 +312,7 @@ class UploadResource1Activity : MyBaseActivity(), MyDialogUty.MyDialogCallback<S
             url = findViewById<EditText>(R.id.etURL).text.toString()
             additionalInfo = findViewById<EditText>(R.id.etAdditionalInformation).text.toString()
             // Subtracting 1 skips the "Select License" placeholder. checkIsValid has already
-            // rejected position 0. If licenseList was empty, spinnerLicense is null, and the `!!`
-            // throws.
+            // rejected position 0 and a missing spinner.
             licenseId = licenseList[spinnerLicense?.selectedItemPosition!! - 1].id.toString()
             slug = findViewById<EditText>(R.id.etSlug).text.toString()
             description = findViewById<EditText>(R.id.etDescription).text.toString()
@@ -414,10 +413,11 @@ class UploadResource1Activity : MyBaseActivity(), MyDialogUty.MyDialogCallback<S
                 return false
             }
         }
-        spinnerLicense?.let {
-            if (it.selectedItemPosition == 0) {
-                (it.selectedView as TextView).error = ""
-                findViewById<NestedScrollView>(R.id.nsv).scrollTo(0, it.top)
+        // A license list that failed to load leaves no spinner, which counts as no license chosen.
+        spinnerLicense.let {
+            if ((it?.selectedItemPosition ?: 0) == 0) {
+                (it?.selectedView as? TextView)?.error = ""
+                findViewById<NestedScrollView>(R.id.nsv).scrollTo(0, it?.top ?: 0)
                 return false
             }
         }

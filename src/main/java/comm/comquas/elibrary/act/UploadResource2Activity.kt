@@ -375,8 +375,8 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
         resourceFormatList = arrayListOf()
         resourceFormatList.addAll(data)
 
-        // With no formats available the spinner stays null; the validators and onBackPressed then
-        // skip the format check, but the submit methods still force-unwrap it.
+        // With no formats available the spinner stays null; the validators then count it as no
+        // format chosen and stop the submit, and onBackPressed skips it.
         if (resourceFormatList.size != 0) {
             val array = ArrayList<String>()
             array.add("Select Resource Format")
@@ -803,10 +803,11 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
             return false
         }
 
-        if (spinnerResourceFormat != null) {
-            if (spinnerResourceFormat!!.selectedItemPosition == 0) {
+        // A format list that failed to load leaves no spinner, which counts as no format chosen.
+        spinnerResourceFormat.let {
+            if ((it?.selectedItemPosition ?: 0) == 0) {
                 MyApp.showToast("Please select Resource Format")
-                (spinnerResourceFormat?.selectedView as TextView).error = ""
+                (it?.selectedView as? TextView)?.error = ""
                 findViewById<NestedScrollView>(R.id.nsv)
                     .scrollTo(0, findViewById<LinearLayoutCompat>(R.id.llResourceFormat).top)
                 return false
@@ -839,10 +840,11 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                 .scrollTo(0, findViewById<TextView>(R.id.tvAccessibleRight).top)
             return false
         }
-        if (spinnerResourceFormat != null) {
-            if (spinnerResourceFormat!!.selectedItemPosition == 0) {
+        // A format list that failed to load leaves no spinner, which counts as no format chosen.
+        spinnerResourceFormat.let {
+            if ((it?.selectedItemPosition ?: 0) == 0) {
                 MyApp.showToast("Please select Resource Format")
-                (spinnerResourceFormat?.selectedView as TextView).error = ""
+                (it?.selectedView as? TextView)?.error = ""
                 findViewById<NestedScrollView>(R.id.nsv)
                     .scrollTo(0, findViewById<LinearLayoutCompat>(R.id.llResourceFormat).top)
                 return false
@@ -867,10 +869,11 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                 .scrollTo(0, findViewById<TextView>(R.id.tvAccessibleRight).top)
             return false
         }
-        if (spinnerResourceFormat != null) {
-            if (spinnerResourceFormat!!.selectedItemPosition == 0) {
+        // A format list that failed to load leaves no spinner, which counts as no format chosen.
+        spinnerResourceFormat.let {
+            if ((it?.selectedItemPosition ?: 0) == 0) {
                 MyApp.showToast("Please select Resource Format")
-                (spinnerResourceFormat?.selectedView as TextView).error = ""
+                (it?.selectedView as? TextView)?.error = ""
                 findViewById<NestedScrollView>(R.id.nsv)
                     .scrollTo(0, findViewById<LinearLayoutCompat>(R.id.llResourceFormat)!!.top)
                 return false
@@ -962,8 +965,7 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
         )
         map["url"] = createPartFromString("${uploadResource1DataModel?.url}")
         // Spinner position 0 is the prompt row, so position - 1 indexes resourceFormatList.
-        // Validation rejects position 0 before this runs; when the spinner is null, the `!!`
-        // throws.
+        // Validation rejects position 0 and a missing spinner before this runs.
         map["resource_format"] =
             createPartFromString("${resourceFormatList[spinnerResourceFormat!!.selectedItemPosition - 1].id}")
         map["additional_information"] = createPartFromString(
@@ -1062,9 +1064,8 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                                 UploadResourceErrorModel::class.java
                             )
                             uploadResourceErrorModel?.message?.run { message = this }
-                            // This condition is true when the cover-image error list is null or
-                            // non-empty. In the null case, "null" is appended to the message.
-                            if (uploadResourceErrorModel == null || uploadResourceErrorModel.errors?.coverImage == null || uploadResourceErrorModel.errors.coverImage.size != 0) {
+                            // The first cover-image error is appended only when there is one.
+                            if (!uploadResourceErrorModel?.errors?.coverImage.isNullOrEmpty()) {
                                 message = message.toString().plus("\n")
                                     .plus(uploadResourceErrorModel?.errors?.coverImage?.get(0))
                             }
@@ -1242,7 +1243,7 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                                 UploadResourceErrorModel::class.java
                             )
                             uploadResourceErrorModel?.message?.run { message = this }
-                            if (uploadResourceErrorModel == null || uploadResourceErrorModel.errors?.coverImage == null || uploadResourceErrorModel.errors.coverImage.size != 0) {
+                            if (!uploadResourceErrorModel?.errors?.coverImage.isNullOrEmpty()) {
                                 message = message.toString().plus("\n")
                                     .plus(uploadResourceErrorModel?.errors?.coverImage?.get(0))
                             }
@@ -1351,7 +1352,7 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                                 UploadResourceErrorModel::class.java
                             )
                             uploadResourceErrorModel?.message?.run { message = this }
-                            if (uploadResourceErrorModel == null || uploadResourceErrorModel.errors?.coverImage == null || uploadResourceErrorModel.errors.coverImage.size != 0) {
+                            if (!uploadResourceErrorModel?.errors?.coverImage.isNullOrEmpty()) {
                                 message = message.toString().plus("\n")
                                     .plus(uploadResourceErrorModel?.errors?.coverImage?.get(0))
                             }

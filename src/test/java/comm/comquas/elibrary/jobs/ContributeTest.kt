@@ -41,7 +41,10 @@ import comm.comquas.elibrary.jobs.ContributeSteps.rowOf
 import comm.comquas.elibrary.jobs.ContributeSteps.spinnerIn
 import comm.comquas.elibrary.jobs.ContributeSteps.storage
 import comm.comquas.elibrary.jobs.ContributeSteps.touch
+import comm.comquas.elibrary.model.LicenseListModel
+import comm.comquas.elibrary.model.ResourceFormatListModel
 import comm.comquas.elibrary.uty.FilterEnum
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -298,7 +301,77 @@ class ContributeTest {
         assertFalse("Measuring Time" in Screens.texts(found))
     }
 
+    @Test
+    fun ownDetailWithoutYearEditsAndRelatedOnesShowTheirOwnMenuAndButtons() {
+        val profile = teacherProfile()
+        // as another client may: the draft loses its year and links to 17 (download off), 17 links to teacher2's 24
+        send("PUT", "api/resources/26", "publishing_year" to "")
+        send("PUT", "api/resources/17", "allow_download" to "0")
+        send("POST", "api/resources/26/related-links/17")
+        send("POST", "api/resources/17/related-links/24")
+        val detail = ownDetail(profile, "Draft: Reading Corners")
+        shadowOf(detail).clickMenuItem(R.id.action_edit)
+        val step1 = Screens.next(detail, UploadResource1Activity::class.java).get()
+        assertEquals("", step1.findViewById<EditText>(R.id.etPublishingYear).text.toString())
+
+        val related = detail.findViewById<RecyclerView>(R.id.rvRelated)
+        Screens.click(related, "Story Writing Workshop")
+        Screens.waitFor { detail.findViewById<TextView>(R.id.tvTitle).text.toString() == "Story Writing Workshop" }
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.btnDownload).visibility)
+        Screens.click(related, "Team Games and Fair Play")
+        Screens.waitFor { detail.findViewById<TextView>(R.id.tvTitle).text.toString() == "Team Games and Fair Play" }
+        Screens.settle(100)
+        listOf(R.id.action_edit, R.id.action_delete, R.id.action_related, R.id.action_new_version)
+            .forEach { assertFalse(menu(detail).findItem(it).isVisible) }
+    }
+
+    @Test
+    fun uploadStopsAtLicenceAndFormatWhenTheirListsAreEmpty() {
+        val profile = teacherProfile()
+        val licences = Hawk.get<ArrayList<LicenseListModel>>(FilterEnum.FilterLicense.toString())
+        // the server offered no licences: step 1 stays at the licence
+        Hawk.put(FilterEnum.FilterLicense.toString(), arrayListOf<LicenseListModel>())
+        var step1 = filledStep1(profile)
+        Screens.tap(step1.findViewById(R.id.btnNext))
+        assertNull(shadowOf(step1).nextStartedActivity)
+
+        // licences but no formats: step 2 asks for the format
+        Hawk.put(FilterEnum.FilterLicense.toString(), licences)
+        Hawk.put(FilterEnum.FilterResourceFormat.toString(), arrayListOf<ResourceFormatListModel>())
+        step1 = filledStep1(profile)
+        spinnerIn(step1.findViewById(R.id.llLicenseType)).setSelection(2)
+        Screens.tap(step1.findViewById(R.id.btnNext))
+        val step2 = Screens.next(step1, UploadResource2Activity::class.java).get()
+        Screens.click(step2.findViewById(R.id.llSubject), "Mathematics")
+        Screens.click(step2.findViewById(R.id.llAccessibleRight), "Student Teacher")
+        File("stubs/server/cover.png").copyTo(storage("cover.png"), true)
+        choose(step2, R.id.cvCoverImage, "cover.png")
+        Screens.tap(step2.findViewById(R.id.btnUploadResource))
+        assertEquals("Please select Resource Format", ShadowToast.getTextOfLatestToast())
+        assertFalse(step2.isFinishing)
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** Opens upload step 1 from the profile and fills its required fields. */
+    private fun filledStep1(profile: ProfileActivity): UploadResource1Activity {
+        Screens.tap(profile.findViewById(R.id.btnUploadResource))
+        val step1 = Screens.next(profile, UploadResource1Activity::class.java).get()
+        mapOf(R.id.etTitle to "Shapes", R.id.etStrand to "Geometry", R.id.etLesson to "Lesson 1",
+            R.id.etSubStrand to "Shapes", R.id.etAuthor to "Daw Thida", R.id.etDescription to "Shapes around us.")
+            .forEach { (id, text) -> step1.findViewById<EditText>(id).setText(text) }
+        touch(step1.findViewById(R.id.etPublishingYear))
+        ok(alert())
+        touch(step1.findViewById(R.id.etSuitableYear))
+        alert().apply { pickItem(this, 0); ok(this) }
+        return step1
+    }
+
+    /** What the server answers the logged-in member to [method] [path] with [form]. */
+    private fun send(method: String, path: String, vararg form: Pair<String, String>) =
+        OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:8089/$path")
+            .method(method, FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build())
+            .header("Authorization", MyBaseActivity.authorizationH.values.first()).build()).execute().body()!!.string()
 
     /** teacher logs in, waits for the look-up lists, opens the profile from the drawer. */
     private fun teacherProfile(): ProfileActivity {
