@@ -52,9 +52,8 @@ class ChangeLanguageActivity : MyBaseActivity() {
                     .getDeclaredMethod("setForceShowIcon", java.lang.Boolean.TYPE)
                     .invoke(mPopup, true)
             } catch (e: Exception) {
-                // If reflection fails the listener returns early, so the menu item handler below
-                // is never attached; finally still shows the popup without icons.
-                return@setOnClickListener
+                // If reflection fails the popup shows without icons; the menu item handler below
+                // is still attached.
             } finally {
                 popup.show()
             }

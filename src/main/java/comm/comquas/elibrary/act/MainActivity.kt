@@ -320,8 +320,7 @@ class MainActivity : MyBaseActivity(), NavigationView.OnNavigationItemSelectedLi
                     true
                 )
             } catch (e: Exception) {
-                popup.show()
-                return@setOnClickListener
+                // Without the helper the popup shows without icons, with the same listener.
             }
 
             // The listener is set after show(), which still works because it is only used when an

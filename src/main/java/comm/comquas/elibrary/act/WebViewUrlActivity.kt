@@ -29,12 +29,10 @@ class WebViewUrlActivity : Activity() {
                     getString(android.R.string.yes)
                 )
             }
-            // On M and above this overload also calls the older one, so each error shows two
-            // dialogs, one from each overload.
+            // On M and above this overload is called instead of the older one, and shows the one
+            // dialog for each error.
             @TargetApi(android.os.Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView, req: WebResourceRequest, rerr: WebResourceError) {
-                // Redirect to the deprecated overload
-                onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
                 MyDialogUty.showInfoDialog(
                     this@WebViewUrlActivity, null, "", "Error",
                     rerr.description.toString(),
