@@ -104,9 +104,9 @@ class FAQExpandableAdapter(
                     // takes out and can restore them in order.
                     currentItem.children = myItemExpandable.slice(startIndex until nextParentIndex)
                     if (currentItem.children!!.isNotEmpty()) {
-                        // removeAll drops every equal element, since the items are data classes.
-                        // Identical text and id elsewhere in the list would be removed too.
-                        myItemExpandable.removeAll(currentItem.children!!)
+                        // Only the slice's positions are cleared: the items are data classes, so
+                        // removing by equality would also drop equal rows under other parents.
+                        myItemExpandable.subList(startIndex, nextParentIndex).clear()
                     }
                     pH?.ivItemToggle?.animate()?.rotation(CLOSE)?.start()
                     notifyItemRangeRemoved(startIndex, currentItem.children!!.size)

@@ -128,9 +128,9 @@ class ManageUserListMoreAdapter(
                 formattedDate = timeFormat.parse(dataModel.updatedAt?.date ?: "")
             } catch (e: ParseException) {
             }
-            // A null date is handed to PrettyTime as it is, with no check before the call.
+            // A null date shows no time, since PrettyTime would format the current moment.
             val prettyTime = PrettyTime()
-            tv2.text = "Registered " + prettyTime.format(formattedDate) + " from " +
+            tv2.text = "Registered " + (formattedDate?.let { prettyTime.format(it) + " " } ?: "") + "from " +
                     MyApp.displayMyanmarFont(dataModel.name) + " (" +
                     MyApp.displayMyanmarFont(dataModel.ecCollegeName.orEmpty()) + ")"
 

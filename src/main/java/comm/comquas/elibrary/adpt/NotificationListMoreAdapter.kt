@@ -127,9 +127,10 @@ class NotificationListMoreAdapter(
 
                     tv1.text = (MyApp.displayMyanmarFont(dataModel.data?.title ?: ""))
                     tv2.text = (MyApp.displayMyanmarFont(dataModel.data?.line ?: ""))
-                    // Shows only the first character of clickActionPage. An empty string throws
-                    // here, but the check above already skips that case.
-                    tvIcon.text = (dataModel.data?.clickActionPage?.get(0).toString())
+                    // Shows only the first character of clickActionPage, or nothing when it is
+                    // null. An empty string throws here, but the check above already skips that
+                    // case.
+                    tvIcon.text = (dataModel.data?.clickActionPage?.get(0)?.toString().orEmpty())
 
                     var date: Date? = null
                     try {
@@ -140,10 +141,10 @@ class NotificationListMoreAdapter(
                     } catch (e: ParseException) {
                         // unparseable dates stay null
                     }
-                    // When the date is still null after a failed parse, PrettyTime formats the
-                    // current time, so the row shows a time relative to now.
+                    // When the date is still null after a failed parse, no time is shown, since
+                    // PrettyTime would format the current time.
                     val prettyTime = PrettyTime()
-                    tv3.text = (prettyTime.format(date))
+                    tv3.text = (date?.let { prettyTime.format(it) } ?: "")
 
                 }
         }

@@ -66,11 +66,11 @@ class ViewUserListMoreAdapter(private var list: List<ViewUserModel.Data>, privat
             } catch (e: ParseException) {
             }
 
-            // When date is null PrettyTime formats the current moment, so a row with no or bad
-            // updatedAt reads as registered just now.
+            // When date is null no time is shown, since PrettyTime would format the current
+            // moment and the row would read as registered just now.
             val prettyTime = PrettyTime()
-            val timeAgo = prettyTime.format(date)
-            tv2.text = "Registered " + timeAgo + " from " + MyApp.displayMyanmarFont(
+            val timeAgo = date?.let { prettyTime.format(it) + " " } ?: ""
+            tv2.text = "Registered " + timeAgo + "from " + MyApp.displayMyanmarFont(
                 dataModel.ecCollegeName)
             val mySub = ArrayList<String>()
             // Null subjects and null titles are skipped, so the list shows only titles that exist,

@@ -85,6 +85,9 @@ class ELibraryFragment : Fragment() {
 
     private var loadingDialog: AppCompatDialog? = null
     private var isLoading = false
+    // The list's request in flight, disposed when a new search starts so that its reply never
+    // reaches the new list.
+    private var searchCall: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -407,6 +410,7 @@ class ELibraryFragment : Fragment() {
     private fun setupRecycler() {
         // Every new search, whether from the search text or from an applied filter, restarts from
         // page 1 with a fresh list and adapter, so earlier results are discarded and not merged.
+        searchCall?.dispose()
         page = 1
 
         // Masks out the screen size bits; large and xlarge screens get 3 columns, anything smaller
@@ -580,6 +584,14 @@ class ELibraryFragment : Fragment() {
                                 }
                             }
                         }, Consumer {
+                    if (page >= 2) {
+                        // Drops the placeholder row and steps back, so the next scroll asks for
+                        // the failed page again.
+                        searchList.removeAt(searchList.size - 1)
+                        searchAdapter.notifyDataChanged()
+                        page -= 1
+                    }
+
                     var errorMessage = it.message
 
                     if (it is HttpException) {
@@ -597,7 +609,7 @@ class ELibraryFragment : Fragment() {
                         )
                     }
                 }
-        ))
+        ).also { searchCall = it })
     }
     // endregion
 

@@ -82,6 +82,8 @@ class FeatureResourceMoreFragment : Fragment() {
         } else {
             requireView().findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = GridLayoutManager(mContext, 2, LinearLayoutManager.VERTICAL, false)
         }
+        // A new view starts a new list, so paging starts again from page 1.
+        page = 1
         latestResourceList = ArrayList()
         featureResourceMoreAdapter = FeatureResourceMoreAdapter(latestResourceList, object : MyRecyclerViewRowClickListener {
             override fun onRowClicked(position: Int) {
@@ -180,6 +182,13 @@ class FeatureResourceMoreFragment : Fragment() {
                     }
                 },
                 { e ->
+                    if (page >= 2) {
+                        // Drops the placeholder row and steps back, so the next scroll asks for
+                        // the failed page again.
+                        latestResourceList.removeAt(latestResourceList.size - 1)
+                        featureResourceMoreAdapter.notifyDataChanged()
+                        page -= 1
+                    }
                     val errMsg = if (e is HttpException && e.response()?.code() == 422) {
                         JSONObject(e.response()?.errorBody()?.string()).getString("error")
                     } else {

@@ -231,6 +231,13 @@ class FilterFragment : Fragment() {
                     }
                 }
             }, { error ->
+                if (page >= 2) {
+                    // Drops the placeholder row and steps back, so the next scroll asks for the
+                    // failed page again.
+                    searchList.removeAt(searchList.size - 1)
+                    searchAdapter.notifyDataChanged()
+                    page -= 1
+                }
                 var message: String? = error.message
                 // A 422 response carries a JSON body whose "error" field replaces the exception
                 // message.

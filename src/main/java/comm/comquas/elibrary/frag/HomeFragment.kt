@@ -89,8 +89,8 @@ class HomeFragment : Fragment() {
     private var circlePageIndicator: CirclePageIndicator? = null
 
     /**
-     * This list is only ever appended to. Each call to setDataBanner adds the new slides after any
-     * earlier ones.
+     * Kept across views of this fragment. setDataBanner empties it first, so the banner shows each
+     * slide once.
      */
     private val mySimpleBannerDataList: MutableList<MySimpleBannerData> = mutableListOf()
     /**
@@ -278,6 +278,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun setDataBanner(slideListModel: SlideListModel) {
+        mySimpleBannerDataList.clear()
         slideListModel.data?.forEach {
             mySimpleBannerDataList.add(
                 MySimpleBannerData(
@@ -353,6 +354,8 @@ class HomeFragment : Fragment() {
     }
 
     private fun setDataNewsAndAnnouncement(responseData: NewsAndAnnouncementModel) {
+        // The list starts again from page 1, also when the view is made again.
+        pageAnnouncement = 1
         newAndAnnouncementList = mutableListOf()
 
         val listener = object : MyRecyclerViewRowClickListener {
@@ -405,6 +408,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun callLatestResources() {
+        page = 1
         latestResourceList = mutableListOf()
         val listener = object : MyRecyclerViewRowClickListener {
             override fun onRowClicked(position: Int) {
@@ -526,8 +530,11 @@ class HomeFragment : Fragment() {
                 },
                 { err ->
                     if (page >= 2) {
-                        // Removes the loading row, so a later retry does not leave two of them.
+                        // Removes the loading row and steps back. notifyItemRemoved, unlike
+                        // notifyDataChanged, rebinds no last row, which would ask again at once.
                         latestResourceList.removeAt(latestResourceList.size - 1)
+                        latestResourcesAdapter.notifyItemRemoved(latestResourceList.size)
+                        page -= 1
                     }
 
                     var errorMsg: String? = err.message
@@ -652,6 +659,13 @@ class HomeFragment : Fragment() {
 
                    },
                 { err ->
+                    if (pageAnnouncement >= 2) {
+                        // Drops the loading row and steps back, so the next swipe to the end asks
+                        // for the failed page again.
+                        newAndAnnouncementList.removeAt(newAndAnnouncementList.size - 1)
+                        newsAndAnnouncementAdapter.notifyDataChanged()
+                        pageAnnouncement -= 1
+                    }
                     val errorMsg: String? = err.message
 
                     if (err is HttpException) {

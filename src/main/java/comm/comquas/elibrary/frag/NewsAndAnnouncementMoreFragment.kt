@@ -35,6 +35,7 @@ import comm.comquas.elibrary.uty.recy.setSafeOnClickListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.ArrayList
@@ -68,6 +69,9 @@ class NewsAndAnnouncementMoreFragment : Fragment() {
     var page = 1
     private lateinit var newAndAnnouncementList: MutableList<NewsAndAnnouncementModel.Data>
     private lateinit var newsAndAnnouncementMoreAdapter: NewsAndAnnouncementMoreAdapter
+    // The list's request in flight, disposed when a search rebuilds the list so that its reply
+    // never reaches the new list.
+    private var newsCall: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,6 +115,7 @@ class NewsAndAnnouncementMoreFragment : Fragment() {
 
         // A search resets to the first page and builds a new list and adapter, so results from an
         // earlier query are never mixed with the new ones.
+        newsCall?.dispose()
         page = 1
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(mContext, RecyclerView.VERTICAL, false)
@@ -254,6 +259,13 @@ class NewsAndAnnouncementMoreFragment : Fragment() {
 
                     },
                     { error ->
+                        if (page >= 2) {
+                            // Drops the placeholder row and steps back. notifyItemRemoved, unlike
+                            // notifyDataChanged, rebinds no last row, which would ask again at once.
+                            newAndAnnouncementList.removeAt(newAndAnnouncementList.size - 1)
+                            newsAndAnnouncementMoreAdapter.notifyItemRemoved(newAndAnnouncementList.size)
+                            page -= 1
+                        }
                         var msg: String? = error.message
                         if (error is HttpException) {
                             // A 422 response body is read as JSON with an "error" field for the
@@ -274,7 +286,7 @@ class NewsAndAnnouncementMoreFragment : Fragment() {
                             )
                         }
                     }
-                )
+                ).also { newsCall = it }
         )
     }
 

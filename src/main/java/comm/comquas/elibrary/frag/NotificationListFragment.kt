@@ -33,6 +33,7 @@ import comm.comquas.elibrary.uty.frag.MyOnFragmentInteractionListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.fragment_notification_list_more.*
@@ -50,6 +51,9 @@ class NotificationListFragment : Fragment() {
     private lateinit var notificationList: MutableList<NotificationListModel.Data>
     private lateinit var compositeDisposable: CompositeDisposable
     var page = 1
+    // The list's request in flight, disposed when a delete rebuilds the list so that its reply
+    // never reaches the new list.
+    private var listCall: Disposable? = null
 
     private lateinit var myApiService: ApiService
 
@@ -86,6 +90,7 @@ class NotificationListFragment : Fragment() {
 
     private fun setupRecyclerView() {
         // Resets paging, because this method also runs after a delete to reload from the start.
+        listCall?.dispose()
         page = 1
         recyclerView.layoutManager = LinearLayoutManager(mContext)
         recyclerView.isNestedScrollingEnabled = false
@@ -193,13 +198,20 @@ class NotificationListFragment : Fragment() {
                         }
                     }
                 }, {
+                    if (page >= 2) {
+                        // Drops the placeholder row and steps back. notifyItemRemoved, unlike
+                        // notifyDataChanged, rebinds no last row, which would ask again at once.
+                        notificationList.removeAt(notificationList.size - 1)
+                        notificationListMoreAdapter.notifyItemRemoved(notificationList.size)
+                        page -= 1
+                    }
                     var msg = it.message
                     // A 422 response carries a JSON body whose "error" field replaces the generic
                     // exception message. Other failures show the exception message as is.
                     if (it is HttpException && it.response()?.code() == 422)
                         msg = JSONObject(it.response()?.errorBody()?.string()).getString("error")
                     mContext?.let { context -> MyDialogUty.showInfoDialog(context, null, "", "Error", msg.toString(), getString(android.R.string.yes)) }
-                })
+                }).also { listCall = it }
         )
     }
 

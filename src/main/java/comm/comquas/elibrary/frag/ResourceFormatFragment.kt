@@ -95,6 +95,8 @@ class ResourceFormatFragment : Fragment() {
         ViewCompat.setNestedScrollingEnabled(
             requireView().findViewById<RecyclerView>(R.id.recyclerView), false
         )
+        // A new view starts a new list, so paging starts again from page 1.
+        page = 1
         resourceList = ArrayList<SearchModel.Data>()
         resourceSubjectMoreAdapter =
             ResourceFormatMoreAdapter(resourceList,
@@ -231,6 +233,13 @@ class ResourceFormatFragment : Fragment() {
                         }
                     },
                     {
+                        if (page >= 2) {
+                            // Drops the placeholder row and steps back. notifyItemRemoved, unlike
+                            // notifyDataChanged, rebinds no last row, which would ask again at once.
+                            resourceList.removeAt(resourceList.size - 1)
+                            resourceSubjectMoreAdapter.notifyItemRemoved(resourceList.size)
+                            page -= 1
+                        }
                         var errorMessage = it.message
                         if (it is HttpException) {
                             // Only a 422 response has its body parsed for an "error" field; any

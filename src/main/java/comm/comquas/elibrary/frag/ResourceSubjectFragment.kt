@@ -95,6 +95,8 @@ class ResourceSubjectFragment : Fragment() {
         // with its parent.
         recyclerView.isNestedScrollingEnabled = false
         ViewCompat.setNestedScrollingEnabled(recyclerView, false)
+        // A new view starts a new list, so paging starts again from page 1.
+        page = 1
         resourceList = mutableListOf()
         resourceSubjectMoreAdapter = ResourceSubjectMoreAdapter(resourceList, object : MyRecyclerViewRowClickListener {
             override fun onRowClicked(position: Int) {
@@ -110,8 +112,8 @@ class ResourceSubjectFragment : Fragment() {
                 // callResourceSubject inserts a row and notifies the adapter.
                 recyclerView.post(object : Runnable {
                     override fun run() {
-                        // Incremented before the request; a failed request leaves page advanced
-                        // and the placeholder row in place.
+                        // Incremented before the request; a failed request removes the
+                        // placeholder row and steps the page back.
                         page += 1
                         callResourceSubject()
                     }
@@ -178,6 +180,13 @@ class ResourceSubjectFragment : Fragment() {
                         }
                     },
                     { error ->
+                        if (page >= 2) {
+                            // Drops the placeholder row and steps back. notifyItemRemoved, unlike
+                            // notifyDataChanged, rebinds no last row, which would ask again at once.
+                            resourceList.removeAt(resourceList.size - 1)
+                            resourceSubjectMoreAdapter.notifyItemRemoved(resourceList.size)
+                            page -= 1
+                        }
                         var errMsg: String? = error.message
                         if (error is HttpException) {
                             // Only a 422 response body is parsed for an "error" field; other

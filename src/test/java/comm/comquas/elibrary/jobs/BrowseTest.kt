@@ -329,6 +329,39 @@ class BrowseTest {
         assertEquals(10, list.adapter!!.itemCount)
     }
 
+    @Test
+    fun eLibrarySearchWhileALaterPageLoadsShowsOnlyTheSearch() {
+        val main = Screens.guest()
+        Screens.waitFor { Hawk.contains(FilterEnum.AccessibleRight.toString()) }
+        Screens.click(main.findViewById(R.id.llNavigationView), main.getString(R.string.home_nav_e_library))
+        Screens.waitFor { top(main) is ELibraryFragment && shown(main).size == 10 }
+        val lib = view(main)
+        scrollToEnd(lib.findViewById(R.id.nsv)) // asks for page 2; its reply is still to come
+        lib.findViewById<EditText>(R.id.edSearch).setText("water")
+        lib.findViewById<View>(R.id.tvSearch).performClick()
+        Screens.waitFor { shown(main).isNotEmpty() }
+        Screens.settle()
+        assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing })
+        assertEquals(listOf("The Water Cycle"), shown(main))
+    }
+
+    @Test
+    fun aFailedLaterPageOfTheELibraryAndFilterListsIsAskedForAgain() {
+        val main = Screens.guest()
+        Screens.waitFor { Hawk.contains(FilterEnum.AccessibleRight.toString()) }
+        val drawer = main.findViewById<View>(R.id.llNavigationView)
+        Screens.click(drawer, main.getString(R.string.home_nav_e_library))
+        Screens.waitFor { top(main) is ELibraryFragment && shown(main).size == 10 }
+        failPage2ThenAgain(main, 20)
+
+        // the list of two formats from the drawer, 13 resources
+        Screens.click(drawer, main.getString(R.string.home_nav_resource_format))
+        Screens.click(drawer, "Video")
+        Screens.click(drawer, "Document")
+        Screens.waitFor { top(main) is FilterFragment && shown(main).size == 10 }
+        failPage2ThenAgain(main, 13)
+    }
+
     private fun top(main: MainActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.flBody)
 
     private fun view(main: MainActivity): View {
@@ -340,6 +373,22 @@ class BrowseTest {
     private fun shown(main: MainActivity): List<String> {
         val list = top(main)?.view?.findViewById<RecyclerView>(R.id.recyclerView) ?: return listOf()
         return (0 until list.childCount).flatMap { texts(list.getChildAt(it)).take(1) }.filter { it.isNotEmpty() }
+    }
+
+    /** Page 2 of the top list fails: no loading row stays, and the next scroll to the end loads it, [total] rows in all. */
+    private fun failPage2ThenAgain(main: MainActivity, total: Int) {
+        val nsv = view(main).findViewById<NestedScrollView>(R.id.nsv)
+        val list = view(main).findViewById<RecyclerView>(R.id.recyclerView)
+        stubs.server.LibraryServer.stop()
+        scrollToEnd(nsv)
+        Screens.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().dismiss()
+        Screens.settle(50)
+        assertEquals(10, list.adapter!!.itemCount)
+        Screens.startServer()
+        nsv.scrollTo(0, 0)
+        scrollToEnd(nsv)
+        Screens.waitFor { list.adapter!!.itemCount == total }
     }
 }
 

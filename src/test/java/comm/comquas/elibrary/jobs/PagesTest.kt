@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
+import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.chip.Chip
@@ -45,6 +46,7 @@ import comm.comquas.elibrary.act.profile.ArticleListActivity
 import comm.comquas.elibrary.act.profile.ProfileActivity
 import comm.comquas.elibrary.act.profile.ProfileEditActivity
 import comm.comquas.elibrary.frag.FAQFragment
+import comm.comquas.elibrary.frag.NewsAndAnnouncementMoreFragment
 import comm.comquas.elibrary.model.LoginModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -348,6 +350,46 @@ class PagesTest {
         Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertEquals(10, items())
         assertEquals(1, list.page)
+    }
+
+    @Test
+    fun aFailedLaterPageOfTheHomeAndMoreListsLeavesNoLoadingRow() {
+        Screens.startServer(); LibraryServer.reset()
+        val main = Screens.guest()
+        val home = { main.supportFragmentManager.findFragmentByTag("HomeFragment")!!.requireView() }
+        Screens.waitFor { Screens.texts(home()).contains("Mobile app update") }
+        // the news row of the home: its failed page is asked for again on the next swipe
+        val row = home().findViewById<RecyclerView>(R.id.rvAnnouncement)
+        LibraryServer.stop()
+        swipe(row, 100000)
+        closeError()
+        assertEquals(10, row.adapter!!.itemCount)
+        Screens.startServer()
+        swipe(row, -100000); swipe(row, 100000)
+        Screens.waitFor { row.adapter!!.itemCount == 12 }
+
+        // "more" of featured
+        home().findViewById<View>(R.id.tvFeatureResourceMore).performClick()
+        val featured = fragList(main, "FeatureResourceMoreFragment")
+        val nsv = main.supportFragmentManager.findFragmentByTag("FeatureResourceMoreFragment")!!.requireView().findViewById<NestedScrollView>(R.id.nsv)
+        Screens.waitFor { featured.adapter!!.itemCount == 10 }
+        LibraryServer.stop()
+        toEnd(nsv)
+        closeError()
+        assertEquals(10, featured.adapter!!.itemCount)
+        Screens.startServer()
+        nsv.scrollTo(0, 0); toEnd(nsv)
+        Screens.waitFor { featured.adapter!!.itemCount == 20 }
+
+        // "more" of news
+        later()
+        Screens.click(main.findViewById(R.id.llNavigationView), main.getString(R.string.home_nav_news_ann))
+        val news = fragList(main, "NewsAndAnnouncementMoreFragment")
+        Screens.waitFor { news.adapter!!.itemCount == 10 }
+        LibraryServer.stop()
+        news.scrollToPosition(9)
+        closeError()
+        assertEquals(10, news.adapter!!.itemCount)
         Screens.startServer()
     }
 
@@ -365,6 +407,53 @@ class PagesTest {
         contact.findViewById<View>(R.id.btnSend).performClick()
         Screens.settle()
         assertEquals("Ko Min", contact.findViewById<EditText>(R.id.etName).text.toString())
+    }
+
+    @Test
+    fun newsSearchWhileALaterPageLoadsShowsOnlyTheSearch() {
+        Screens.startServer(); LibraryServer.reset()
+        val main = Screens.guest()
+        later()
+        Screens.click(main.findViewById(R.id.llNavigationView), main.getString(R.string.home_nav_news_ann))
+        val news = fragList(main, "NewsAndAnnouncementMoreFragment")
+        val more = main.supportFragmentManager.findFragmentByTag("NewsAndAnnouncementMoreFragment") as NewsAndAnnouncementMoreFragment
+        val category = more.requireView().findViewById<ViewGroup>(R.id.llCategory)
+        Screens.waitFor { news.adapter!!.itemCount == 10 && category.childCount == 1 }
+        layOutAtEnd(news)
+        stepUntil { more.page == 2 } // page 2 is asked for; its reply is still to come
+        (category.getChildAt(0) as Spinner).setSelection(3) // Events
+        more.requireView().findViewById<View>(R.id.tvSearch).performClick()
+        Screens.waitFor { news.adapter!!.itemCount > 0 }
+        Screens.settle()
+        assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it is AlertDialog })
+        assertEquals(4, news.adapter!!.itemCount)
+    }
+
+    @Test
+    fun notificationsDeletedWhileALaterPageLoadsAndAFailedPage() {
+        Screens.startServer(); LibraryServer.reset()
+        val teacher = login("teacher", "teacher123")
+        repeat(15) { api("POST", "api/resources/27/approval", teacher, """{"description":"Round ${it + 1}"}""") }
+        val main = Screens.loginAs("manager", "manager123")
+        waitForMe(main, "U Kyaw Kyaw")
+        Screens.click(main.findViewById(R.id.llNavigationView), main.getString(R.string.home_nav_notification))
+        val rows = { fragList(main, "NotificationListFragment") }
+        Screens.waitFor { rows().adapter?.itemCount == 10 }
+
+        // a delete while page 2 is on its way: the list is loaded again from page 1 alone
+        layOutAtEnd(rows())
+        rows().getChildAt(0).findViewById<View>(R.id.ivDelete).performClick()
+        while (api("GET", "api/notifications?page=2", token()).getAsJsonArray("data").size() != 5) Thread.sleep(10)
+        Screens.settle(1000)
+        assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it is AlertDialog })
+        assertEquals(10, rows().adapter!!.itemCount)
+
+        // a failed page 2 leaves no loading row
+        LibraryServer.stop()
+        rows().scrollToPosition(9)
+        closeError()
+        assertEquals(10, rows().adapter!!.itemCount)
+        Screens.startServer()
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -477,5 +566,40 @@ class PagesTest {
         }
         val body = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
         return JsonParser.parseString(body).asJsonObject
+    }
+
+    /** Waits for the error dialog of a failed call and closes it. */
+    private fun closeError() {
+        Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && dialogTexts().contains("Error") }
+        dialog().dismiss()
+    }
+
+    /** Swipes the row [list] by [dx] and lets it come to rest. */
+    private fun swipe(list: RecyclerView, dx: Int) {
+        list.smoothScrollBy(dx, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        Screens.settle(100)
+    }
+
+    private fun toEnd(nsv: NestedScrollView) {
+        Screens.waitFor { !nsv.isLayoutRequested && nsv.getChildAt(0).measuredHeight > nsv.measuredHeight }
+        nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
+    }
+
+    /** Lays [list] out at its last row at once, as a scroll would; what that asks for runs with the main looper. */
+    private fun layOutAtEnd(list: RecyclerView) {
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
+        list.layout(list.left, list.top, list.right, list.bottom)
+    }
+
+    /** Runs the main looper's tasks one at a time until [done] holds, so no later reply is taken. */
+    private fun stepUntil(done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+        }
     }
 }

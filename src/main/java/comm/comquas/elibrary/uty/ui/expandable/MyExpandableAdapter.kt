@@ -52,7 +52,7 @@ class MyExpandableAdapter(
                 // when collapsed, before the animation runs.
                 it.rotation = if (expandable.children == null) OPEN else CLOSE
                 if (expandable.children == null) {
-                    it.animate().rotation(CLOSE).start()
+                    it.animate().rotation(OPEN).start()
                 } else {
                     it.animate().rotation(CLOSE).start()
                 }
@@ -149,10 +149,10 @@ class MyExpandableAdapter(
                                     parent.children = myItemExpandable.slice(nextIndexPosition until nextParentIndex)
                                     val itemCount = parent.children!!.size
                                     if (itemCount > 0) {
-                                        // removeAll matches by data-class equality, so a row
-                                        // elsewhere equal to one of these children is removed as
-                                        // well.
-                                        myItemExpandable.removeAll(parent.children!!)
+                                        // Only the slice's positions are cleared, as removing by
+                                        // data-class equality would also drop an equal row
+                                        // elsewhere.
+                                        myItemExpandable.subList(nextIndexPosition, nextParentIndex).clear()
                                     }
                                     (it).animate().rotation(CLOSE).start()
                                     // Notified even when itemCount is 0; an empty range changes
