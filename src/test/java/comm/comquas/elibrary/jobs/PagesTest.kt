@@ -48,6 +48,7 @@ import comm.comquas.elibrary.act.profile.ProfileEditActivity
 import comm.comquas.elibrary.frag.FAQFragment
 import comm.comquas.elibrary.frag.NewsAndAnnouncementMoreFragment
 import comm.comquas.elibrary.model.LoginModel
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -421,10 +422,13 @@ class PagesTest {
         Screens.waitFor { news.adapter!!.itemCount == 10 && category.childCount == 1 }
         layOutAtEnd(news)
         stepUntil { more.page == 2 } // page 2 is asked for; its reply is still to come
-        (category.getChildAt(0) as Spinner).setSelection(3) // Events
-        more.requireView().findViewById<View>(R.id.tvSearch).performClick()
-        Screens.waitFor { news.adapter!!.itemCount > 0 }
-        Screens.settle()
+        val crashes = uncaught {
+            (category.getChildAt(0) as Spinner).setSelection(3) // Events
+            more.requireView().findViewById<View>(R.id.tvSearch).performClick()
+            Screens.waitFor { news.adapter!!.itemCount > 0 }
+            Screens.settle()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
         assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it is AlertDialog })
         assertEquals(4, news.adapter!!.itemCount)
     }
@@ -441,12 +445,14 @@ class PagesTest {
         Screens.waitFor { rows().adapter?.itemCount == 10 }
 
         // a delete while page 2 is on its way: the list is loaded again from page 1 alone
-        layOutAtEnd(rows())
-        rows().getChildAt(0).findViewById<View>(R.id.ivDelete).performClick()
+        val list = rows()
+        layOutAtEnd(list) // the last row binds: page 2 is asked for when the main looper runs next
+        list.getChildAt(0).findViewById<View>(R.id.ivDelete).performClick()
         while (api("GET", "api/notifications?page=2", token()).getAsJsonArray("data").size() != 5) Thread.sleep(10)
-        Screens.settle(1000)
+        val crashes = uncaught { Screens.settle(1000) }
+        assertEquals(listOf<Throwable>(), crashes)
         assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it is AlertDialog })
-        assertEquals(10, rows().adapter!!.itemCount)
+        assertEquals(10, list.adapter!!.itemCount)
 
         // a failed page 2 leaves no loading row
         LibraryServer.stop()
@@ -591,6 +597,14 @@ class PagesTest {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         list.measure(View.MeasureSpec.makeMeasureSpec(list.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.height, View.MeasureSpec.EXACTLY))
         list.layout(list.left, list.top, list.right, list.bottom)
+    }
+
+    /** Runs [block] and returns what RxJava could hand to no one: on a device, a crash. */
+    private fun uncaught(block: () -> Unit): List<Throwable> {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try { block() } finally { RxJavaPlugins.setErrorHandler(null) }
+        return errors
     }
 
     /** Runs the main looper's tasks one at a time until [done] holds, so no later reply is taken. */
