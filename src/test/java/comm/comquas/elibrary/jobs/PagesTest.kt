@@ -448,7 +448,11 @@ class PagesTest {
         val list = rows()
         layOutAtEnd(list) // the last row binds: page 2 is asked for when the main looper runs next
         list.getChildAt(0).findViewById<View>(R.id.ivDelete).performClick()
-        while (api("GET", "api/notifications?page=2", token()).getAsJsonArray("data").size() != 5) Thread.sleep(10)
+        val end = System.currentTimeMillis() + 10000
+        while (api("GET", "api/notifications?page=2", token()).getAsJsonArray("data").size() != 5) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
         val crashes = uncaught { Screens.settle(1000) }
         assertEquals(listOf<Throwable>(), crashes)
         assertEquals(null, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it is AlertDialog })
