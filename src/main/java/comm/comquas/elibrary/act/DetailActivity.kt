@@ -291,26 +291,26 @@ class DetailActivity : MyBaseActivity() {
 						if (it.response()?.code() == 422) {
 							// A 422 body is parsed as WriteReviewErrorModel; the server message
 							// comes first, then the first message of each field error list is
-							// appended on its own line.
-							val jObjError = JSONObject(it.response()?.errorBody()?.string())
-							val errorModel =
+							// appended on its own line. A body that is not one keeps the exception text.
+							val errorModel = runCatching {
 								GsonBuilder().create().fromJson(
-									jObjError.toString(),
+									JSONObject(it.response()?.errorBody()?.string()).toString(),
 									WriteReviewErrorModel::class.java
 								)
+							}.getOrNull()
 							if (errorModel?.message != null) {
 								errorMsg = errorModel.message
 							}
 
-							if (errorModel?.errors?.rating?.size != 0) {
+							if (errorModel != null && errorModel.errors?.rating?.size != 0) {
 								errorMsg = "$errorMsg\n" + errorModel?.errors?.rating?.get(0).toString()
 							}
 
-							if (errorModel?.errors?.comment?.size != 0) {
+							if (errorModel != null && errorModel.errors?.comment?.size != 0) {
 								errorMsg = "$errorMsg\n" + errorModel?.errors?.comment?.get(0).toString()
 							}
 
-							if (errorModel?.errors?.resourceId?.size != 0) {
+							if (errorModel != null && errorModel.errors?.resourceId?.size != 0) {
 								errorMsg = "$errorMsg\n" + errorModel?.errors?.resourceId?.get(0).toString()
 							}
 						}
@@ -354,7 +354,7 @@ class DetailActivity : MyBaseActivity() {
 					var errorMsg = it.message
 					if (it is HttpException) {
 						if (it.response()?.code() == 422) {
-							errorMsg = JSONObject(it.response()?.errorBody()?.string()).getString("error")
+							errorMsg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(errorMsg)
 						}
 					}
 
@@ -392,7 +392,7 @@ class DetailActivity : MyBaseActivity() {
 					var errorMsg = it.message
 					if (it is HttpException) {
 						if (it.response()?.code() == 422) {
-							errorMsg = JSONObject(it.response()?.errorBody()?.string()).getString("error")
+							errorMsg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(errorMsg)
 						}
 					}
 
@@ -430,7 +430,7 @@ class DetailActivity : MyBaseActivity() {
 					var errorMsg = it.message
 					if (it is HttpException) {
 						if (it.response()?.code() == 422) {
-							errorMsg = JSONObject(it.response()?.errorBody()?.string()).getString("error")
+							errorMsg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(errorMsg)
 						}
 					}
 
@@ -906,7 +906,7 @@ class DetailActivity : MyBaseActivity() {
 						var errorMsg = it.message
 						if (it is HttpException) {
 							if (it.response()?.code() == 422) {
-								errorMsg = JSONObject(it.response()?.errorBody()?.string()).getString("error")
+								errorMsg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(errorMsg)
 							}
 						}
 
@@ -1068,7 +1068,7 @@ class DetailActivity : MyBaseActivity() {
 						var errorMsg = it.message
 						if (it is HttpException) {
 							if (it.response()?.code() == 422) {
-								val jObjError = JSONObject(it.response()?.errorBody()?.string())
+								val jObjError = runCatching { JSONObject(it.response()?.errorBody()?.string()) }.getOrNull()
 							}
 						}
 						MyDialogUty.showInfoDialog(
@@ -1099,7 +1099,7 @@ class DetailActivity : MyBaseActivity() {
 						var errorMsg = it.message
 						if (it is HttpException) {
 							if (it.response()?.code() == 422) {
-								val jObjError = JSONObject(it.response()?.errorBody()?.string())
+								val jObjError = runCatching { JSONObject(it.response()?.errorBody()?.string()) }.getOrNull()
 							}
 						}
 						MyDialogUty.showInfoDialog(
@@ -1135,7 +1135,7 @@ class DetailActivity : MyBaseActivity() {
 					var errorMsg = it.message
 					if (it is HttpException) {
 						if (it.response()?.code() == 422) {
-							errorMsg = JSONObject(it.response()?.errorBody()?.string()).getString("error")
+							errorMsg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(errorMsg)
 						}
 					}
 
@@ -1288,7 +1288,7 @@ class DetailActivity : MyBaseActivity() {
 							// Only 401 responses are read for a "message" field; other errors show
 							// the exception text.
 							if (it.response()?.code() == 401) {
-								errorMsg = JSONObject(it.response()?.errorBody()?.string()).getString("message")
+								errorMsg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("message") }.getOrDefault(errorMsg)
 							}
 						}
 

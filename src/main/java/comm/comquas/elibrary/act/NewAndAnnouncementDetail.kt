@@ -194,8 +194,7 @@ class NewAndAnnouncementDetail : MyBaseActivity() {
                 var errMsg = it.message
                 if (it is HttpException) {
                     if (it.response()?.code() == 422) {
-                        val responseBody = JSONObject(it.response()?.errorBody()?.string())
-                        errMsg = responseBody.getString("error")
+                        errMsg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(errMsg)
                     }
                 }
                 MyDialogUty.showInfoDialog(
@@ -230,8 +229,7 @@ class NewAndAnnouncementDetail : MyBaseActivity() {
                 var errMsg = it.message
                 if (it is HttpException) {
                     if (it.response()?.code() == 422) {
-                        val responseBody = JSONObject(it.response()?.errorBody()?.string())
-                        errMsg = responseBody.getString("error")
+                        errMsg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(errMsg)
                     }
                 }
                 MyDialogUty.showInfoDialog(

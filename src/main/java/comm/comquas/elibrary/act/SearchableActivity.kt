@@ -278,9 +278,9 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
                         page -= 1
                     }
                     // For a 422 response, the message is read from the "error" field of the JSON
-                    // error body. Any other failure uses the exception message.
+                    // error body. Any other failure, or a body without it, uses the exception message.
                     val errorMessage = if (it is HttpException && it.response()?.code() == 422) {
-                        JSONObject(it.response()?.errorBody()?.string()).getString("error")
+                        runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(it.message)
                     } else {
                         it.message
                     }

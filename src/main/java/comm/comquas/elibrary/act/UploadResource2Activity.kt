@@ -1054,15 +1054,17 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                     {
                         var message: String? = it.message
                         // Only HTTP 422 responses are parsed for field errors. A body that is not
-                        // JSON makes JSONObject throw inside this error handler.
+                        // the expected JSON keeps the exception's message.
                         if (it is HttpException && it.response()?.code() == 422) {
                             val errorBody = it.response()?.errorBody()
-                            val json = JSONObject(errorBody?.string())
-                            val gsonBuilder = GsonBuilder().create()
-                            val uploadResourceErrorModel = gsonBuilder.fromJson(
-                                json.toString(),
-                                UploadResourceErrorModel::class.java
-                            )
+                            val uploadResourceErrorModel = runCatching {
+                                val json = JSONObject(errorBody?.string())
+                                val gsonBuilder = GsonBuilder().create()
+                                gsonBuilder.fromJson(
+                                    json.toString(),
+                                    UploadResourceErrorModel::class.java
+                                )
+                            }.getOrNull()
                             uploadResourceErrorModel?.message?.run { message = this }
                             // The first cover-image error is appended only when there is one.
                             if (!uploadResourceErrorModel?.errors?.coverImage.isNullOrEmpty()) {
@@ -1236,12 +1238,14 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                         var message: String? = it.message
                         if (it is HttpException && it.response()?.code() == 422) {
                             val errorBody = it.response()?.errorBody()
-                            val json = JSONObject(errorBody?.string())
-                            val gsonBuilder = GsonBuilder().create()
-                            val uploadResourceErrorModel = gsonBuilder.fromJson(
-                                json.toString(),
-                                UploadResourceErrorModel::class.java
-                            )
+                            val uploadResourceErrorModel = runCatching {
+                                val json = JSONObject(errorBody?.string())
+                                val gsonBuilder = GsonBuilder().create()
+                                gsonBuilder.fromJson(
+                                    json.toString(),
+                                    UploadResourceErrorModel::class.java
+                                )
+                            }.getOrNull()
                             uploadResourceErrorModel?.message?.run { message = this }
                             if (!uploadResourceErrorModel?.errors?.coverImage.isNullOrEmpty()) {
                                 message = message.toString().plus("\n")
@@ -1345,12 +1349,14 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                         var message: String? = it.message
                         if (it is HttpException && it.response()?.code() == 422) {
                             val errorBody = it.response()?.errorBody()
-                            val json = JSONObject(errorBody?.string())
-                            val gsonBuilder = GsonBuilder().create()
-                            val uploadResourceErrorModel = gsonBuilder.fromJson(
-                                json.toString(),
-                                UploadResourceErrorModel::class.java
-                            )
+                            val uploadResourceErrorModel = runCatching {
+                                val json = JSONObject(errorBody?.string())
+                                val gsonBuilder = GsonBuilder().create()
+                                gsonBuilder.fromJson(
+                                    json.toString(),
+                                    UploadResourceErrorModel::class.java
+                                )
+                            }.getOrNull()
                             uploadResourceErrorModel?.message?.run { message = this }
                             if (!uploadResourceErrorModel?.errors?.coverImage.isNullOrEmpty()) {
                                 message = message.toString().plus("\n")

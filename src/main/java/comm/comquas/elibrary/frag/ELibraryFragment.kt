@@ -598,7 +598,7 @@ class ELibraryFragment : Fragment() {
                         // For a 422 response the message is taken from the "error" field of the
                         // JSON error body; any other failure shows the exception's own message.
                         if (it.response()?.code() == 422) {
-                            errorMessage = (JSONObject(it.response()?.errorBody()?.string())).getString("error")
+                            errorMessage = runCatching { (JSONObject(it.response()?.errorBody()?.string())).getString("error") }.getOrDefault(errorMessage)
                         }
                     }
 

@@ -131,11 +131,11 @@ class FAQFragment : Fragment() {
                 }, { throwable ->
                     var errorMessage = throwable.message
                     // A 422 body is parsed as JSON, and its "error" string becomes the message.
-                    // Any other failure keeps throwable.message. If that is null, toString() shows
-                    // the text "null".
+                    // Any other failure, or a body without it, keeps throwable.message. If that
+                    // is null, toString() shows the text "null".
                     if (throwable is HttpException && throwable.response()?.code() == 422) {
                         val errorJsonString = throwable.response()?.errorBody()?.string()
-                        errorMessage = JSONObject(errorJsonString).getString("error")
+                        errorMessage = runCatching { JSONObject(errorJsonString).getString("error") }.getOrDefault(errorMessage)
                     }
                     // The dialog is shown only while a context is held.
                     mContext?.let { context ->
@@ -185,7 +185,7 @@ class FAQFragment : Fragment() {
                     var errorMessage = throwable.message
                     if (throwable is HttpException && throwable.response()?.code() == 422) {
                         val errorJsonString = throwable.response()?.errorBody()?.string()
-                        errorMessage = JSONObject(errorJsonString).getString("error")
+                        errorMessage = runCatching { JSONObject(errorJsonString).getString("error") }.getOrDefault(errorMessage)
                     }
                     mContext?.let { context ->
                         MyDialogUty.showInfoDialog(
@@ -234,7 +234,7 @@ class FAQFragment : Fragment() {
                     var errorMessage = throwable.message
                     if (throwable is HttpException && throwable.response()?.code() == 422) {
                         val errorJsonString = throwable.response()?.errorBody()?.string()
-                        errorMessage = JSONObject(errorJsonString).getString("error")
+                        errorMessage = runCatching { JSONObject(errorJsonString).getString("error") }.getOrDefault(errorMessage)
                     }
                     mContext?.let { context ->
                         MyDialogUty.showInfoDialog(
@@ -283,7 +283,7 @@ class FAQFragment : Fragment() {
                     var errorMessage = throwable.message
                     if (throwable is HttpException && throwable.response()?.code() == 422) {
                         val errorJsonString = throwable.response()?.errorBody()?.string()
-                        errorMessage = JSONObject(errorJsonString).getString("error")
+                        errorMessage = runCatching { JSONObject(errorJsonString).getString("error") }.getOrDefault(errorMessage)
                     }
                     mContext?.let { context ->
                         MyDialogUty.showInfoDialog(

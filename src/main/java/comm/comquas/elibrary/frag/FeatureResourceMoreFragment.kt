@@ -190,7 +190,7 @@ class FeatureResourceMoreFragment : Fragment() {
                         page -= 1
                     }
                     val errMsg = if (e is HttpException && e.response()?.code() == 422) {
-                        JSONObject(e.response()?.errorBody()?.string()).getString("error")
+                        runCatching { JSONObject(e.response()?.errorBody()?.string()).getString("error") }.getOrDefault(e.message)
                     } else {
                         e.message
                     }

@@ -239,10 +239,10 @@ class FilterFragment : Fragment() {
                     page -= 1
                 }
                 var message: String? = error.message
-                // A 422 response carries a JSON body whose "error" field replaces the exception
-                // message.
+                // A 422 response carries a JSON body whose "error" field, when present, replaces
+                // the exception message.
                 if (error is HttpException && error.response()?.code() == 422) message =
-                    JSONObject(error.response()?.errorBody()?.string() ?: null).getString("error")
+                    runCatching { JSONObject(error.response()?.errorBody()?.string() ?: null).getString("error") }.getOrDefault(message)
                 mContext?.let {
                     showInfoDialog(
                         it,

@@ -217,11 +217,11 @@ class HomeFragment : Fragment() {
                     if (err is HttpException) {
                         // A 422 response is expected to have a JSON body with an "error" string.
                         // That string replaces the exception message. If the body is missing or
-                        // has no such key, the JSONObject calls throw.
+                        // has no such key, the exception message stays.
                         if (err.response()?.code() == 422) {
                             val errorBody = err.response()?.errorBody()
                             errorMsg =
-                                JSONObject(errorBody?.string()).getString("error")
+                                runCatching { JSONObject(errorBody?.string()).getString("error") }.getOrDefault(errorMsg)
                         }
                     }
 
@@ -543,7 +543,7 @@ class HomeFragment : Fragment() {
                         if (err.response()?.code() == 422) {
                             val errorBody = err.response()?.errorBody()
                             errorMsg =
-                                JSONObject(errorBody?.string()).getString("error")
+                                runCatching { JSONObject(errorBody?.string()).getString("error") }.getOrDefault(errorMsg)
                         }
                     }
 

@@ -269,10 +269,9 @@ class NewsAndAnnouncementMoreFragment : Fragment() {
                         var msg: String? = error.message
                         if (error is HttpException) {
                             // A 422 response body is read as JSON with an "error" field for the
-                            // message; other failures fall back to the exception message.
+                            // message; other failures, and a body without it, show the exception's.
                             if (error.response()?.code() == 422) {
-                                val jObjError = JSONObject(error.response()?.errorBody()?.string())
-                                msg = jObjError.getString("error")
+                                msg = runCatching { JSONObject(error.response()?.errorBody()?.string()).getString("error") }.getOrDefault(msg)
                             }
                         }
                         mContext?.let {

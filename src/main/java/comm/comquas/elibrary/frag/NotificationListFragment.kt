@@ -209,7 +209,7 @@ class NotificationListFragment : Fragment() {
                     // A 422 response carries a JSON body whose "error" field replaces the generic
                     // exception message. Other failures show the exception message as is.
                     if (it is HttpException && it.response()?.code() == 422)
-                        msg = JSONObject(it.response()?.errorBody()?.string()).getString("error")
+                        msg = runCatching { JSONObject(it.response()?.errorBody()?.string()).getString("error") }.getOrDefault(msg)
                     mContext?.let { context -> MyDialogUty.showInfoDialog(context, null, "", "Error", msg.toString(), getString(android.R.string.yes)) }
                 }).also { listCall = it }
         )

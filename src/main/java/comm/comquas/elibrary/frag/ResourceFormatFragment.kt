@@ -245,8 +245,9 @@ class ResourceFormatFragment : Fragment() {
                             // Only a 422 response has its body parsed for an "error" field; any
                             // other failure shows the throwable's own message.
                             if (it.response() != null && it.response()?.code() == 422) {
-                                errorMessage = JSONObject(it.response()?.errorBody()?.string())
-                                    .getString("error")
+                                errorMessage = runCatching {
+                                    JSONObject(it.response()?.errorBody()?.string()).getString("error")
+                                }.getOrDefault(errorMessage)
                             }
                         }
                         if (mContext != null) {

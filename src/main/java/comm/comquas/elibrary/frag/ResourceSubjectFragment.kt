@@ -194,8 +194,7 @@ class ResourceSubjectFragment : Fragment() {
                             // "null".
                             if (error.response()?.code() == 422) {
                                 val body = error.response()?.errorBody()
-                                val jsonObject = JSONObject(body?.string())
-                                errMsg = jsonObject.getString("error")
+                                errMsg = runCatching { JSONObject(body?.string()).getString("error") }.getOrDefault(errMsg)
                             }
                         }
                         mContext?.let { MyDialogUty.showInfoDialog(it, null, "", "Error", errMsg.toString(),getString(android.R.string.yes)) }
