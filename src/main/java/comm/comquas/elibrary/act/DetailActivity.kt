@@ -278,7 +278,7 @@ class DetailActivity : MyBaseActivity() {
 				loadingDialog?.dismiss()
 				loadingDialog = MyDialogUty.showLoadingDialog(this)
 			}
-			.doAfterTerminate {
+			.doFinally {
 				loadingDialog?.dismiss()
 			}
 			.subscribe(
@@ -338,7 +338,7 @@ class DetailActivity : MyBaseActivity() {
 				loadingDialog?.dismiss()
 				loadingDialog = MyDialogUty.showLoadingDialog(this)
 			}
-			.doAfterTerminate {
+			.doFinally {
 				loadingDialog?.dismiss()
 			}
 			.subscribe(
@@ -380,7 +380,7 @@ class DetailActivity : MyBaseActivity() {
 				loadingDialog?.dismiss()
 				loadingDialog = MyDialogUty.showLoadingDialog(this)
 			}
-			.doAfterTerminate {
+			.doFinally {
 				loadingDialog?.dismiss()
 			}
 			.subscribe(
@@ -418,7 +418,7 @@ class DetailActivity : MyBaseActivity() {
 				loadingDialog?.dismiss()
 				loadingDialog = MyDialogUty.showLoadingDialog(this)
 			}
-			.doAfterTerminate {
+			.doFinally {
 				loadingDialog?.dismiss()
 			}
 			.subscribe(
@@ -1124,7 +1124,7 @@ class DetailActivity : MyBaseActivity() {
 				loadingDialog?.dismiss()
 				loadingDialog = MyDialogUty.showLoadingDialog(this)
 			}
-			.doAfterTerminate {
+			.doFinally {
 				loadingDialog?.dismiss()
 			}
 			.subscribe(
@@ -1190,7 +1190,7 @@ class DetailActivity : MyBaseActivity() {
 				loadingDialog?.dismiss()
 				loadingDialog = MyDialogUty.showLoadingDialog(this)
 			}
-			.doAfterTerminate {
+			.doFinally {
 				loadingDialog?.dismiss()
 			}
 			.subscribe(
@@ -1275,7 +1275,7 @@ class DetailActivity : MyBaseActivity() {
 					loadingDialog?.dismiss()
 					loadingDialog = MyDialogUty.showLoadingDialog(this)
 				}
-				.doAfterTerminate {
+				.doFinally {
 					loadingDialog?.dismiss()
 				}
 				.subscribe(

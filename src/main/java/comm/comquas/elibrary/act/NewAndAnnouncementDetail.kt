@@ -184,7 +184,7 @@ class NewAndAnnouncementDetail : MyBaseActivity() {
                 loadingDialog?.dismiss()
                 loadingDialog = MyDialogUty.showLoadingDialog(this)
             }
-            .doAfterTerminate {
+            .doFinally {
                 loadingDialog?.dismiss()
             }
             .subscribe({
@@ -219,7 +219,7 @@ class NewAndAnnouncementDetail : MyBaseActivity() {
                 loadingDialog?.dismiss()
                 loadingDialog = MyDialogUty.showLoadingDialog(this)
             }
-            .doAfterTerminate {
+            .doFinally {
                 loadingDialog?.dismiss()
             }
             .subscribe({

@@ -1034,7 +1034,7 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
             myApiService.callUploadResource(headerMap, map, coverImage, uArrayPreviewImage, uArrayMediaImage)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
 
                 }.subscribe(
@@ -1217,7 +1217,7 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
                 uploadResource1DataModel?.resourceId ?: 0
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
 
                 }.subscribe(
@@ -1335,7 +1335,7 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
             myApiService.callEditResource(headerMap, uploadResource1DataModel?.resourceId ?: 0, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
 
                 }.subscribe(

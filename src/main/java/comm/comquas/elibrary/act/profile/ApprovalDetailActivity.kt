@@ -94,8 +94,8 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
-                    // The dialog closes after both success and error.
+                .doFinally {
+                    // The dialog closes after success, error and disposal.
                     loadingDialog?.dismiss()
                 }
                 .subscribe({ response: ApprovalDetailModel ->
@@ -453,7 +453,7 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({ response: ResourceDetailModel ->
@@ -520,7 +520,7 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({ response: ManageResourceActionModel ->

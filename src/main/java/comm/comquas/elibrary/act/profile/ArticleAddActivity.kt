@@ -314,7 +314,7 @@ class ArticleAddActivity : MyBaseActivity(), MyFileChooser.FileSelectedListener 
                 newsAndAnnouncementDetailModel?.data?.id ?: 0
             )
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({
@@ -355,7 +355,7 @@ class ArticleAddActivity : MyBaseActivity(), MyFileChooser.FileSelectedListener 
         } else {
             disposable = myApiService.callAddNewAndAnnouncement(header, partMap, mCoverImage)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({

@@ -70,7 +70,7 @@ class ChangePasswordActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<St
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe(

@@ -593,7 +593,7 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this@ManageResourceActivity)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe({

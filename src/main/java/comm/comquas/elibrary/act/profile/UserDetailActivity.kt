@@ -250,7 +250,7 @@ class UserDetailActivity : MyBaseActivity() {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this@UserDetailActivity)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .flatMap {
@@ -526,7 +526,7 @@ class UserDetailActivity : MyBaseActivity() {
                     loadingDialog?.dismiss()
                     loadingDialog = MyDialogUty.showLoadingDialog(this@UserDetailActivity)
                 }
-                .doAfterTerminate {
+                .doFinally {
                     loadingDialog?.dismiss()
                 }
                 .subscribe(
