@@ -9,9 +9,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.core.widget.NestedScrollView
 import com.orhanobut.hawk.Hawk
 import comm.comquas.elibrary.act.MainActivity
 import comm.comquas.elibrary.act.login.LoginActivity
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -109,6 +114,33 @@ object Screens {
         view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), text) }.firstOrNull()
         else -> null
     }
+
+    /** Scrolls [nsv] to its end once its content is laid out taller than it. */
+    fun scrollToEnd(nsv: NestedScrollView) {
+        waitFor { !nsv.isLayoutRequested && nsv.getChildAt(0).measuredHeight > nsv.measuredHeight }
+        nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
+    }
+
+    /** Scrolls the screen's R.id.nsv to its end after a short settle. */
+    fun settleAndScrollToEnd(activity: Activity) {
+        val nsv = activity.findViewById<NestedScrollView>(R.id.nsv)
+        settle(100)
+        nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
+    }
+
+    private val http = OkHttpClient()
+
+    /** A call to the server replacement, as another client would make it. */
+    fun call(method: String, path: String, token: String?, vararg form: Pair<String, String>): JSONObject {
+        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
+        val request = Request.Builder().url("http://127.0.0.1:8089/$path")
+            .method(method, if (method == "GET") null else body)
+            .apply { if (token != null) header("Authorization", "Bearer $token") }.build()
+        http.newCall(request).execute().use { return JSONObject(it.body()!!.string()) }
+    }
+
+    fun token(username: String, password: String) =
+        call("POST", "oauth/token", null, "grant_type" to "password", "username" to username, "password" to password).getString("access_token")
 
     fun screenshot(activity: Activity, name: String) {
         val root = activity.window.decorView

@@ -9,7 +9,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.RecyclerView
 import comm.comquas.elibrary.R
 import comm.comquas.elibrary.Screens
@@ -23,9 +22,6 @@ import comm.comquas.elibrary.act.profile.UserDetailActivity
 import comm.comquas.elibrary.act.profile.ViewUserActivity
 import comm.comquas.elibrary.act.profile.ViewUserDetailActivity
 import comm.comquas.elibrary.uty.ResourceEnum
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,23 +80,18 @@ class AdminTest {
     fun approvalRequestsAndUsersComeInPagesAsTheListsScroll() {
         Screens.startServer()
         LibraryServer.reset()
-        val token = token("admin", "admin123")
-        (3..14).forEach { call("POST", "api/resources/$it/approval", token, "description" to "Please review $it.") }
-        (1..5).forEach {
-            call("POST", "api/register", null, "name" to "Member $it", "username" to "member$it", "email" to "member$it@elibrary.test",
-                "mobile_no" to "0950000000$it", "password" to "secret1", "password_confirmation" to "secret1", "notification_channel" to "email")
-        }
+        seedPages()
         val profile = profile(Screens.loginAs("admin", "admin123"))
         profile.findViewById<View>(R.id.btnApprovalRequest).performClick()
         val list = Screens.next(profile, ManageResourceActivity::class.java).get()
         Screens.waitFor { rows(list).size == 10 }
-        scrollToEnd(list)
+        Screens.settleAndScrollToEnd(list)
         Screens.waitFor { rows(list).size == 15 }
 
         profile.findViewById<View>(R.id.btnManageUser).performClick()
         val users = Screens.next(profile, MangeUserActivity::class.java).get()
         Screens.waitFor { rows(users).size == 10 }
-        scrollToEnd(users)
+        Screens.settleAndScrollToEnd(users)
         Screens.waitFor { rows(users).size == 11 }
     }
 
@@ -272,7 +263,7 @@ class AdminTest {
         Screens.waitFor { rows(list).size == 10 && rows(users).size == 10 }
         LibraryServer.stop()
         listOf(list to { list.page }, users to { users.page }).forEach { (screen, page) ->
-            scrollToEnd(screen)
+            Screens.settleAndScrollToEnd(screen)
             Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             assertEquals(10, screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
@@ -290,7 +281,7 @@ class AdminTest {
         profile.findViewById<View>(R.id.btnApprovalRequest).performClick()
         val list = Screens.next(profile, ManageResourceActivity::class.java).get()
         Screens.waitFor { rows(list).size == 10 }
-        scrollToEnd(list) // page 2 is asked for; the approved filter is set before it answers
+        Screens.settleAndScrollToEnd(list) // page 2 is asked for; the approved filter is set before it answers
         list.findViewById<View>(R.id.fab).performClick()
         ShadowDialog.getLatestDialog().window!!.decorView.spinner()!!.setSelection(2)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnPositive).performClick()
@@ -302,7 +293,7 @@ class AdminTest {
         profile.findViewById<View>(R.id.btnManageUser).performClick()
         val users = Screens.next(profile, MangeUserActivity::class.java).get()
         Screens.waitFor { rows(users).size == 10 }
-        scrollToEnd(users)
+        Screens.settleAndScrollToEnd(users)
         users.findViewById<EditText>(R.id.etSearch).setText("Zaw")
         users.findViewById<View>(R.id.tvSearch).performClick()
         Screens.waitFor { rows(users).size == 1 }
@@ -372,7 +363,7 @@ class AdminTest {
         Screens.startServer()
         LibraryServer.reset()
         (1..10).forEach {
-            call("POST", "api/register", null, "name" to "Student $it", "username" to "pupil$it", "email" to "pupil$it@elibrary.test",
+            Screens.call("POST", "api/register", null, "name" to "Student $it", "username" to "pupil$it", "email" to "pupil$it@elibrary.test",
                 "mobile_no" to "0960000000$it", "password" to "secret1", "password_confirmation" to "secret1",
                 "notification_channel" to "email", "user_type" to "education_college_student_teachers", "ec_college" to "1")
         }
@@ -380,7 +371,7 @@ class AdminTest {
         profile.findViewById<View>(R.id.btnViewUser).performClick()
         val users = Screens.next(profile, ViewUserActivity::class.java).get()
         Screens.waitFor { rows(users).size == 10 }
-        scrollToEnd(users) // page 2 is asked for; a search is made before it answers
+        Screens.settleAndScrollToEnd(users) // page 2 is asked for; a search is made before it answers
         users.findViewById<EditText>(R.id.etSearch).setText("hnin")
         users.findViewById<View>(R.id.tvSearch).performClick()
         Screens.waitFor { rows(users).size == 1 }
@@ -392,7 +383,7 @@ class AdminTest {
         Screens.tap(users.findViewById(R.id.tvSearch))
         Screens.waitFor { rows(users).size == 10 }
         LibraryServer.stop()
-        scrollToEnd(users)
+        Screens.settleAndScrollToEnd(users)
         Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertEquals(10, users.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
         assertEquals(1, users.page)
@@ -402,10 +393,10 @@ class AdminTest {
 
 /** Twelve more approval requests and five new members, so both admin lists have a second page. */
 private fun seedPages() {
-    val token = token("admin", "admin123")
-    (3..14).forEach { call("POST", "api/resources/$it/approval", token, "description" to "Please review $it.") }
+    val token = Screens.token("admin", "admin123")
+    (3..14).forEach { Screens.call("POST", "api/resources/$it/approval", token, "description" to "Please review $it.") }
     (1..5).forEach {
-        call("POST", "api/register", null, "name" to "Member $it", "username" to "member$it", "email" to "member$it@elibrary.test",
+        Screens.call("POST", "api/register", null, "name" to "Member $it", "username" to "member$it", "email" to "member$it@elibrary.test",
             "mobile_no" to "0950000000$it", "password" to "secret1", "password_confirmation" to "secret1", "notification_channel" to "email")
     }
 }
@@ -436,34 +427,14 @@ private fun rows(activity: Activity): List<View> {
 
 private fun row(activity: Activity, title: String) = rows(activity).first { Screens.texts(it).contains(title) }
 
-private fun scrollToEnd(activity: Activity) {
-    val nsv = activity.findViewById<NestedScrollView>(R.id.nsv)
-    Screens.settle(100)
-    nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
-}
-
 private fun View.spinner(): Spinner? = this as? Spinner
     ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { g.getChildAt(it).spinner() }.firstOrNull() }
 
-private val http = OkHttpClient()
-
-/** A call to the server replacement, as another client would make it. */
-private fun call(method: String, path: String, token: String?, vararg form: Pair<String, String>): JSONObject {
-    val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
-    val request = Request.Builder().url("http://127.0.0.1:8089/$path")
-        .method(method, if (method == "GET") null else body)
-        .apply { if (token != null) header("Authorization", "Bearer $token") }.build()
-    http.newCall(request).execute().use { return JSONObject(it.body()!!.string()) }
-}
-
-private fun token(username: String, password: String) =
-    call("POST", "oauth/token", null, "grant_type" to "password", "username" to username, "password" to password).getString("access_token")
-
 private fun approvalStatus(id: Int, username: String, password: String) =
-    call("GET", "api/approvals/$id", token(username, password)).getJSONObject("data").getInt("approval_status")
+    Screens.call("GET", "api/approvals/$id", Screens.token(username, password)).getJSONObject("data").getInt("approval_status")
 
 private fun user(id: Int): JSONObject {
-    val page = call("GET", "api/users?page=1", token("admin", "admin123")).getJSONArray("data")
+    val page = Screens.call("GET", "api/users?page=1", Screens.token("admin", "admin123")).getJSONArray("data")
     return (0 until page.length()).map { page.getJSONObject(it) }.first { it.getInt("id") == id }
 }
 

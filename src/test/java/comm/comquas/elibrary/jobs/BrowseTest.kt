@@ -100,7 +100,7 @@ class BrowseTest {
         val moreList = more.findViewById<RecyclerView>(R.id.recyclerView)
         Screens.waitFor { moreList.adapter!!.itemCount == 10 && texts(moreList).contains("Listening Practice Set") }
         assertFalse(texts(moreList).contains("Place Value Practice"))
-        scrollToEnd(more.findViewById(R.id.nsv))
+        Screens.scrollToEnd(more.findViewById(R.id.nsv))
         Screens.waitFor { moreList.adapter!!.itemCount == 20 && texts(moreList).containsAll(listOf("Place Value Practice", "Phonics Cards")) }
         Screens.click(moreList, "Phonics Cards")
         assertEquals(10, opened(main, DetailActivity::class.java).getIntExtra("id", 0))
@@ -148,7 +148,7 @@ class BrowseTest {
         Screens.click(drawer, "Science")
         Screens.click(drawer, "Document")
         Screens.waitFor { top(main) is FilterFragment && shown(main).size == 10 }
-        scrollToEnd(view(main).findViewById(R.id.nsv))
+        Screens.scrollToEnd(view(main).findViewById(R.id.nsv))
         Screens.waitFor { shown(main).size == 13 }
         assertTrue(shown(main).containsAll(listOf("Teaching Reading in the Early Grades", "Fractions with Paper Strips", "Community Helpers")))
         Screens.click(view(main), "Fractions with Paper Strips")
@@ -219,7 +219,7 @@ class BrowseTest {
         Screens.click(drawer, main.getString(R.string.home_nav_e_library))
         Screens.waitFor { top(main) is ELibraryFragment && shown(main).size == 10 }
         val lib = view(main)
-        scrollToEnd(lib.findViewById(R.id.nsv))
+        Screens.scrollToEnd(lib.findViewById(R.id.nsv))
         Screens.waitFor { shown(main).size == 20 }
 
         // the search box
@@ -258,7 +258,7 @@ class BrowseTest {
         // no fields: every resource, paged
         search.findViewById<View>(R.id.btnSearch).performClick()
         Screens.waitFor { list.adapter?.itemCount == 10 }
-        scrollToEnd(search.findViewById(R.id.nsv))
+        Screens.scrollToEnd(search.findViewById(R.id.nsv))
         Screens.waitFor { list.adapter?.itemCount == 20 }
 
         // title plus year, subject, licence and format
@@ -312,17 +312,17 @@ class BrowseTest {
 
         // page 2 fails: its loading row goes, and the next scroll asks for page 2 again
         stubs.server.LibraryServer.stop()
-        scrollToEnd(nsv)
+        Screens.scrollToEnd(nsv)
         Screens.waitFor { texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Error") }
         ShadowDialog.getLatestDialog().dismiss()
         assertEquals(10, list.adapter!!.itemCount)
         Screens.startServer()
         nsv.scrollTo(0, 0)
-        scrollToEnd(nsv)
+        Screens.scrollToEnd(nsv)
         Screens.waitFor { list.adapter!!.itemCount == 20 }
 
         // a new search while page 3 is on its way shows only its own first page
-        scrollToEnd(nsv)
+        Screens.scrollToEnd(nsv)
         search.findViewById<View>(R.id.btnSearch).performClick()
         Screens.waitFor { list.adapter!!.itemCount >= 10 && search.findViewById<View>(R.id.pbProgressBar).visibility != View.VISIBLE }
         Screens.settle(500)
@@ -336,7 +336,7 @@ class BrowseTest {
         Screens.click(main.findViewById(R.id.llNavigationView), main.getString(R.string.home_nav_e_library))
         Screens.waitFor { top(main) is ELibraryFragment && shown(main).size == 10 }
         val lib = view(main)
-        scrollToEnd(lib.findViewById(R.id.nsv)) // asks for page 2; its reply is still to come
+        Screens.scrollToEnd(lib.findViewById(R.id.nsv)) // asks for page 2; its reply is still to come
         lib.findViewById<EditText>(R.id.edSearch).setText("water")
         lib.findViewById<View>(R.id.tvSearch).performClick()
         Screens.waitFor { shown(main).isNotEmpty() }
@@ -380,14 +380,14 @@ class BrowseTest {
         val nsv = view(main).findViewById<NestedScrollView>(R.id.nsv)
         val list = view(main).findViewById<RecyclerView>(R.id.recyclerView)
         stubs.server.LibraryServer.stop()
-        scrollToEnd(nsv)
+        Screens.scrollToEnd(nsv)
         Screens.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().dismiss()
         Screens.settle(50)
         assertEquals(10, list.adapter!!.itemCount)
         Screens.startServer()
         nsv.scrollTo(0, 0)
-        scrollToEnd(nsv)
+        Screens.scrollToEnd(nsv)
         Screens.waitFor { list.adapter!!.itemCount == total }
     }
 }
@@ -397,12 +397,6 @@ private fun opened(from: Activity, cls: Class<*>): Intent {
     val intent = shadowOf(from).nextStartedActivity
     assertEquals(cls.name, intent?.component?.className)
     return intent
-}
-
-/** Scrolls a NestedScrollView to its very end, as a finger would, once its content is laid out. */
-private fun scrollToEnd(nsv: NestedScrollView) {
-    Screens.waitFor { !nsv.isLayoutRequested && nsv.getChildAt(0).measuredHeight > nsv.measuredHeight }
-    nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
 }
 
 /** The first text of every row of [list], scrolling it through. */

@@ -44,7 +44,6 @@ import comm.comquas.elibrary.jobs.ContributeSteps.touch
 import comm.comquas.elibrary.model.LicenseListModel
 import comm.comquas.elibrary.model.ResourceFormatListModel
 import comm.comquas.elibrary.uty.FilterEnum
-import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -282,12 +281,12 @@ class ContributeTest {
 
         // page 2 fails; the next scroll asks for it again
         LibraryServer.stop()
-        scrollToEnd(nsv)
+        Screens.scrollToEnd(nsv)
         Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         ok(alert())
         Screens.startServer()
         nsv.scrollTo(0, 0)
-        scrollToEnd(nsv)
+        Screens.scrollToEnd(nsv)
         Screens.waitFor { "Traditional Music Instruments" in Screens.texts(found) }
 
         // a search started while another is loading shows only its own rows
@@ -305,10 +304,11 @@ class ContributeTest {
     fun ownDetailWithoutYearEditsAndRelatedOnesShowTheirOwnMenuAndButtons() {
         val profile = teacherProfile()
         // as another client may: the draft loses its year and links to 17 (download off), 17 links to teacher2's 24
-        send("PUT", "api/resources/26", "publishing_year" to "")
-        send("PUT", "api/resources/17", "allow_download" to "0")
-        send("POST", "api/resources/26/related-links/17")
-        send("POST", "api/resources/17/related-links/24")
+        val token = Screens.token("teacher", "teacher123")
+        Screens.call("PUT", "api/resources/26", token, "publishing_year" to "")
+        Screens.call("PUT", "api/resources/17", token, "allow_download" to "0")
+        Screens.call("POST", "api/resources/26/related-links/17", token)
+        Screens.call("POST", "api/resources/17/related-links/24", token)
         val detail = ownDetail(profile, "Draft: Reading Corners")
         shadowOf(detail).clickMenuItem(R.id.action_edit)
         val step1 = Screens.next(detail, UploadResource1Activity::class.java).get()
@@ -367,12 +367,6 @@ class ContributeTest {
         return step1
     }
 
-    /** What the server answers the logged-in member to [method] [path] with [form]. */
-    private fun send(method: String, path: String, vararg form: Pair<String, String>) =
-        OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:8089/$path")
-            .method(method, FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build())
-            .header("Authorization", MyBaseActivity.authorizationH.values.first()).build()).execute().body()!!.string()
-
     /** teacher logs in, waits for the look-up lists, opens the profile from the drawer. */
     private fun teacherProfile(): ProfileActivity {
         val main = Screens.loginAs("teacher", "teacher123")
@@ -393,10 +387,6 @@ class ContributeTest {
 
     private fun menu(activity: Activity) = activity.findViewById<Toolbar>(R.id.toolbar).menu
 
-    private fun scrollToEnd(nsv: NestedScrollView) {
-        Screens.waitFor { !nsv.isLayoutRequested && nsv.getChildAt(0).measuredHeight > nsv.measuredHeight }
-        nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
-    }
 }
 
 /** Steps through the upload and resource screens, for other job tests too. */

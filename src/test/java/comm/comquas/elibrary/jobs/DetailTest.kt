@@ -22,10 +22,6 @@ import comm.comquas.elibrary.act.MainActivity
 import comm.comquas.elibrary.act.SamplePlayerActivity
 import comm.comquas.elibrary.act.login.LoginActivity
 import comm.comquas.elibrary.act.profile.ProfileActivity
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -231,12 +227,8 @@ class DetailTest {
 
     /** Student writes seven reviews of [reading] as another client would, so its reviews fill a second page. */
     private fun sevenReviews() {
-        fun post(path: String, token: String?, vararg form: Pair<String, String>) = OkHttpClient().newCall(
-            Request.Builder().url("http://127.0.0.1:8089/$path").post(FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build())
-                .apply { if (token != null) header("Authorization", "Bearer $token") }.build()).execute().body()!!.string()
-        val token = JSONObject(post("oauth/token", null, "grant_type" to "password", "username" to "student", "password" to "student123"))
-            .getString("access_token")
-        for (n in 1..7) post("api/resources/1/reviews", token, "rating" to "5", "comment" to "Review $n")
+        val token = Screens.token("student", "student123")
+        for (n in 1..7) Screens.call("POST", "api/resources/1/reviews", token, "rating" to "5", "comment" to "Review $n")
     }
 
     /** Opens [title] from the home's featured list (scrolling it as a finger would), and waits for its detail. */

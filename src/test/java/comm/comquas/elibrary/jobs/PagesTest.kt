@@ -335,7 +335,7 @@ class PagesTest {
         val list = Screens.next(profile, ArticleListActivity::class.java).get()
         val items = { list.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount }
         Screens.waitFor { items() == 10 && list.findViewById<ViewGroup>(R.id.llCategory).childCount > 0 }
-        scrollToEnd(list) // page 2 is asked for; a category is searched before it answers
+        Screens.settleAndScrollToEnd(list) // page 2 is asked for; a category is searched before it answers
         spinnerIn(list, R.id.llCategory).setSelection(3)
         list.findViewById<View>(R.id.tvSearch).performClick()
         Screens.waitFor { Screens.texts(list.findViewById(R.id.recyclerView)).contains("Updated licences") }
@@ -347,7 +347,7 @@ class PagesTest {
         list.findViewById<View>(R.id.tvSearch).performClick()
         Screens.waitFor { items() == 10 }
         LibraryServer.stop()
-        scrollToEnd(list)
+        Screens.settleAndScrollToEnd(list)
         Screens.waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertEquals(10, items())
         assertEquals(1, list.page)
@@ -375,11 +375,11 @@ class PagesTest {
         val nsv = main.supportFragmentManager.findFragmentByTag("FeatureResourceMoreFragment")!!.requireView().findViewById<NestedScrollView>(R.id.nsv)
         Screens.waitFor { featured.adapter!!.itemCount == 10 }
         LibraryServer.stop()
-        toEnd(nsv)
+        Screens.scrollToEnd(nsv)
         closeError()
         assertEquals(10, featured.adapter!!.itemCount)
         Screens.startServer()
-        nsv.scrollTo(0, 0); toEnd(nsv)
+        nsv.scrollTo(0, 0); Screens.scrollToEnd(nsv)
         Screens.waitFor { featured.adapter!!.itemCount == 20 }
 
         // "more" of news
@@ -497,12 +497,6 @@ class PagesTest {
     }
 
     /** The list of the fragment [tag] shown in the home. */
-    private fun scrollToEnd(activity: Activity) {
-        val nsv = activity.findViewById<androidx.core.widget.NestedScrollView>(R.id.nsv)
-        Screens.settle(100)
-        nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
-    }
-
     private fun fragList(main: MainActivity, tag: String): RecyclerView {
         Screens.waitFor { main.supportFragmentManager.findFragmentByTag(tag)?.view != null }
         return main.supportFragmentManager.findFragmentByTag(tag)!!.requireView().findViewById(R.id.recyclerView)
@@ -589,11 +583,6 @@ class PagesTest {
         list.smoothScrollBy(dx, 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         Screens.settle(100)
-    }
-
-    private fun toEnd(nsv: NestedScrollView) {
-        Screens.waitFor { !nsv.isLayoutRequested && nsv.getChildAt(0).measuredHeight > nsv.measuredHeight }
-        nsv.scrollTo(0, nsv.getChildAt(0).measuredHeight - nsv.measuredHeight)
     }
 
     /** Lays [list] out at its last row at once, as a scroll would; what that asks for runs with the main looper. */
