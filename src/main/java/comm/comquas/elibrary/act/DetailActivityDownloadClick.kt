@@ -7,7 +7,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions
 import comm.comquas.elibrary.model.ResourceDetailModel
 
 class DetailActivityDownloadClick(private val activity: DetailActivity, private val responseData: ResourceDetailModel): (View) -> Unit {
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
         // Both storage permissions must be granted; if either is refused, the toast is shown
         // instead.
         RxPermissions(activity)

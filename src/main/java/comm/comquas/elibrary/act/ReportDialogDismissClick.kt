@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDialog
 
 class ReportDialogDismissClick(private val dialog: AppCompatDialog): (View) -> Unit {
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
         // Used as a click handler that closes the report dialog.
         dialog.dismiss()
     }
