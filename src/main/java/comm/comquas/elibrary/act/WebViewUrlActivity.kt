@@ -21,7 +21,6 @@ class WebViewUrlActivity : Activity() {
         val url = intent.getStringExtra("url")
         mWebview = WebView(this)
         mWebview?.settings?.javaScriptEnabled = true // enable javascript
-        val activity = this
         mWebview?.webViewClient = object: WebViewClient() {
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 MyDialogUty.showInfoDialog(
