@@ -231,8 +231,8 @@ class MainActivity : MyBaseActivity(), NavigationView.OnNavigationItemSelectedLi
             ViewCompat.setNestedScrollingEnabled(this, false)
             // True for every user whose stored type is not "student_teacher", including the
             // default MeModel when no profile was cached yet.
-            val isStudentTeacher =
-                (Hawk.get("LJKW4nDrCnkfjQKD", MeModel()) as MeModel).data?.type != "student_teacher"
+            val isNotStudentTeacher =
+                Hawk.get("LJKW4nDrCnkfjQKD", MeModel()).data?.type != "student_teacher"
 
             adapter =
                 MyExpandableAdapter(
@@ -240,7 +240,7 @@ class MainActivity : MyBaseActivity(), NavigationView.OnNavigationItemSelectedLi
                         context,
                         exp,
                         expRF,
-                        isStudentTeacher
+                        isNotStudentTeacher
                     ),
                     this@MainActivity
                 )
