@@ -179,24 +179,24 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
 
         // Selected filters are read from Hawk as comma-joined ids, for example "3,7". An empty
         // string means no filter, so the parameter is left out.
-        val tempListModel1 = Hawk.get(FilterEnum.SelectedSubject.toString(), "")
-        if(tempListModel1 != "") {
-            parameters["subject"] = tempListModel1
+        val selectedSubjects = Hawk.get(FilterEnum.SelectedSubject.toString(), "")
+        if(selectedSubjects != "") {
+            parameters["subject"] = selectedSubjects
         }
 
-        val tempListModel2 = Hawk.get(FilterEnum.SelectedYearStudyTeaching.toString(), "")
-        if(tempListModel2 != "") {
-            parameters["year"] = tempListModel2
+        val selectedYears = Hawk.get(FilterEnum.SelectedYearStudyTeaching.toString(), "")
+        if(selectedYears != "") {
+            parameters["year"] = selectedYears
         }
 
-        val tempListModel3 = Hawk.get(FilterEnum.SelectedLicense.toString(), "")
-        if(tempListModel3 != "") {
-            parameters["license"] = tempListModel3
+        val selectedLicense = Hawk.get(FilterEnum.SelectedLicense.toString(), "")
+        if(selectedLicense != "") {
+            parameters["license"] = selectedLicense
         }
 
-        val tempListModel4 = Hawk.get(FilterEnum.SelectedResourceFormat.toString(), "")
-        if(tempListModel4 != "") {
-            parameters["resource_format"] = tempListModel4
+        val selectedResourceFormats = Hawk.get(FilterEnum.SelectedResourceFormat.toString(), "")
+        if(selectedResourceFormats != "") {
+            parameters["resource_format"] = selectedResourceFormats
         }
 
         if (!TextUtils.isEmpty(findViewById<EditText>(R.id.etKeyword).text)) {
@@ -339,12 +339,12 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
             Hawk.put(FilterEnum.SelectedSubject.toString(), selectedSubjectList.joinToString(","))
 
             // License
-            val page: String? = if(spinnerLicense?.selectedItemPosition == 0) {
+            val selectedLicense: String? = if(spinnerLicense?.selectedItemPosition == 0) {
                 null
             } else {
                 ""
             }
-            Hawk.put(FilterEnum.SelectedLicense.toString(), page)
+            Hawk.put(FilterEnum.SelectedLicense.toString(), selectedLicense)
 
             // Resource Format
             selectedResourceFormatList = arrayListOf()
@@ -379,7 +379,7 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
             Hawk.put(FilterEnum.SelectedSubject.toString(), selectedSubjectList.joinToString(","))
 
             // License
-            val page: String? = if((spinnerLicense?.selectedItemPosition ?: 0) != 0) {
+            val selectedLicense: String? = if((spinnerLicense?.selectedItemPosition ?: 0) != 0) {
                 // The spinner exists here, as a missing one counts as position 0 above.
                 val pos = spinnerLicense?.selectedItemPosition!!
                 // Spinner position 0 is the "Select License" entry, so position n maps to
@@ -388,7 +388,7 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
             } else {
                 null
             }
-            Hawk.put(FilterEnum.SelectedLicense.toString(), page)
+            Hawk.put(FilterEnum.SelectedLicense.toString(), selectedLicense)
             // Resource Format
             Hawk.put(FilterEnum.SelectedResourceFormat.toString(), selectedResourceFormatList.joinToString(","))
 
@@ -552,9 +552,9 @@ class SearchableActivity : MyBaseActivity(), SearchView.OnQueryTextListener {
 
             // A stored -1 means no position has been saved yet, so the spinner keeps its default
             // first entry.
-            val temp: Int? = Hawk.get(FilterEnum.SelectedHistoryLicensePosition.toString(), -1)
-            if(temp == null || temp != -1) {
-                spinnerLicense!!.setSelection(temp!!)
+            val licensePosition: Int? = Hawk.get(FilterEnum.SelectedHistoryLicensePosition.toString(), -1)
+            if(licensePosition == null || licensePosition != -1) {
+                spinnerLicense!!.setSelection(licensePosition!!)
             }
 
             // add title
