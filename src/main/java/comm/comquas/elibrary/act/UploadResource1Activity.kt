@@ -139,20 +139,20 @@ class UploadResource1Activity : MyBaseActivity(), MyDialogUty.MyDialogCallback<S
 
         val showValuesArray = showValue.toTypedArray<CharSequence>()
 
-        // zs holds one checked flag per map entry. The indexes in ecYearSelected are zero-based
+        // checkedItems holds one checked flag per map entry. The indexes in ecYearSelected are zero-based
         // positions in suitableYearHashMap, and each one must be below its size, or this write
         // goes out of bounds.
-        val zs = BooleanArray(dataHashMap.size)
+        val checkedItems = BooleanArray(dataHashMap.size)
         ecYearSelected.sort()
         for (i in ecYearSelected) {
-            zs[i] = true
+            checkedItems[i] = true
         }
         AlertDialog.Builder(activity).apply {
             setTitle(title)
             setCancelable(false)
             // ecYearSelectedKeyValue and ecYearSelectedShowValue are local to this call and are
             // never read after it. Only ecYearSelected carries the choice out of the dialog.
-            setMultiChoiceItems(showValuesArray, zs) { _, which, isChecked ->
+            setMultiChoiceItems(showValuesArray, checkedItems) { _, which, isChecked ->
                 if (isChecked) {
                     ecYearSelectedKeyValue.add(keyValue[which])
                     ecYearSelectedShowValue.add(showValue[which])

@@ -116,7 +116,7 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
             uploadResource1DataModel = getParcelable("data")
             // If extras exist but "selectedData" is absent while haveSelectedData is true,
             // JSONObject(null) throws.
-            haveSelectedData = getBoolean("haveSelectedData")!!
+            haveSelectedData = getBoolean("haveSelectedData")
             if (haveSelectedData) {
                 // This restores the form state that onBackPressed serialised when the user went
                 // back from this screen.
@@ -610,10 +610,10 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
             // on chips being added in the same order as subjectListModel. The whole selection list
             // is then rebuilt from the model flags.
             val chipOnCheckListener =
-                CompoundButton.OnCheckedChangeListener { compoundButton, b ->
+                CompoundButton.OnCheckedChangeListener { compoundButton, isChecked ->
                     chipSubjectList?.forEachIndexed { index, chip ->
                         if (chip.id == compoundButton.id) {
-                            subjectListModel[index].isSelected = b
+                            subjectListModel[index].isSelected = isChecked
                         }
                     }
 
@@ -688,10 +688,10 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
             )
             // As with subjects, chip index and model index must stay aligned.
             val chipOnCheckListener =
-                CompoundButton.OnCheckedChangeListener { compoundButton, b ->
+                CompoundButton.OnCheckedChangeListener { compoundButton, isChecked ->
                     chipAccessibleRightList?.forEachIndexed { index, chip ->
                         if (chip.id == compoundButton.id) {
-                            accessibleRightListModel[index].isSelected = b
+                            accessibleRightListModel[index].isSelected = isChecked
                         }
                     }
 
@@ -998,9 +998,9 @@ class UploadResource2Activity : MyBaseActivity(), MyFileChooser.FileSelectedList
         var approvalStatus = ""
         // The status key is found by reverse lookup on the displayed label. If the prompt row is
         // selected, it maps to key "", so an empty approval_status is sent.
-        for ((i, value) in approvalStatusHashMap!!) {
+        for ((key, value) in approvalStatusHashMap!!) {
             if (value == "${spinnerApprovalStatus?.selectedItem}") {
-                approvalStatus = i
+                approvalStatus = key
             }
         }
         map["published"] =
