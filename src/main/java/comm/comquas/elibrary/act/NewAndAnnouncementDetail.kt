@@ -1,6 +1,7 @@
 package comm.comquas.elibrary.act
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -97,7 +98,7 @@ class NewAndAnnouncementDetail : MyBaseActivity() {
 
             val start = 0
             val end: Int = menuItemSpanString.length
-            val red = -0x10000
+            val red = Color.RED
 
             menuItemSpanString.setSpan(ForegroundColorSpan(red), start, end, 0)
 
@@ -108,7 +109,7 @@ class NewAndAnnouncementDetail : MyBaseActivity() {
                 drawableDelete,
                 ContextCompat.getColor(this, R.color.colorAccentBlue)
             )
-            DrawableCompat.setTint(drawableDelete, -0x10000)
+            DrawableCompat.setTint(drawableDelete, red)
         }
 
         return true
