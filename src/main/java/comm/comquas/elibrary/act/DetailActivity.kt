@@ -82,7 +82,7 @@ class DetailActivity : MyBaseActivity() {
 	private var page = 1
 	private var reviewCall: Disposable? = null
 	private lateinit var reviewAdapter: ReviewAdapter
-	private lateinit var latestResourceList: MutableList<ReviewModel.Data>
+	private lateinit var reviewList: MutableList<ReviewModel.Data>
 
 	private var isLocked = 0
 	private var showEditMenu = false
@@ -148,8 +148,8 @@ class DetailActivity : MyBaseActivity() {
 		// for the old list is dropped.
 		reviewCall?.dispose()
 		page = 1
-		latestResourceList = mutableListOf()
-		reviewAdapter = ReviewAdapter(latestResourceList, object : MyRecyclerViewRowClickListener {
+		reviewList = mutableListOf()
+		reviewAdapter = ReviewAdapter(reviewList, object : MyRecyclerViewRowClickListener {
 			override fun onRowClicked(position: Int) {
 			}
 		})
@@ -167,12 +167,12 @@ class DetailActivity : MyBaseActivity() {
 		// response arrives.
 		if (page >= 2) {
 			// placeholder row shown while the next page loads
-			latestResourceList.add(
+			reviewList.add(
 				ReviewModel.Data(
 					loadingState = true
 				)
 			)
-			reviewAdapter.notifyItemInserted(latestResourceList.size - 1)
+			reviewAdapter.notifyItemInserted(reviewList.size - 1)
 		}
 
 		val disposable = myApiService.callReview(hMap(), resourceId, page = page)
@@ -191,7 +191,7 @@ class DetailActivity : MyBaseActivity() {
 					if (page == 1) {
 						// The first page replaces nothing; the list was freshly created in
 						// setupReviewRecycler, so this is the full initial content.
-						latestResourceList.addAll(responseData.data!!)
+						reviewList.addAll(responseData.data!!)
 						reviewAdapter.notifyDataChanged()
 						if (responseData.data.isNotEmpty()) {
 							tvReview.visibility = View.VISIBLE
@@ -200,11 +200,11 @@ class DetailActivity : MyBaseActivity() {
 					} else {
 						// Drops the loading placeholder added before the request; it assumes
 						// nothing else was appended to the list in the meantime.
-						latestResourceList.removeAt(latestResourceList.size - 1)
+						reviewList.removeAt(reviewList.size - 1)
 						// An empty later page is taken as the end of the reviews: the button is
 						// hidden and the adapter stops accepting further page requests.
 						if ((responseData.data?.size ?: 0) != 0) {
-							latestResourceList.addAll(responseData.data!!)
+							reviewList.addAll(responseData.data!!)
 						} else {
 							MyApp.showToast("No More Data")
 							btnViewMore.visibility = View.GONE
@@ -217,7 +217,7 @@ class DetailActivity : MyBaseActivity() {
 					// On failure of a later page the placeholder is removed so it does not stay in
 					// the list, and page steps back, so the next tap asks for the failed page again.
 					if (page >= 2) {
-						latestResourceList.removeAt(latestResourceList.size - 1)
+						reviewList.removeAt(reviewList.size - 1)
 						reviewAdapter.notifyDataChanged()
 						page -= 1
 					}
