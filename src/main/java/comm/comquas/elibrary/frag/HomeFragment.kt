@@ -56,6 +56,12 @@ import org.json.JSONObject
 import retrofit2.HttpException
 
 /**
+ * Argument keys private to this file, matching names used elsewhere.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
+/**
  * Home screen: a banner of slides, featured resources, news and announcements, and latest
  * resources. The first three load one after another, and latest resources loads only after news
  * succeeds. The host context must implement MyOnFragmentInteractionListener, or onAttach throws.
@@ -109,8 +115,8 @@ class HomeFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
     }
 
@@ -725,8 +731,8 @@ class HomeFragment : Fragment() {
             HomeFragment().apply {
                 // These arguments are read back in onCreate under the same keys.
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }

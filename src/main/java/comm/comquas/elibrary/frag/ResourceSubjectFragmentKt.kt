@@ -1,1 +1,0 @@
-package comm.comquas.elibrary.frag
