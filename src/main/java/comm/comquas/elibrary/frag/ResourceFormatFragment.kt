@@ -54,7 +54,7 @@ class ResourceFormatFragment : Fragment() {
     var page: Int = 1
     private var mContext: Context? = null
     private lateinit var resourceList: MutableList<SearchModel.Data>
-    private lateinit var resourceSubjectMoreAdapter: ResourceFormatMoreAdapter
+    private lateinit var resourceFormatMoreAdapter: ResourceFormatMoreAdapter
     private var loadingDialog: AppCompatDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,7 +98,7 @@ class ResourceFormatFragment : Fragment() {
         // A new view starts a new list, so paging starts again from page 1.
         page = 1
         resourceList = ArrayList<SearchModel.Data>()
-        resourceSubjectMoreAdapter =
+        resourceFormatMoreAdapter =
             ResourceFormatMoreAdapter(resourceList,
                 object : MyRecyclerViewRowClickListener {
                     override fun onRowClicked(position: Int) {
@@ -111,25 +111,24 @@ class ResourceFormatFragment : Fragment() {
                         )
                     }
                 })
-        resourceSubjectMoreAdapter.setLoadMoreListener(object : MyAdapterOnLoadMoreListener {
+        resourceFormatMoreAdapter.setLoadMoreListener(object : MyAdapterOnLoadMoreListener {
             override fun onLoadMore() {
                 // Posting defers the request out of the adapter's scroll callback, so inserting
                 // the placeholder row does not change the adapter while the RecyclerView is still
                 // laying out or scrolling.
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).post {
                     page += 1
-                    page
-                    callResourceSubject()
+                    callResourceFormat()
                 }
             }
         })
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter =
-            resourceSubjectMoreAdapter
-        callResourceSubject()
+            resourceFormatMoreAdapter
+        callResourceFormat()
     }
 
-    fun callResourceSubject() {
+    fun callResourceFormat() {
         // Pages after the first show their loading state as an extra row at the end of the list
         // instead of the full-screen progress bar; the response handler removes this row again.
         if (page >= 2) {
@@ -149,7 +148,7 @@ class ResourceFormatFragment : Fragment() {
                     true
                 )
             )
-            resourceSubjectMoreAdapter.notifyItemInserted(resourceList.size - 1)
+            resourceFormatMoreAdapter.notifyItemInserted(resourceList.size - 1)
         }
         // Header order is kept: content type, then authorization for signed-in users only, then
         // locale.
@@ -194,11 +193,8 @@ class ResourceFormatFragment : Fragment() {
                                 // A null data list on the first page throws here, which the
                                 // subscriber routes to the error handler and shows as an error
                                 // dialog.
-                                resourceList.addAll(
-                                    it.data
-                                        ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<comm.comquas.elibrary.model.SearchModel.Data>")
-                                )
-                                resourceSubjectMoreAdapter.notifyDataChanged()
+                                resourceList.addAll(it.data as List<SearchModel.Data>)
+                                resourceFormatMoreAdapter.notifyDataChanged()
                                 // An empty first page still refreshes the adapter before showing
                                 // the no-data dialog, so the list is shown empty rather than
                                 // stale.
@@ -221,14 +217,11 @@ class ResourceFormatFragment : Fragment() {
                                 // load-more callbacks, so paging ends at the first page that
                                 // returns nothing.
                                 if ((it.data?.size ?: 0) != 0) {
-                                    resourceList.addAll(
-                                        it.data
-                                            ?: throw TypeCastException("null cannot be cast to non-null type kotlin.collections.List<comm.comquas.elibrary.model.SearchModel.Data>")
-                                    )
+                                    resourceList.addAll(it.data as List<SearchModel.Data>)
                                 } else {
-                                    resourceSubjectMoreAdapter.setMoreDataAvailable(false)
+                                    resourceFormatMoreAdapter.setMoreDataAvailable(false)
                                 }
-                                resourceSubjectMoreAdapter.notifyDataChanged()
+                                resourceFormatMoreAdapter.notifyDataChanged()
                             }
                         }
                     },
@@ -237,7 +230,7 @@ class ResourceFormatFragment : Fragment() {
                             // Drops the placeholder row and steps back. notifyItemRemoved, unlike
                             // notifyDataChanged, rebinds no last row, which would ask again at once.
                             resourceList.removeAt(resourceList.size - 1)
-                            resourceSubjectMoreAdapter.notifyItemRemoved(resourceList.size)
+                            resourceFormatMoreAdapter.notifyItemRemoved(resourceList.size)
                             page -= 1
                         }
                         var errorMessage = it.message
