@@ -111,16 +111,14 @@ class ELibraryFragment : Fragment() {
             ProvideRetrofit.create(it)
         }!!
 
-        val rootView = inflater.inflate(R.layout.fragment_e_library, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_e_library, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val frag = javaClass.simpleName
         // Tells the host which fragment is showing by sending its simple class name.
-        fragmentInteractionMessage(frag)
+        fragmentInteractionMessage(javaClass.simpleName)
 
         setupClickView()
 
@@ -366,8 +364,8 @@ class ELibraryFragment : Fragment() {
 
                 resourceFormatListModel.forEach {
                     if (it.isSelected) {
-                        it.id?.let { it1 ->
-                            selectedResourceFormatList!!.add(it1)
+                        it.id?.let { id ->
+                            selectedResourceFormatList!!.add(id)
                         }
                     }
                 }
@@ -503,9 +501,7 @@ class ELibraryFragment : Fragment() {
                     null,
                     true))
 
-            val position = searchList.size - 1
-
-            searchAdapter.notifyItemInserted(position)
+            searchAdapter.notifyItemInserted(searchList.size - 1)
         }
 
         val headers = mutableMapOf<String, String>()

@@ -73,8 +73,7 @@ class FAQFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // The host receives this fragment's simple class name when the view is ready.
-        val fragName = javaClass.simpleName
-        fragmentInteractionMessage(fragName)
+        fragmentInteractionMessage(javaClass.simpleName)
 
         // param1 picks the endpoint: "0" all, "1" general, "2" learning, "3" e-library. Null or
         // any other value sends no request, and the list stays empty.
@@ -317,13 +316,13 @@ class FAQFragment : Fragment() {
             // entry or question becomes the text "null" through toString() before the HTML is
             // stripped.
             val item = FAQExpandableAdapter.MyItemExpandable(
-                0,
+                FAQExpandableAdapter.PARENT,
                 MyApp.displayMyanmarFontRemoveHTML(it?.question.toString())
             )
 
             val child =
                 FAQExpandableAdapter.MyItemExpandable(
-                    1,
+                    FAQExpandableAdapter.CHILD,
                     MyApp.displayMyanmarFontRemoveHTML(it?.answer.toString())
                 )
             // Every parent always has a single child. An empty or null data list gives an empty

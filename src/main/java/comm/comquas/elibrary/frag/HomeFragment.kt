@@ -139,8 +139,7 @@ class HomeFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val name: String = javaClass.simpleName
-        fragmentInteractionMessage(name)
+        fragmentInteractionMessage(javaClass.simpleName)
 
         // setupClickAll must run before callData, because it also finds the banner view that
         // setDataBanner fills.

@@ -101,8 +101,8 @@ class NotificationListFragment : Fragment() {
                 // The notification is marked read on every tap, even when its clickActionPage
                 // matches none of the handled pages and no screen opens.
                 callMarkAsReadNotification(notificationList[position].id.toString())
-                val s = notificationList[position].data?.clickActionPage?.toLowerCase()
-                if (s == "approvalrequest") {
+                val clickActionPage = notificationList[position].data?.clickActionPage?.toLowerCase()
+                if (clickActionPage == "approvalrequest") {
                     val intent = Intent(mContext, ApprovalDetailActivity::class.java)
                     startActivity(intent.putExtra("id", notificationList[position].data?.modelId))
                 } else {
@@ -132,7 +132,6 @@ class NotificationListFragment : Fragment() {
                 // callback.
                 recyclerView.post(Runnable {
                     page += 1
-                    page
                     callNotificationList()
                 })
             }
@@ -178,8 +177,8 @@ class NotificationListFragment : Fragment() {
                     // The page number reported by the server replaces the local counter, so the
                     // next load-more continues from the server's value. If currentPage is null,
                     // the response is ignored.
-                    it.currentPage?.let { it1 ->
-                        page = it1
+                    it.currentPage?.let { currentPage ->
+                        page = currentPage
                         if (page == 1) {
                             notificationList.addAll(it.data!!)
                             notificationListMoreAdapter.notifyDataChanged()
