@@ -81,14 +81,14 @@ class FAQExpandableAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val pH: ItemHolder? = holder as? ItemHolder
+        val itemHolder: ItemHolder? = holder as? ItemHolder
         val currentItem = myItemExpandable[position]
-        pH?.ivItemToggle?.setImageResource(R.drawable.my_expandable_toggle)
+        itemHolder?.ivItemToggle?.setImageResource(R.drawable.my_expandable_toggle)
         // A null children field means the parent is expanded, since its children are still in the
         // list.
-        pH?.ivItemToggle?.rotation = if (currentItem.children == null) OPEN else CLOSE
-        pH?.itemText?.setOnClickListener {
-            if (currentItem.type == 0) {
+        itemHolder?.ivItemToggle?.rotation = if (currentItem.children == null) OPEN else CLOSE
+        itemHolder?.itemText?.setOnClickListener {
+            if (currentItem.type == PARENT) {
                 // The index is looked up on each click because the bound position goes stale once
                 // earlier parents expand or collapse.
                 val startIndex = myItemExpandable.indexOf(currentItem) + 1
@@ -108,19 +108,19 @@ class FAQExpandableAdapter(
                         // removing by equality would also drop equal rows under other parents.
                         myItemExpandable.subList(startIndex, nextParentIndex).clear()
                     }
-                    pH?.ivItemToggle?.animate()?.rotation(CLOSE)?.start()
+                    itemHolder?.ivItemToggle?.animate()?.rotation(CLOSE)?.start()
                     notifyItemRangeRemoved(startIndex, currentItem.children!!.size)
                 } else {
                     // Children go back right after the parent. Clearing the field afterwards marks
                     // the parent as expanded again.
                     myItemExpandable.addAll(startIndex, currentItem.children!!)
-                    pH?.ivItemToggle?.animate()?.rotation(OPEN)?.start()
+                    itemHolder?.ivItemToggle?.animate()?.rotation(OPEN)?.start()
                     notifyItemRangeInserted(startIndex, currentItem.children!!.size)
                     currentItem.children = null
                 }
             }
         }
-        pH?.let { it.itemText!!.text = MyApp.displayMyanmarFont(currentItem.text) }
+        itemHolder?.let { it.itemText!!.text = MyApp.displayMyanmarFont(currentItem.text) }
     }
 
     override fun getItemCount(): Int {

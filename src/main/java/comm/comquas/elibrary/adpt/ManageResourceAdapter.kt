@@ -49,8 +49,8 @@ class ManageResourceAdapter(
             val v = inflater.inflate(R.layout.viewholder_manage_resource_more, parent, false)
             MyViewHolder(v, rowClickListener, mContext)
         } else {
-            val v2 = inflater.inflate(R.layout.viewholder_load, parent, false)
-            LoadHolder(v2)
+            val v = inflater.inflate(R.layout.viewholder_load, parent, false)
+            LoadHolder(v)
         }
 
         return vh
@@ -72,7 +72,7 @@ class ManageResourceAdapter(
         if (getItemViewType(position) == typeData) {
             (holder as MyViewHolder).bindData(list[position], position, meModel)
         }
-        (holder as RecyclerView.ViewHolder).setIsRecyclable(false)
+        holder.setIsRecyclable(false)
     }
 
     fun setMoreDataAvailable(moreDataAvailable: Boolean) {

@@ -44,8 +44,8 @@ class ManageUserListMoreAdapter(
             val v = inflater.inflate(R.layout.viewholder_manage_user_list_more, parent, false)
             MyViewHolder(v, rowClickListener)
         } else {
-            val v2 = inflater.inflate(R.layout.viewholder_load, parent, false)
-            LoadHolder(v2)
+            val v = inflater.inflate(R.layout.viewholder_load, parent, false)
+            LoadHolder(v)
         }
 
         return vh
@@ -66,7 +66,7 @@ class ManageUserListMoreAdapter(
         if (getItemViewType(position) == typeData) {
             (holder as MyViewHolder).bindData(list[position], position)
         }
-        (holder as RecyclerView.ViewHolder).setIsRecyclable(false)
+        holder.setIsRecyclable(false)
     }
 
     fun setMoreDataAvailable(moreDataAvailable: Boolean) {

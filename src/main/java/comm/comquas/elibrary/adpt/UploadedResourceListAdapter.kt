@@ -75,10 +75,10 @@ class UploadedResourceListAdapter(private var list: List<UploadedResourceListMod
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return if (viewType == typeData) {
-            val itemView1 = inflater.inflate(
+            val itemView = inflater.inflate(
                 R.layout.viewholder_uploaded_resource_list, parent,
                 false)
-            MyViewHolder(itemView1, rowClickListener)
+            MyViewHolder(itemView, rowClickListener)
         } else {
             val itemView = inflater.inflate(R.layout.viewholder_load, parent, false)
             LoadHolder(itemView)

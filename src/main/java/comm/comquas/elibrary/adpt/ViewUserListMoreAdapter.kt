@@ -109,10 +109,10 @@ class ViewUserListMoreAdapter(private var list: List<ViewUserModel.Data>, privat
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return if (viewType == typeData) {
-            val itemView1 = inflater.inflate(
+            val itemView = inflater.inflate(
                 R.layout.viewholder_view_user_list_more, parent,
                 false)
-            MyViewHolder(itemView1, rowClickListener)
+            MyViewHolder(itemView, rowClickListener)
         } else {
             val itemView = inflater.inflate(R.layout.viewholder_load, parent, false)
             LoadHolder(itemView)
