@@ -4,9 +4,9 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Gson response wrapper for related resources. The defaults apply only when a Kotlin constructor
- * runs. Gson normally builds these classes without calling it, so a field missing from the JSON
- * can still come back null. That is why every property is nullable and callers must null-check
- * rather than trust the default.
+ * runs. Gson calls the no-argument one Kotlin generates, so a field missing from the JSON keeps its
+ * default, but a key sent as JSON null still comes back null. That is why every property is
+ * nullable and callers must null-check rather than trust the default.
  */
 data class ResourceRelatedListModel(
     @SerializedName("data")
@@ -182,7 +182,7 @@ data class ResourceRelatedListModel(
             )
 
             // Here id is a String, unlike the Int ids elsewhere. Changing it to Int would make
-            // parsing fail if the JSON sends a quoted value.
+            // parsing fail if the JSON sends a non-numeric value.
             data class UserType(
                 @SerializedName("id")
                 val id: String? = "",

@@ -3,8 +3,8 @@ package comm.comquas.elibrary.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson fills this from an error body; fields absent from the JSON are not guaranteed to keep these
- * defaults.
+ * Gson fills this from an error body; fields absent from the JSON keep these defaults, and a key
+ * sent as JSON null sets null.
  */
 data class UploadResourceErrorModel(
     @SerializedName("errors")
