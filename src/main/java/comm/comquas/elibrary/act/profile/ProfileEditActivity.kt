@@ -474,8 +474,8 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
             if (spinnerEducationCollege == null || spinnerEducationCollege?.selectedItemPosition != 0) {
                 // This undoes the placeholder offset in the same way as the user type spinner, so
                 // position 1 sends educationCollegeList[0].id.
-                val userTypePosition = (spinnerEducationCollege?.selectedItemPosition)!! - 1
-                requestJson.put("ec_college", educationCollegeList[userTypePosition].id)
+                val educationCollegePosition = (spinnerEducationCollege?.selectedItemPosition)!! - 1
+                requestJson.put("ec_college", educationCollegeList[educationCollegePosition].id)
             }
         }
 
@@ -599,8 +599,8 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                         // reads of the stored profile see the update.
                         setupProfileData()
 
-                        // The screen returns RESULT_OK on this failure path too, because the
-                        // profile update itself has already succeeded by this point.
+                        // The failure path below returns RESULT_OK too, because the profile
+                        // update itself has already succeeded by this point.
                         val intent = Intent()
                         setResult(Activity.RESULT_OK, intent)
                         finish()
@@ -713,7 +713,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
         }
 
         spinnerUserType!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Choosing the teaching-staff type loads the subjects. Any other choice hides the
                 // subject section and empties selectedSubjectList, so "subjects" is left out of
                 // the update request.
@@ -726,7 +726,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
 
@@ -803,7 +803,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
                 selectedNotificationChannelList = arrayListOf()
                 notificationChannelList.forEach {
                     if (it.isSelected) {
-                        it.id?.let { it1 -> selectedNotificationChannelList.add(it1) }
+                        it.id?.let { channelId -> selectedNotificationChannelList.add(channelId) }
                     }
                 }
             }
@@ -978,7 +978,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
             selectedSubjectList = arrayListOf()
             subjectListModel.forEach {
                 if (it.isSelected) {
-                    it.id?.let { it1 -> selectedSubjectList.add(it1) }
+                    it.id?.let { subjectId -> selectedSubjectList.add(subjectId) }
                 }
             }
         }
@@ -993,8 +993,8 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
             // Subjects that were preselected are checked before the listener is attached, so
             // selectedSubjectList is filled here directly rather than through the listener.
             if (it.isSelected) {
-                it.id?.let { it1 ->
-                    selectedSubjectList.add(it1)
+                it.id?.let { subjectId ->
+                    selectedSubjectList.add(subjectId)
                     chip.isChecked = it.isSelected
                 }
             }
@@ -1141,8 +1141,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
      */
     private fun decodeFromBase64ToBitmap(encodedImage: String): Bitmap {
         val decodedString = Base64.decode(encodedImage, Base64.DEFAULT)
-        val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-        return decodedByte
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
     }
 
     private fun convertToBase64(imagePath: String): String {
@@ -1153,8 +1152,7 @@ class ProfileEditActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<Strin
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos) //bm is the bitmap object
 
         val b = baos.toByteArray()
-        val encodedImageString = Base64.encodeToString(b, Base64.DEFAULT)
-        return encodedImageString
+        return Base64.encodeToString(b, Base64.DEFAULT)
     }
 
     /**
