@@ -34,8 +34,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-import retrofit2.HttpException
-
 class ViewUserActivity : AppCompatActivity() {
 
     private lateinit var compositeDisposable: CompositeDisposable
@@ -123,14 +121,14 @@ class ViewUserActivity : AppCompatActivity() {
         if (!MyBaseActivity.isGuest()) h.putAll(MyBaseActivity.authorizationH)
         h.putAll(MyBaseActivity.xAppLocaleH)
         Log.e("asdf", "callViewUser: aaaa" )
-        val b: MutableMap<String, String> = mutableMapOf()
+        val query: MutableMap<String, String> = mutableMapOf()
         val etSearch :AppCompatEditText = findViewById(R.id.etSearch)
         // The search key is sent only when the search field has text, so an empty field asks for
         // the list without a filter.
         if(etSearch.text.toString() != "")
-            b["search"] = etSearch.text.toString()
-        b["page"] = page.toString()
-        compositeDisposable.add(myApiService.callViewUser(h,b)
+            query["search"] = etSearch.text.toString()
+        query["page"] = page.toString()
+        compositeDisposable.add(myApiService.callViewUser(h,query)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -230,7 +228,6 @@ class ViewUserActivity : AppCompatActivity() {
                     viewUserListMoreAdapter.notifyDataChanged()
                     page--
                 }
-                val isHttpError = e is HttpException
                 MyDialogUty.showInfoDialog(this, null, "", "Error", e.message.toString(), getString(android.R.string.yes))
             }).also { viewUserCall = it })
     }

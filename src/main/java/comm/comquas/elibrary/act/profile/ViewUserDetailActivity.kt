@@ -131,7 +131,7 @@ class ViewUserDetailActivity : MyBaseActivity() {
 
         // Clearing first keeps a repeat call from stacking a second content view.
         linearLayout.removeAllViews()
-        linearLayout.addView(MyDynamicUty.userDetailContent(this, contents) as View)
+        linearLayout.addView(MyDynamicUty.userDetailContent(this, contents))
     }
 
     /**
