@@ -437,7 +437,6 @@ class ManageResourceActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                                 // in this method we are incrementing page number
                                 // and calling get data method.
                                 page++
-                                page
                                 callSearch()
                             }
                         }

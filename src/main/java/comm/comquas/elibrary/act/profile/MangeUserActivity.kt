@@ -1,7 +1,6 @@
 package comm.comquas.elibrary.act.profile
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -217,14 +216,10 @@ class MangeUserActivity : MyBaseActivity() {
                                 manageUserListMoreAdapter.notifyDataChanged()
 
                                 if (manageUserResponse.data!!.isEmpty()) {
-                                    val mContext: Context = this@MangeUserActivity
-                                    val alertTitle = null
-                                    val keyTitle = ""
-                                    val defTitle = "No Data"
-                                    val defMsg = "There is no data to display. Please Try again."
-                                    val positiveBT = getString(android.R.string.yes)
                                     MyDialogUty.showInfoDialog(
-                                        mContext, alertTitle, keyTitle, defTitle, defMsg, positiveBT
+                                        this@MangeUserActivity, null, "", "No Data",
+                                        "There is no data to display. Please Try again.",
+                                        getString(android.R.string.yes)
                                     )
                                 }
 
@@ -261,15 +256,10 @@ class MangeUserActivity : MyBaseActivity() {
                                 }.getOrDefault(errorMessage)
                             }
                         }
-                        if (this@MangeUserActivity != null) {
-                            val mContext: Context = this@MangeUserActivity
-                            val alertTitle = null
-                            val keyTitle = ""
-                            val defTitle = "Error"
-                            val defMsg = errorMessage.toString()
-                            val positiveBT = getString(android.R.string.yes)
-                            MyDialogUty.showInfoDialog(mContext, alertTitle, keyTitle, defTitle, defMsg, positiveBT)
-                        }
+                        MyDialogUty.showInfoDialog(
+                            this@MangeUserActivity, null, "", "Error", errorMessage.toString(),
+                            getString(android.R.string.yes)
+                        )
                     }
                 }).also { manageUserCall = it }
 
