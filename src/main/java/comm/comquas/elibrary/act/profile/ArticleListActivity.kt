@@ -94,15 +94,15 @@ class ArticleListActivity : MyBaseActivity() {
     }
 
     private fun callArticleCategoryList() {
-        val htbStringList = LinkedHashMap<String, String>()
-        htbStringList.putAll(contentTypeH)
+        val headers = LinkedHashMap<String, String>()
+        headers.putAll(contentTypeH)
         // Guests send no authorization header; locale and content-type headers are always sent.
         if (!isGuest()) {
-            htbStringList.putAll(authorizationH)
+            headers.putAll(authorizationH)
         }
-        htbStringList.putAll(xAppLocaleH)
+        headers.putAll(xAppLocaleH)
         compositeDisposable.add(myApiService
-            .callArticleCategoryList(htbStringList)
+            .callArticleCategoryList(headers)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -209,31 +209,31 @@ class ArticleListActivity : MyBaseActivity() {
             articleListMoreAdapter.notifyItemInserted(articleList.size - 1)
         }
 
-        val htbStringList = LinkedHashMap<String, String>()
-        htbStringList.putAll(contentTypeH)
+        val headers = LinkedHashMap<String, String>()
+        headers.putAll(contentTypeH)
         if (!isGuest()) {
-            htbStringList.putAll(authorizationH)
+            headers.putAll(authorizationH)
         }
-        htbStringList.putAll(xAppLocaleH)
+        headers.putAll(xAppLocaleH)
 
-        val htbStringList2 = LinkedHashMap<String, String>()
+        val query = LinkedHashMap<String, String>()
         // Search and category filters are only sent when set, so an empty search box requests all
         // articles.
         if (etSearch.text.toString() != "") {
-            htbStringList2["search"] = etSearch.text.toString()
+            query["search"] = etSearch.text.toString()
         }
         // Spinner position 0 is the "-Select Category-" entry, so position n maps to
         // articleCategoryList[n - 1]; e.g. selecting position 3 sends the id of
         // articleCategoryList[2].
         if (spinnerArticleCategory?.selectedItemPosition != 0 && !articleCategoryList.isEmpty()) {
-            htbStringList2["category_id"] =
+            query["category_id"] =
                 articleCategoryList[spinnerArticleCategory?.selectedItemPosition?.minus(1)
                     ?: throw NullPointerException()].id
                     .toString()
         }
-        htbStringList2["page"] = page.toString()
+        query["page"] = page.toString()
         compositeDisposable.add(myApiService
-            .callArticleList(htbStringList, htbStringList2)
+            .callArticleList(headers, query)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
@@ -302,16 +302,14 @@ class ArticleListActivity : MyBaseActivity() {
                             JSONObject(it.response()?.errorBody()?.string()).getString("error")
                         }.getOrDefault(message)
                 }
-                this?.let {
-                    MyDialogUty.showInfoDialog(
-                        it,
-                        null,
-                        "",
-                        "Error",
-                        message.toString(),
-                        getString(android.R.string.yes)
-                    )
-                }
+                MyDialogUty.showInfoDialog(
+                    this,
+                    null,
+                    "",
+                    "Error",
+                    message.toString(),
+                    getString(android.R.string.yes)
+                )
             }).also { articleListCall = it })
     }
 
