@@ -58,7 +58,7 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
         // requested.
         if (this.intent.extras != null) {
             id = intent.getIntExtra("id", 0)
-            callManageResourceAction(id.toString())
+            callApprovalDetail(id.toString())
         } else {
             MyDialogUty.showInfoDialog(
                 this, null, "", "Error",
@@ -75,7 +75,7 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
         toolbar.setNavigationOnClickListener { onBackPressed() }
     }
 
-    private fun callManageResourceAction(id: String) {
+    private fun callApprovalDetail(id: String) {
         val headers = mutableMapOf<String, String>()
         headers.putAll(acceptH)
         // Guests send requests without the authorization header.
@@ -304,7 +304,7 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
         when (requestCode) {
             112 -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    callManageResourceAction(id.toString())
+                    callApprovalDetail(id.toString())
                     refreshData = true
                 }
             }
@@ -531,9 +531,9 @@ class ApprovalDetailActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback2<S
                     refreshData = true
                     // This re-fetch also re-runs the role checks and invalidateOptionsMenu, so the
                     // menu can change after an action, for example when a resource becomes locked.
-                    callManageResourceAction(id)
+                    callApprovalDetail(id)
                 }, { error: Throwable ->
-                    callManageResourceAction(id)
+                    callApprovalDetail(id)
                 })
         )
     }
