@@ -703,7 +703,7 @@ class ProfileActivity : MyBaseActivity() {
                         }
                     },
                     { error ->
-                        val errorBody = error.message.toString()
+                        val errorMessage = error.message.toString()
                         if (error is HttpException && error.response() != null) {
                             if (error.response()!!.code() == 422) {
                                 // parse the validation error body
@@ -712,7 +712,7 @@ class ProfileActivity : MyBaseActivity() {
                                 }.getOrNull()
                             }
                         }
-                        MyDialogUty.showInfoDialog(this, null, "", "Error", errorBody, getString(android.R.string.yes))
+                        MyDialogUty.showInfoDialog(this, null, "", "Error", errorMessage, getString(android.R.string.yes))
                     }
                 )
         )
@@ -803,7 +803,7 @@ class ProfileActivity : MyBaseActivity() {
 
                     },
                     { error ->
-                        val errorBody = error.message.toString()
+                        val errorMessage = error.message.toString()
                         if (error is HttpException && error.response() != null) {
                             if (error.response()!!.code() == 422) {
                                 // parse the validation error body
@@ -812,7 +812,7 @@ class ProfileActivity : MyBaseActivity() {
                                 }.getOrNull()
                             }
                         }
-                        MyDialogUty.showInfoDialog(this, null, "", "Error", errorBody, getString(android.R.string.yes))
+                        MyDialogUty.showInfoDialog(this, null, "", "Error", errorMessage, getString(android.R.string.yes))
                     }
                 )
         )

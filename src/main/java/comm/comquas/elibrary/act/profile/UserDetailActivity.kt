@@ -222,7 +222,7 @@ class UserDetailActivity : MyBaseActivity() {
             val list = arrayListOf<String>()
             userDetailModel?.subjects?.forEach {
                 // Subjects with a null title are skipped rather than joined as "null".
-                it?.title?.let { it1 -> list.add(it1) }
+                it?.title?.let { subjectTitle -> list.add(subjectTitle) }
             }
 
             map["Subject"] = displayMyanmarFont(list.joinToString(", "))
