@@ -589,7 +589,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                 .doFinally {
                     loadingDialog?.dismiss()
                 }
-                .subscribe(CallUserTypes3(this), {
+                .subscribe(OnUserTypesLoaded(this), {
                     var errorLogMessage = it.message
                     if (it is HttpException) {
                         val e = it

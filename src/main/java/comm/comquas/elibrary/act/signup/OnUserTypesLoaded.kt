@@ -12,10 +12,10 @@ import kotlinx.android.synthetic.main.activity_sign_up.*
  * Success handler of callUserTypes for the sign-up form: fills the user types, builds their
  * spinner, and loads the subjects when the teaching-staff type is chosen.
  */
-class CallUserTypes3(private val activity: SignUpActivity) : Consumer<ArrayList<UserTypeModel>> {
+class OnUserTypesLoaded(private val activity: SignUpActivity) : Consumer<ArrayList<UserTypeModel>> {
 
-    override fun accept(selectUserTypeModel: ArrayList<UserTypeModel>) {
-        activity.userTypeList.addAll(selectUserTypeModel)
+    override fun accept(userTypes: ArrayList<UserTypeModel>) {
+        activity.userTypeList.addAll(userTypes)
         val spinnerItem = arrayListOf<String>()
         spinnerItem.add("Choose User Type")
         for (i in 0 until activity.userTypeList.size) {
@@ -39,7 +39,7 @@ class CallUserTypes3(private val activity: SignUpActivity) : Consumer<ArrayList<
         }
 
         activity.spinnerUserType!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Only the teaching-staff type has subjects; any other choice clears them.
                 if (teachingStaffPosition == position) {
                     activity.callSubjectList()
@@ -50,7 +50,7 @@ class CallUserTypes3(private val activity: SignUpActivity) : Consumer<ArrayList<
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
         }
