@@ -170,12 +170,12 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
             showValue.add(ch.value)
         }
 
-        // zs is indexed by position, so every entry of ecYearSelected must be below
+        // checkedItems is indexed by position, so every entry of ecYearSelected must be below
         // dataHashMap.size. Checking positions that were picked before keeps earlier selections
         // visible when the dialog reopens.
-        val zs = BooleanArray(dataHashMap.size)
+        val checkedItems = BooleanArray(dataHashMap.size)
         ecYearSelected.sort()
-        for (s in ecYearSelected) zs[s] = true
+        for (s in ecYearSelected) checkedItems[s] = true
 
 
         AlertDialog.Builder(activity)
@@ -183,7 +183,7 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
             .setCancelable(false)
             .setMultiChoiceItems(
                 showValue.toTypedArray(),
-                zs)
+                checkedItems)
             { _, i, b ->
                 if (b) {
                     ecYearSelectedKeyValue.add(keyValue[i])
@@ -517,33 +517,33 @@ class SignUpActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
                         if (e.response()?.code() == 422) {
                             val errorBody1 = e.response()?.errorBody()
                             val json1 = runCatching { JSONObject(errorBody1?.string()) }.getOrDefault(JSONObject().put("message", errorLogMessage))
-                            val userTypeModel: RegisterErrorModel? =
+                            val registerError: RegisterErrorModel? =
                                 GsonBuilder().create().fromJson(
                                     json1.toString(),
                                     RegisterErrorModel::class.java
                                 )
-                            if (userTypeModel?.message != null) {
-                                errorLogMessage = userTypeModel.message
+                            if (registerError?.message != null) {
+                                errorLogMessage = registerError.message
                             }
                             // Only the first message for each field is appended, each on its own
                             // line under the top-level message.
-                            if (userTypeModel?.errors?.name?.isNotEmpty() == true) {
-                                errorLogMessage = "$errorLogMessage\n${userTypeModel.errors?.name?.get(0).toString()}"
+                            if (registerError?.errors?.name?.isNotEmpty() == true) {
+                                errorLogMessage = "$errorLogMessage\n${registerError.errors?.name?.get(0).toString()}"
                             }
-                            if (userTypeModel?.errors?.username?.isNotEmpty() == true) {
-                                errorLogMessage = "$errorLogMessage\n${userTypeModel.errors?.username?.get(0).toString()}"
+                            if (registerError?.errors?.username?.isNotEmpty() == true) {
+                                errorLogMessage = "$errorLogMessage\n${registerError.errors?.username?.get(0).toString()}"
                             }
-                            if (userTypeModel?.errors?.email?.isNotEmpty() == true) {
-                                errorLogMessage = "$errorLogMessage\n${userTypeModel.errors?.email?.get(0).toString()}"
+                            if (registerError?.errors?.email?.isNotEmpty() == true) {
+                                errorLogMessage = "$errorLogMessage\n${registerError.errors?.email?.get(0).toString()}"
                             }
-                            if (userTypeModel?.errors?.mobileNo?.isNotEmpty() == true) {
-                                errorLogMessage = "$errorLogMessage\n${userTypeModel.errors?.mobileNo?.get(0).toString()}"
+                            if (registerError?.errors?.mobileNo?.isNotEmpty() == true) {
+                                errorLogMessage = "$errorLogMessage\n${registerError.errors?.mobileNo?.get(0).toString()}"
                             }
-                            if (userTypeModel?.errors?.password?.isNotEmpty() == true) {
-                                errorLogMessage = "$errorLogMessage\n${userTypeModel.errors?.password?.get(0).toString()}"
+                            if (registerError?.errors?.password?.isNotEmpty() == true) {
+                                errorLogMessage = "$errorLogMessage\n${registerError.errors?.password?.get(0).toString()}"
                             }
-                            if (userTypeModel?.errors?.notificationChannel?.isNotEmpty() == true) {
-                                errorLogMessage = "$errorLogMessage\n${userTypeModel.errors?.notificationChannel?.get(0).toString()}"
+                            if (registerError?.errors?.notificationChannel?.isNotEmpty() == true) {
+                                errorLogMessage = "$errorLogMessage\n${registerError.errors?.notificationChannel?.get(0).toString()}"
                             }
                         }
                     }
