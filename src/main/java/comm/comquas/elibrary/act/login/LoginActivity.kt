@@ -247,17 +247,16 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
     }
 
     private fun callLogin() {
-        // Named urlEncoded, but it is sent as a JSON body, not form-encoded.
-        val urlEncoded = kotlin.collections.mutableMapOf<String, Any>()
-        urlEncoded["username"] = findViewById<EditText>(R.id.etName).text.toString()
-        urlEncoded["password"] = findViewById<EditText>(R.id.etPassword).text.toString()
-        urlEncoded["grant_type"] = "password"
-        urlEncoded["client_id"] = "YOUR_CLIENT_ID"
-        urlEncoded["client_secret"] = "YOUR_CLIENT_SECRET"
-        urlEncoded["scope"] = ""
+        val bodyParams = mutableMapOf<String, Any>()
+        bodyParams["username"] = findViewById<EditText>(R.id.etName).text.toString()
+        bodyParams["password"] = findViewById<EditText>(R.id.etPassword).text.toString()
+        bodyParams["grant_type"] = "password"
+        bodyParams["client_id"] = "YOUR_CLIENT_ID"
+        bodyParams["client_secret"] = "YOUR_CLIENT_SECRET"
+        bodyParams["scope"] = ""
 
         val jsonObject = JSONObject()
-        for ((key, value) in urlEncoded) {
+        for ((key, value) in bodyParams) {
             jsonObject.put(key, value)
         }
 
@@ -332,15 +331,15 @@ class LoginActivity : MyBaseActivity(), MyDialogUty.MyDialogCallback<String> {
      */
     private fun callLoginRefresh() {
         val authModel = Hawk.get<LoginModel>("SVYt2wf3y9ETg6FN", LoginModel())
-        val urlEncoded = kotlin.collections.mutableMapOf<String, Any?>()
-        urlEncoded["refresh_token"] = authModel.refreshToken
-        urlEncoded["grant_type"] = "refresh_token"
-        urlEncoded["client_id"] = "YOUR_CLIENT_ID"
-        urlEncoded["client_secret"] = "YOUR_CLIENT_SECRET"
-        urlEncoded["scope"] = ""
+        val bodyParams = mutableMapOf<String, Any?>()
+        bodyParams["refresh_token"] = authModel.refreshToken
+        bodyParams["grant_type"] = "refresh_token"
+        bodyParams["client_id"] = "YOUR_CLIENT_ID"
+        bodyParams["client_secret"] = "YOUR_CLIENT_SECRET"
+        bodyParams["scope"] = ""
 
         val jsonObject = JSONObject()
-        for ((key, value) in urlEncoded) {
+        for ((key, value) in bodyParams) {
             jsonObject.put(key, value)
         }
 
