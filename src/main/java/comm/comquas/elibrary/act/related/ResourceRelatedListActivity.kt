@@ -49,7 +49,6 @@ class ResourceRelatedListActivity : MyBaseActivity() {
         setupToolbar()
         compositeDisposable = CompositeDisposable()
 
-        val intent = this.intent
         // Only the presence of extras is checked; a missing "id" extra still loads with resourceId
         // 0.
         if (intent.extras != null) {
@@ -60,8 +59,7 @@ class ResourceRelatedListActivity : MyBaseActivity() {
         } else {
             // Without extras nothing is set up, so the button listeners and list stay inactive and
             // only the error dialog shows.
-            val noStr = getString(android.R.string.yes)
-            MyDialogUty.showInfoDialog(this, null, "", "Error", "Error In pass data.", noStr)
+            MyDialogUty.showInfoDialog(this, null, "", "Error", "Error In pass data.", getString(android.R.string.yes))
 
         }
     }
@@ -73,7 +71,7 @@ class ResourceRelatedListActivity : MyBaseActivity() {
         val type = myMeModel.data?.type.toString().toLowerCase()
         if (type == "teacher_educator") {
             isTeacherEducator = true
-            (findViewById<AppCompatButton>(R.id.btnClose)).text = "Next"
+            findViewById<AppCompatButton>(R.id.btnClose).text = "Next"
         }
 
     }
@@ -104,7 +102,7 @@ class ResourceRelatedListActivity : MyBaseActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.title = "Related Resources"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        (this).toolbar.setNavigationOnClickListener {
+        toolbar.setNavigationOnClickListener {
             this.onBackPressed()
         }
     }
@@ -188,7 +186,7 @@ class ResourceRelatedListActivity : MyBaseActivity() {
                     // The empty-state text is shown centred and the normal heading aligned to the
                     // start.
                     if (mutableList.isEmpty()) {
-                        tvExistingRelatedResource.text = "${"No ${getString(R.string.related_existing_text)}"}.".toString()
+                        tvExistingRelatedResource.text = "No ${getString(R.string.related_existing_text)}."
                         tvExistingRelatedResource.gravity = Gravity.CENTER
                     } else {
                         tvExistingRelatedResource.text = getString(R.string.related_existing_text)
